@@ -1,0 +1,33 @@
+package com.Lorvaza.sansinternet;
+
+/**
+ * Lookup listener for one item. A completed lookup opens the track info for that item.
+ */
+final class Audio555287$16 implements ItemLookupTask.DownloadListener {
+    final Audio555287 activity;
+    final AudioItem item;
+
+    Audio555287$16(Audio555287 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener
+    public final void onDownloadComplete(StreamMetadata metadata) {
+        this.activity.showTrackInfoDialog(this.item, metadata);
+    }
+
+    @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener
+    public final void onDownloadError(String data, int status) {
+        // Only statuses -3 and -1 keep the returned data in lastBadHtml. Any other error status is
+        // dropped without notice.
+        switch (status) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = data;
+                return;
+            default:
+                return;
+        }
+    }
+}

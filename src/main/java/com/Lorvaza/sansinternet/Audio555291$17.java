@@ -1,0 +1,36 @@
+package com.Lorvaza.sansinternet;
+
+final class Audio555291$17 implements InfoCallback {
+    final Audio555291 activity;
+    final AudioItem item;
+
+    Audio555291$17(Audio555291 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // com.Lorvaza.sansinternet.InfoCallback
+    public final void onTrackInfoLoaded(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown. A null track leaves artist, album and year
+        // empty, and the Shoutcast field is always cleared.
+        this.activity.removeDialog(3);
+        // The fields are assigned after resetTrackInfo() and before updateTrackInfoViews().
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        if (track != null) {
+            this.activity.trackInfoArtist = track.artist;
+            this.activity.trackInfoAlbum = track.album;
+            this.activity.trackInfoYear = track.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoDisplay();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.Lorvaza.sansinternet;
+
+import android.widget.Toast;
+
+final class Audio555291$19 implements Runnable {
+    final Audio555291 activity;
+
+    Audio555291$19(Audio555291 activity) {
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the toast is not covered
+        // by it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

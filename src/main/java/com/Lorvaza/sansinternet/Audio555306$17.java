@@ -1,0 +1,40 @@
+package com.Lorvaza.sansinternet;
+
+final class Audio555306$17 implements InfoCallback {
+   final Audio555306 audio;
+   final AudioItem item;
+
+   Audio555306$17(Audio555306 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Dialog 3 is removed first, and dialog 2 is shown last, after every trackInfo field and
+    * showingTrackInfo are set.
+    */
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.audio.removeDialog(3);
+      Audio555306.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null info leaves artist, album and year as empty strings. Title and description always
+      // come from the item.
+      if(info != null) {
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio555306.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio555306.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.Lorvaza.sansinternet;
+
+import android.widget.Toast;
+
+final class Audio555306$19 implements Runnable {
+   final Audio555306 audio;
+
+   Audio555306$19(Audio555306 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, and no track info dialog is shown.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,18 @@
+package com.Lorvaza.sansinternet;
+
+import android.widget.Toast;
+
+final class Audio555641$19 implements Runnable {
+    final Audio555641 activity;
+    
+    Audio555641$19(Audio555641 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

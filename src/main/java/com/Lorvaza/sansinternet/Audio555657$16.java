@@ -1,0 +1,48 @@
+package com.Lorvaza.sansinternet;
+
+	/**
+	 * Receives the metadata lookup result for one item.
+	 */
+	final class Audio555657$16 implements com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener {
+
+		final Audio555657 this$0;
+		final AudioItem val$item;
+
+		Audio555657$16(Audio555657 holder, AudioItem item)
+		{
+			this$0 = holder;
+			val$item = item;
+		}
+
+		@Override
+		public final void onDownloaded(StreamMetadata metadata)
+		{
+			this$0.showTrackInfo(val$item, metadata);
+		}
+
+		@Override
+		public final void onError(String rawResponseContent, int exceptionThrown)
+		{
+			//Only these two codes keep the raw response.
+			switch(exceptionThrown)
+			{
+				case -3:
+				case -1:
+					// Only the last raw response is kept. Other codes leave the previous value
+					// unchanged.
+					this$0.lastBadHtml = rawResponseContent;
+					break;
+
+				case -4:
+				case -9:
+				case -6:
+				case -7:
+				case -8:
+				case -2:
+				case -5:
+				default:
+					break;
+
+			}
+		}
+	}
