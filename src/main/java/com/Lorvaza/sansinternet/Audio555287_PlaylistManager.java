@@ -61,7 +61,7 @@ public class Audio555287_PlaylistManager extends IntentService
                 // timestamp in the future gives a negative age and is STALE too.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                     return playlist;
                 long timestamp = this.loader.timestampMillis;
                 long age = now - timestamp;
@@ -70,7 +70,7 @@ public class Audio555287_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -130,7 +130,7 @@ public class Audio555287_PlaylistManager extends IntentService
                 intent.setAction("com.Lorvaza.sansinternet.Audio555287.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException e)
@@ -174,7 +174,7 @@ public class Audio555287_PlaylistManager extends IntentService
             intent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -219,7 +219,7 @@ public class Audio555287_PlaylistManager extends IntentService
         // gets cancelReason CANCELLED.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
             this.loader.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -256,7 +256,7 @@ public class Audio555287_PlaylistManager extends IntentService
                     // the loader reported failure.
                     resultIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
                     resultIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
                 else if (playlist != null)
                 {
@@ -266,7 +266,7 @@ public class Audio555287_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     resultIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                     resultIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
             }
             else
@@ -311,7 +311,7 @@ public class Audio555287_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -360,7 +360,7 @@ public class Audio555287_PlaylistManager extends IntentService
                         resultIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         resultIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(resultIntent);
+                        this.broadcastManager.sendBroadcast(resultIntent);
                     }
                     // Saving runs after the PLAYLIST_EXPANDED intent, so the status then moves
                     // from EXPANDED to SAVED or ERROR_SAVING.

@@ -51,8 +51,8 @@ public class Audio555291_PlaylistManager extends IntentService {
 	 * persisted.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFileHandler loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -85,7 +85,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		PlaylistStatus status;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistFileHandler();
 		if (loader != null) {
 			try {
 				// The clock is read before loading, so age is measured from when the load started.
@@ -94,10 +94,10 @@ public class Audio555291_PlaylistManager extends IntentService {
 				// is 0 or less.
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = timeNow - loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = timeNow - loader.timestampMillis;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -203,8 +203,8 @@ public class Audio555291_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left alone. Only a pending or running load is marked cancelled.
-		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isPending()  ||  loader.isRunning())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isLoading()  ||  loader.isSaving())) {
+			loader.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
 		}
 		if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
 			expander.cancel();
@@ -285,7 +285,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 						if (baselist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(baselist.id, baselist.title);
+								expander = new Playlist.PlaylistExpander(baselist.id, baselist.name);
 								if (expander != null) {
 									String[] names = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 									expander.genre = baselist.genre;
 									expander.author = baselist.author;
 									expander.version = baselist.version;
-									playlist = expander.addTracks(names, titles, descriptions, tracktypes).build();
+									playlist = expander.expand(names, titles, descriptions, tracktypes).build();
 								}
 							}
 						}
@@ -350,7 +350,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 			boolean loaderAborted = false;
 			// This replaces the loader field. Together with the SAVING status, that keeps
 			// onDestroy from cancelling the save.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistFileHandler(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -386,7 +386,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

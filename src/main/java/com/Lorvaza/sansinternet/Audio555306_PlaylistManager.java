@@ -115,7 +115,7 @@ public class Audio555306_PlaylistManager extends IntentService {
 			// the playlist's age.
 			long currentTimeMillis = System.currentTimeMillis();
 
-			playlistStore.read(this, filename);
+			playlistStore.load(this, filename);
 
 			// If the read was cancelled or failed, the status stays LOADING and null is returned,
 			// so the caller must check cancellation itself.
@@ -198,7 +198,7 @@ public class Audio555306_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -252,11 +252,11 @@ public class Audio555306_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Any other read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
 		}
 		if(playlistExpander != null &&
-				(playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -355,7 +355,7 @@ public class Audio555306_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.version = playlist.version;
 							expandedPlaylist =
-									playlistExpander.addTracks(files,
+									playlistExpander.expand(files,
 											titles,
 											descriptions,
 											trackTypes)

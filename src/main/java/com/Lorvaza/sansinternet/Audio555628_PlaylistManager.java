@@ -140,12 +140,12 @@ public class Audio555628_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
 
-        // The file is read only when the loader reports neither cancelled nor done; otherwise null
+        // The file is read only when the loader reports neither cancelled nor failed; otherwise null
         // is returned and the status is left as the caller set it.
-        if (!loader.isCancelled() && !loader.isDone()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
 
           // If the max age was exceeded, then it is as if we never loaded the file at all.
-          long age = now - loader.lastModified;
+          long age = now - loader.timestampMillis;
           // Example: a max age of 86,400,000 ms and a file modified 25 hours ago gives age
           // 90,000,000, which is STALE. A negative age (a modification time after now) is also
           // treated as stale.
@@ -155,7 +155,7 @@ public class Audio555628_PlaylistManager extends IntentService {
 
           // Else, read the playlist.
           else {
-            p = loader.read(this);
+            p = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before onHandleIntent stores the playlist in sharedPlaylist.
@@ -302,7 +302,7 @@ public class Audio555628_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
 
-    // Cancels running load ops unless saving, and running or paused expand ops.
+    // Cancels running load ops unless saving, and running or pending expand ops.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isLoading() || loader.isSaving()) {
@@ -313,7 +313,7 @@ public class Audio555628_PlaylistManager extends IntentService {
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isPaused()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -457,7 +457,7 @@ public class Audio555628_PlaylistManager extends IntentService {
                 expander.basePath = playlist.basePath;
                 expander.thumbnailSource = playlist.thumbnailSource;
                 expander.baseUrl = playlist.baseUrl;
-                expander.extra = playlist.extraInfo;
+                expander.extraInfo = playlist.extraInfo;
 
                 // Expands and builds the new `Playlist`.
                 expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();

@@ -170,13 +170,13 @@ public class Audio555641_PlaylistManager extends IntentService
 
 				// Returns null without changing the status. The caller checks the cancel flags and
 				// reports the result.
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					//canceled
 					return result;
 				}
 
-				long fileTimestamp = playlistLoader.timestamp;
+				long fileTimestamp = playlistLoader.timestampMillis;
 				long fileAge = now - fileTimestamp;
 				// A max age of zero or less accepts any file. Otherwise a timestamp in the future,
 				// or one older than the limit, counts as stale. For example, with a limit of
@@ -238,7 +238,7 @@ public class Audio555641_PlaylistManager extends IntentService
 							com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
 							filename
 							);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch(IOException e)
 				{
@@ -262,7 +262,7 @@ public class Audio555641_PlaylistManager extends IntentService
 			//The playlist loader performs both loads and saves.
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isRunning() || playlistLoader.isPending())
+				if (playlistLoader.isLoading() || playlistLoader.isSaving())
 				{
 					playlistLoader.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
 				}
@@ -340,7 +340,7 @@ public class Audio555641_PlaylistManager extends IntentService
 								myIntent.putExtra(
 										com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(myIntent);
+								broadcastManager.sendBroadcast(myIntent);
 							}
 						}
 						else
@@ -358,7 +358,7 @@ public class Audio555641_PlaylistManager extends IntentService
 							myIntent.putExtra(
 									com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
 									filename);
-							broadcastManager.a(myIntent);
+							broadcastManager.sendBroadcast(myIntent);
 						}
 					} //end loaded playlist successfully
 				} //end filename provided
@@ -467,7 +467,7 @@ public class Audio555641_PlaylistManager extends IntentService
 									descriptions,
 									trackTypes
 								)
-								.getPlaylist()
+								.build()
 							;
 						}
 					}
@@ -500,7 +500,7 @@ public class Audio555641_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;  //The broadcast receiver may be the same thing as the service,
 															//in which case the service might expect this variable to be set.
 						myIntent.putExtra(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(myIntent);
+						broadcastManager.sendBroadcast(myIntent);
 					}
 
 					if (afterExpandSavePlaylist)
@@ -582,7 +582,7 @@ public class Audio555641_PlaylistManager extends IntentService
 					com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(myIntent);
+		broadcastManager.sendBroadcast(myIntent);
 	}
 
 	/**

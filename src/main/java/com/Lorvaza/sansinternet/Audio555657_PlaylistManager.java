@@ -117,13 +117,13 @@ public class Audio555657_PlaylistManager extends IntentService {
                 // opening.
                 long now = System.currentTimeMillis();
 
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
 
                 if (fileHandler.isCancelled() || (fileHandler.hasFailed())) {
                     // Cancelled or failed while opening
                 } else {
                     // Not cancelled
-                    long age = now - fileHandler.lastModified;
+                    long age = now - fileHandler.timestampMillis;
                     // A freshness check runs only for a positive maxAge. A modification time in
                     // the future (negative age) also counts as stale. With maxAge 86400000 and a
                     // file written 25 hours ago, age is 90000000, so the playlist is STALE and not
@@ -132,7 +132,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                         // Old playlist
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -214,7 +214,7 @@ public class Audio555657_PlaylistManager extends IntentService {
 
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -334,11 +334,11 @@ public class Audio555657_PlaylistManager extends IntentService {
         // If you destroy the service: Cancel any reads or writes
 
         // Do not cancel the file handler while saving
-        if ((status != PlaylistStatus.SAVING) && (fileHandler != null) && ((fileHandler.isReading()) || (fileHandler.isWriting()))) {
-            fileHandler.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.SERVICE_STOPPED;
+        if ((status != PlaylistStatus.SAVING) && (fileHandler != null) && ((fileHandler.isLoading()) || (fileHandler.isSaving()))) {
+            fileHandler.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
         }
 
-        if ((expander != null) && ((expander.isStarted()) || (expander.isExpanding()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
 
@@ -387,7 +387,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
@@ -411,7 +411,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = getCurrentPlaylist();
 
                 if (sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
 
                     // Each array resource must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
@@ -431,14 +431,14 @@ public class Audio555657_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // The error names the source playlist because no expansion was started.
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         Resources res = getResources();
 
                         if (res != null) {
                             // The expander is stored in the field before expanding so that
                             // onStartCommand and onDestroy can cancel it mid-expansion.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (expander != null) {
                                 String[] folders = res.getStringArray(foldersResId);
@@ -452,7 +452,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.trackType = sourcePlaylist.trackType;
 
-                                playlist = expander.expand(folders, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(folders, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -465,7 +465,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Initialise the audio service with the playlist as it was before expanding
-                        AudioService.initPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // SEND EXPANDED INTENT
                         if (playlist != null) {
@@ -476,7 +476,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                             // Set the current playlist
                             currentPlaylist = playlist;
 
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(localIntent);
                         }
 
@@ -525,7 +525,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileHandler != null) {
-                    fileHandler.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.SERVICE_STOPPED;
+                    fileHandler.cancelReason = Playlist.PlaylistFileHandler.LoaderCancelReason.CANCELLED;
                 }
 
                 if (expander != null) {
