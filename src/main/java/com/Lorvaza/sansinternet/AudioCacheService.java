@@ -266,9 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * This returns true when the uri is already pending, already cached with its file present, or
-     * queued for download. It returns false with no map, an empty uri, or caching disabled. For a
-     * uri not already pending, the notification is shown and activeDownloads is raised before
-     * those checks.
+     * queued for download. It returns false with no map, an empty uri, or caching disabled. An
+     * already cached item is played at once when autoplay asks for it. The notification is shown
+     * and activeDownloads is raised only when a download is started.
      */
     @Override
     public final boolean downloadItem(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -276,15 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This uri is already queued for download
             return true;
         }
-
-        // Show the notification
-        Notification notification = getDownloadNotification()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // The same notification id is reused by the progress updates, which replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
@@ -303,6 +294,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cachedIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", uri);
                 cachedIntent.putExtra("com.Lorvaza.sansinternet.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(cachedIntent);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -347,6 +344,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // An HTML response, such as an error page, is refused instead of being cached as audio.
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.Lorvaza.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+        // Show the notification
+        Notification notification = getDownloadNotification()
+                .setContentText("")
+                .build();
+        ++activeDownloads;
+        // The same notification id is reused by the progress updates, which replace this
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
 
         // Start the download
         startService(intent);

@@ -1,0 +1,276 @@
+package com.Lorvaza.sansinternet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The offline cache's jobs, driven through AudioCacheService as a screen drives it; remote files come from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String EXTRA = "com.Lorvaza.sansinternet.extra.";
+    private static final String CACHE = "audio_cache.dat";
+    private static final String OTHER_CACHE = "Audio555291_cache.dat";
+    @ClassRule public static final TemporaryFolder FOLDER = new TemporaryFolder();
+    /** The bytes of the remote track the server offers as tone.wav. */
+    private static final byte[] TONE = new byte[40000];
+    private static String server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** One instance per started service class, as on a device. */
+    private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
+    /** Starts of services other than the cache's own (the player's PLAY). */
+    private final List<Intent> playerStarts = new ArrayList<>();
+    /** LocalBroadcastManager is one per process, so the tests' receivers go with each test. */
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+    private String tmpdir;
+    private int startId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Files.write(FOLDER.newFile("tone.wav").toPath(), TONE);
+        Files.write(FOLDER.newFile("page.html").toPath(), "<html><body>Moved</body></html>".getBytes());
+        int port = (int) Class.forName("StandInServer").getMethod("start", int.class, File.class).invoke(null, 0, FOLDER.getRoot());
+        server = "http://127.0.0.1:" + port + "/";
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        Class.forName("StandInServer").getMethod("stop").invoke(null);
+    }
+
+    @Before
+    public void startService() throws Exception {
+        // Android points java.io.tmpdir at the app's cache directory.
+        tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        startCacheService();
+    }
+
+    @After
+    public void stopServices() {
+        controller.destroy();
+        for (ServiceController<?> started : running.values()) {
+            started.destroy();
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        // A new process starts with no registered maps.
+        AudioCacheService.registerCacheMap(CACHE, null);
+        AudioCacheService.registerCacheMap(OTHER_CACHE, null);
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+
+    private void startCacheService() throws Exception {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.switchCache(CACHE);
+        List<Intent> loaded = receive("com.Lorvaza.sansinternet.AudioCacheLoader.broadcast.LOADED", "com.Lorvaza.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        await(() -> !loaded.isEmpty());
+    }
+
+    /** Hands the services the app started their intents, as the platform would; IntentServices work on their own threads. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private void deliverStarts() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                playerStarts.add(intent);
+            } else {
+                running.computeIfAbsent(type, t -> Robolectric.buildService((Class) t).create()).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            deliverStarts();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private List<Intent> receive(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        receive(intent -> received.add(intent), actions);
+        return received;
+    }
+
+    private void receive(Consumer<Intent> consumer, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                consumer.accept(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+    }
+
+    private String download(String name) throws Exception {
+        String uri = server + name;
+        assertTrue(service.enqueueDownload(uri));
+        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        return uri;
+    }
+
+    @Test
+    public void downloadsARemoteTrackIntoTheCache() throws Exception {
+        // The service has handled the progress when this receiver, registered after it, hears of it.
+        List<Notification> progress = new ArrayList<>();
+        receive(intent -> progress.add(downloadNotification()), "com.Lorvaza.sansinternet.FileDownloader.broadcast.PROGRESS");
+        List<Intent> downloaded = receive("com.Lorvaza.sansinternet.AudioCache.broadcast.DOWNLOADED");
+
+        String uri = download("tone.wav");
+
+        assertEquals(TONE.length, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(uri, downloaded.get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(service.getCacheItem(uri).cached);
+        assertEquals(TONE.length, new File(service.getCachedPath(uri)).length());
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void downloadAndPlaySendsThePlayIntentWhenDoneAndWhenAlreadyCached() throws Exception {
+        String uri = server + "tone.wav";
+        PendingIntent play = PendingIntent.getService(app, 0,
+                new Intent("com.Lorvaza.sansinternet.audio.action.PLAY", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+        Intent downloadAndPlay = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD")
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play);
+
+        controller.withIntent(downloadAndPlay).startCommand(0, 1);
+        await(() -> !playerStarts.isEmpty());
+        assertTrue(service.isItemCached(uri));
+
+        // Already cached: it plays at once, with no download and no notification left up.
+        controller.withIntent(downloadAndPlay).startCommand(0, 2);
+        deliverStarts();
+        assertEquals(2, playerStarts.size());
+        assertEquals("com.Lorvaza.sansinternet.audio.action.PLAY", playerStarts.get(1).getAction());
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void cancelsARunningDownload() throws Exception {
+        String uri = server + "live";
+        service.enqueueDownload(uri);
+        await(() -> new File(service.getCachedPath(uri)).length() > 0);
+
+        service.cancelDownload(uri);
+        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(service.isItemCached(uri));
+        assertFalse(new File(service.getCachedPath(uri)).exists());
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void deletesACachedFile() throws Exception {
+        String uri = download("tone.wav");
+        String path = service.getCachedPath(uri);
+
+        controller.withIntent(new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", uri)).startCommand(0, 1);
+        await(() -> !service.isItemCached(uri));
+        assertFalse(new File(path).exists());
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void resetsAStoredPositionAndKeepsTheCachedCopy() throws Exception {
+        String uri = download("tone.wav");
+        service.setItemProgress(uri, 42);
+
+        service.setItemProgress(uri, 0);
+        CacheItem item = service.getCacheItem(uri);
+        assertEquals(0, item.progress);
+        assertTrue(item.cached);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+    }
+
+    @Test
+    public void theCacheSurvivesARestartOfTheService() throws Exception {
+        List<Intent> saved = receive("com.Lorvaza.sansinternet.AudioCache.broadcast.SAVED");
+        String uri = download("tone.wav");
+        await(() -> !saved.isEmpty());
+
+        controller.destroy();
+        AudioCacheService.registerCacheMap(CACHE, null);
+        startCacheService();
+        assertTrue(service.isItemCached(uri));
+        assertEquals(TONE.length, new File(service.getCachedPath(uri)).length());
+    }
+
+    @Test
+    public void theUpdaterRecordsADownloadInTheCacheFileItWasStartedFor() throws Exception {
+        String uri = server + "tone.wav";
+        List<Intent> updated = receive("com.Lorvaza.sansinternet.AudioCacheUpdater.broadcast.SAVED");
+        service.enqueueDownload(uri);
+        service.switchCache(OTHER_CACHE);
+        await(() -> !updated.isEmpty());
+
+        AudioCacheMap recorded = AudioCacheMap.read(app.getFileStreamPath(CACHE));
+        assertTrue(recorded.isCached(uri));
+        assertEquals(TONE.length, new File(recorded.getPath(uri)).length());
+        assertFalse(service.isItemCached(uri));
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void anErrorStatusOrAnHtmlAnswerEndsInErrorWithNothingCached() throws Exception {
+        String missing = server + "missing.wav";
+        String html = server + "page.html";
+        service.enqueueDownload(missing);
+        service.enqueueDownload(html);
+        await(() -> service.getCacheItem(missing).state == CacheItem.CacheState.ERROR
+                && service.getCacheItem(html).state == CacheItem.CacheState.ERROR);
+        for (String uri : new String[] {missing, html}) {
+            assertFalse(service.isItemCached(uri));
+            assertFalse(new File(service.getCachedPath(uri)).exists());
+        }
+        assertNull(downloadNotification());
+    }
+}
