@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -360,7 +361,8 @@ public class AudioService extends Service
     /** The offline cache's copy of a remote file, or null when it holds none. */
     private String cachedPath(String uri)
     {
-        return null;
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cache != null && cache.isCached(uri) && new File(cache.getPath(uri)).exists() ? cache.getPath(uri) : null;
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -193,7 +194,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void streamsARemoteFile() {
+    public void streamsARemoteFileThenPlaysItsCachedCopy() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio555291/playlist_998159_503402_555291";
         expander.ownerClassName = OWNER;
@@ -204,6 +205,20 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/tone.wav"), shadowOf(players.get(0)).getDataSource());
+
+        // Once the offline cache holds a copy, that file is played.
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName("http://127.0.0.1:8000/tone.wav", "tone.wav");
+        cache.setCached("http://127.0.0.1:8000/tone.wav", true);
+        File copy = new File(cache.getPath("http://127.0.0.1:8000/tone.wav"));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        send(service.getPlayAction(), 0);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), shadowOf(players.get(1)).getDataSource());
     }
 
     @Test
