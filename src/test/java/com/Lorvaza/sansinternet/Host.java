@@ -1,0 +1,131 @@
+package com.Lorvaza.sansinternet;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The platform's part in tests: it runs the services the app starts (IntentServices on their own
+ * threads), binds the playback and cache services, starts screens as the launcher does, and
+ * leaves no service, receiver or registered cache behind.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final String tmpdir;
+    private int startId;
+
+    Host() {
+        // Android points java.io.tmpdir at the app's cache directory.
+        tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        // Robolectric's player plays nothing: every source "lasts" ten seconds and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    /** The running service of that class, created on first use. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent()));
+    }
+
+    /** Starts a screen from its launcher entry. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, Intent.makeMainActivity(new ComponentName(app, screen))).setup();
+        idle();
+        return controller;
+    }
+
+    /** Hands every started service its intent, as the platform would. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void deliverStarts() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            service(type);
+            ((ServiceController) services.get(type)).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs started services and the main looper until nothing is left to do right now. */
+    void idle() {
+        deliverStarts();
+        ShadowLooper.idleMainLooper();
+        deliverStarts();
+    }
+
+    /** Runs services and the main looper until the condition holds, for at most ten seconds. */
+    void await(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            deliverStarts();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Collects the local broadcasts with these actions. */
+    List<Intent> receive(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions)
+            filter.addAction(action);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return received;
+    }
+
+    void close() {
+        for (ServiceController<?> service : services.values())
+            service.destroy();
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        // A new process starts with no registered cache maps.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        for (String screen : new String[] {"555287", "555291", "555306", "555628", "555641", "555657"})
+            AudioCacheService.registerCacheMap("Audio" + screen + "_cache.dat", null);
+        System.setProperty("java.io.tmpdir", tmpdir);
+    }
+}
