@@ -15,22 +15,22 @@ package com.Lorvaza.sansinternet;
 		}
 
 		@Override
-		public final void onDownloaded(StreamMetadata metadata)
+		public final void onDownloadComplete(StreamMetadata metadata)
 		{
 			this$0.showTrackInfo(val$item, metadata);
 		}
 
 		@Override
-		public final void onError(String rawResponseContent, int exceptionThrown)
+		public final void onDownloadError(String rawResponseContent, int exceptionThrown)
 		{
-			//Only these two codes keep the raw response.
+			//Only these two codes (the host answered badly) mark the stream as giving no metadata.
 			switch(exceptionThrown)
 			{
 				case -3:
 				case -1:
-					// Only the last raw response is kept. Other codes leave the previous value
+					// Only the last such stream is kept. Other codes leave the previous value
 					// unchanged.
-					this$0.lastBadHtml = rawResponseContent;
+					this$0.lastBadHtml = val$item.uri;
 					break;
 
 				case -4:

@@ -17,7 +17,6 @@ package com.Lorvaza.sansinternet;
 			// Any open dialog is cleared before the fields are filled, and the fields are filled
 			// before the dialog is shown.
 			this$0.removeDialog(3);
-			this$0.closeAnyTrackInfo();
 			this$0.trackInfoTitle = val$item.title;
 			// With no track info the artist, album and year show as blank.
 			if(currentTrackInfo != null)
@@ -33,9 +32,8 @@ package com.Lorvaza.sansinternet;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.showTrackInfoDialog();
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
-			this$0.closeAnyTrackInfoDialog();
 			this$0.showDialog(2);
 		}
 	}

@@ -19,15 +19,13 @@ final class Audio555657$18 implements Runnable {
 		public final void run()
 		{
 			this$0.removeDialog(3);
-			this$0.closeAnyTrackInfo();
-			this$0.closeAnyTrackInfoDialog();
 			this$0.trackInfoTitle = val$item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.showTrackInfoDialog();
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -150,7 +150,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * activity, so the dialog calls run on that handler's thread whichever thread the callback
      * used.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata m)
+    void showTrackInfo(final AudioItem item, final StreamMetadata m)
     {
         currentTask = null;
         pendingItem = null;
@@ -178,7 +178,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves the item title
                         // alone.
-                        activity.trackInfoTitle = (m.getStreamTitle().length() > 0 ? item.title + br + br + m.getStreamTitle() : item.title);
+                        activity.trackInfoTitle = (m.getSongTitle().length() > 0 ? item.title + br + br + m.getSongTitle() : item.title);
 
                         shoutcast = activity.getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 activity.getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + br +
@@ -198,7 +198,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -263,7 +263,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isToolbarEnabled()
@@ -472,10 +472,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+                color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -486,7 +486,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         // supplies a secondary text colour.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), primaryColor);
@@ -552,21 +552,21 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         // autoplay later.
         if (playlist != null) {
             if (audioService != null) {
-                // Autoplay starts only if the service is active, or is paused on a different list;
+                // Autoplay starts only if the service is stopped, or is paused on a different list;
                 // a paused session of this same list is left alone. A requested index is consumed
                 // either way.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 } else return;
@@ -622,18 +622,18 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
-                if ((url != null) && (url.length() > 0)) text = item.url;
+                if ((url != null) && (url.length() > 0)) text = item.uri;
             }
         }
 
@@ -643,11 +643,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.Lorvaza.sansinternet.Audio555657.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555657_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio555657/playlist_998159_503402_555657";
+        expander.path = "Audio555657/playlist_998159_503402_555657";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built list is placed in the manager's static slot before the EXPAND intent is sent,
         // so the manager can find it when it runs.
         Audio555657_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -665,7 +665,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -677,13 +677,13 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
 
     /**
-     * Each tick toggles the elapsed-time label between visible and invisible. resetBlink restarts
+     * Each tick toggles the elapsed-time label between visible and invisible. resetBlink stops
      * it with the label visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -699,7 +699,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if ((blinker != null) && (timeCurrentView != null)) {
-            blinker.restart();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -912,32 +912,35 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream that returned no metadata before is not queried again. Its dialog
                     // opens at once with the empty sentinel.
-                    if (isNewMetadata(item.url)) {
+                    if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        ItemLookupTask lookupTask = new ItemLookupTask(new InfoTaskReceiver() {
+                        ItemLookupTask lookupTask = new ItemLookupTask(new ItemLookupTask.DownloadListener() {
                             @Override
-                            public void onInfoTaskComplete(String url, String html, StreamMetadata metadata) {
+                            public void onDownloadComplete(StreamMetadata metadata) {
                                 // Remember a stream that gave no metadata so it is not queried again
-                                lastBadHtml = (((metadata == null) || (metadata == StreamMetadata.empty())) ? url : null);
+                                lastBadHtml = (((metadata == null) || (metadata == StreamMetadata.empty())) ? item.uri : null);
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onDownloadError(String data, int status) {
                             }
                         });
                         currentTask = lookupTask;
-                        lookupTask.execute(new String[] {item.url});
+                        lookupTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    // For non-live items, only the title, artist, album, year and description come
-                    // from the AudioItem; the fetched data passed to the callback is not shown.
-                    // The fetch only delays the dialog.
-                    final InfoTaskReceiver receiver = new InfoTaskReceiver() {
+                    // For non-live items, the title and description come from the AudioItem and the
+                    // artist, album and year from the file's tags, blank when it cannot be read.
+                    final InfoCallback receiver = new InfoCallback() {
                         @Override
-                        public void onInfoTaskComplete(String url, String html, StreamMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo info) {
                             currentTask = null;
                             pendingItem = null;
 
@@ -948,9 +951,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(INFO_DIALOG);
 
                                         trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
+                                        trackInfoArtist = (info != null ? info.artist : "");
+                                        trackInfoAlbum = (info != null ? info.album : "");
+                                        trackInfoYear = (info != null ? info.year : "");
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -967,11 +970,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         currentTask = fetcher;
 
                         try {
-                            String fname = item.url;
+                            String fname = item.uri;
                             // Requires a loaded playlist. Example: audioFolder "music" and url
                             // "a.mp3" open the asset "music/a.mp3". A null or empty folder opens
                             // the url as given.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder))
                                 fname = audioFolder + "/" + fname;
@@ -994,7 +997,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataStreamTask streamTask = new MetadataStreamTask(receiver);
                         currentTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1017,19 +1020,19 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             // and scroll position of the dialog now showing.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Both dismissal paths clear showingTrackInfo. This keeps the flag from
                     // reopening the dialog's state after a recreate.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id == INFO_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -1094,7 +1097,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1103,7 +1106,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private int rotation = -1;
@@ -1121,9 +1124,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * pair.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.trackAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1188,8 +1191,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.retryCount = 0;
+                audioService.setPlaylistUpdated(false);
                 final Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svc.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", index);
                 startService(svc);
@@ -1260,13 +1263,13 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getBrandText(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1287,10 +1290,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(INFO_DIALOG);
                     }
@@ -1301,11 +1304,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Only cacheable, non-live items are downloaded. The player intent is handed
                     // over so playback begins once the download allows it.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                         // Two separate request codes keep the player PendingIntent and the
                         // playlist-load PendingIntent distinct. With equal intents and the same
                         // code they would refer to one PendingIntent.
@@ -1316,7 +1319,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         playerIntent.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", trackIndex);
                         playerIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
                         if (activePlaylist != null)
-                            playerIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                            playerIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_ID", activePlaylist.id);
                         playerIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio555657_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty()))
@@ -1331,10 +1334,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                             // is sent as a DOWNLOAD intent carrying AUTOPLAY and the player
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true, pendingPlayer);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingPlayer);
                             } else {
                                 final Intent cacheServiceIntent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.url);
+                                cacheServiceIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY_INTENT", pendingPlayer);
                                 startService(cacheServiceIntent);
@@ -1353,15 +1356,15 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Queue only; AUTOPLAY false means nothing plays when the download completes.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1374,10 +1377,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service. Without one, the request is dropped.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.trackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1398,11 +1401,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same list; for any other row the request is ignored.
-                    boolean isSameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                    boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     if (isSameTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistUpdated(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svc);
                     }
@@ -1413,11 +1416,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+                    boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     if (isSameTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistUpdated(false);
                         Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svc);
                     }
@@ -1433,10 +1436,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback seeks to 0 and the stored progress is reset.
                     // For any other track only the stored progress is reset, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
-                        audioService.seek(0);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistUpdated(false);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
@@ -1465,16 +1468,16 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         // A bound cache service deletes the file directly; otherwise a DELETE
                         // intent carries the URL.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(audioItem.url);
+                            audioCacheService.deleteCachedItem(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1659,7 +1662,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1671,15 +1674,15 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem currentItem = (playlist.isValidIndex(trackIndex) ? playlist.trackAt(trackIndex) : null);
+                AudioItem currentItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((hasCellularNetwork()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        serviceIntent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(serviceIntent);
@@ -1700,7 +1703,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.loadInterstitialAd();
+            AdManager.reset();
 
             PlaylistStatus status = Audio555657_PlaylistManager.getStatus(this);
 
@@ -1744,7 +1747,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     // shows the "no track" text. A status or error message already on screen is
                     // kept.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int pos = audioService.getPosition();
@@ -1776,7 +1779,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the time label moves but playback does not.
                         if ((fromUser) && (audioService != null)) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
                             setTimeCurrent(TimeFormatter.format(progress));
@@ -1824,11 +1827,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs a bound cache service and a non-empty file name. It is true only if the cached file
+     * Needs a bound cache service and the row's non-empty uri. It is true only if its cached file
      * exists on disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCachedFilePath(fileName)).exists()));
+    private boolean isCachedFileAvailable(String uri) {
+        return ((audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(audioCacheService.getCachedPath(uri)).exists()));
     }
 
     /**
@@ -1840,24 +1843,24 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             Playlist savedPlaylist = audioService.getPlaylist();
 
             if (savedPlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepareMerge();
 
-                if (!savedPlaylist.isSame((Object)playlist)) {
+                if (!savedPlaylist.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated list: it is left untouched and keeps
                     // playing.
-                    if (!savedPlaylist.matches(newPlaylist)) return;
+                    if (!savedPlaylist.isSameAs(newPlaylist)) return;
 
-                    int playingIndex = savedPlaylist.currentIndex();
+                    int playingIndex = savedPlaylist.getCurrentIndex();
 
                     // The saved index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first as the same
                     // item, then by URL.
-                    if ((playingIndex == -1) || (!AudioItem.isSameTrack(savedPlaylist.trackAt(playingIndex), audioService.getCurrentItem()))) {
+                    if ((playingIndex == -1) || (!AudioItem.isSameTrack(savedPlaylist.getItem(playingIndex), audioService.getCurrentItem()))) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);
-                            if (playingIndex == -1) playingIndex = newPlaylist.indexOfUrl(playingItem.url);
+                            if (playingIndex == -1) playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                         } else {
                             playingIndex = -1;
                         }
@@ -1876,7 +1879,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1985,7 +1988,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // track" placeholder is never shared. Otherwise the local list's current track is
                 // used.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1993,16 +1996,16 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.isShareable())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) nowPlaying = buildNowPlayingText(playlist.currentTrack());
+                    if (playlist.getCurrentIndex() != -1) nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getBrandText(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2092,9 +2095,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the local list to the service and starts at its current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    svc.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    svc.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     svc.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
                     startService(svc);
                     getEventName();
@@ -2114,7 +2117,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // they move the local selection, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svc);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2266,6 +2269,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created only when absent and are dropped again in onStop, so each
         // start/stop pair registers exactly once. broadcastManager is set in onCreate, which
         // always runs before onStart.
@@ -2336,6 +2341,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2378,7 +2388,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2451,7 +2461,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getBrandColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2504,7 +2514,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         // expansion. While it is busy, the activity waits for its broadcast instead of building a
         // second list.
         if (!Audio555657_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio555657_track_types, R.array.Audio555657_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio555657_track_types, R.array.Audio555657_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2516,12 +2526,12 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // uses the same name and playlistId as expandPlaylist, so both paths describe the
                 // same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio555657/playlist_998159_503402_555657";
+                expander.path = "Audio555657/playlist_998159_503402_555657";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio555657_track_files, R.array.Audio555657_track_titles, R.array.Audio555657_track_descriptions, R.array.Audio555657_track_types);
                 resources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
 
                 playlist = resources.build();
                 refreshList();
@@ -2529,7 +2539,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         } else {
             // After recreation the flags come from the saved state. Only a fresh start recomputes
             // them.
-            if (savedInstanceState == null) playlistExpandable = needRefreshAction = Playlist.needsExpansion(this, R.array.Audio555657_track_types, R.array.Audio555657_track_files);
+            if (savedInstanceState == null) playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio555657_track_types, R.array.Audio555657_track_files);
 
             if (Audio555657_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
@@ -2538,7 +2548,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -2567,7 +2577,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 {
                     if (blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2581,19 +2591,19 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlaylistUpdated(false);
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The service already plays a list that matches this one, so the activity
                         // adopts the service's instance. From here on both sides share one object,
                         // so index and mode changes made here are seen by the service.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistUpdated(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2641,6 +2651,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.prefetchCache("Audio555657_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2688,7 +2701,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // playlist or was playing the earlier copy of this list. It is always false while
                 // the service is unbound, so the setPlaylist call below only runs with a non-null
                 // service.
-                final boolean isNewPlaylist = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) : false);
+                final boolean isNewPlaylist = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false);
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
@@ -2716,7 +2729,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     if (isNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2727,7 +2740,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         {
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2743,7 +2756,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             {
                 // Same ordering rule as the loaded case: this check must run before the playlist
                 // field is reassigned.
-                final boolean isNewPlaylist = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) : false);
+                final boolean isNewPlaylist = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false);
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
@@ -2764,7 +2777,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     if (isNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress indicator is cleared even when the manager has no playlist to hand
@@ -2818,12 +2831,12 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             if ((activePlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean keepCache = CachePreferences.keepCache();
-                boolean autoQueue = CachePreferences.autoQueue();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The service's current item is used only when it plays this list. Otherwise
                     // the empty item is used, and the playing state is taken only from the check
                     // on sameList below.
@@ -2834,22 +2847,22 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playing = (item.isSameTrack(playingItem));
 
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cachedItem.persistent)
+                                if (cachedItem.cached)
                                 {
                                     // A persistent entry loses its flag when keepCache is off or
                                     // its file is gone.
-                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(cachedItem.fileName)));
+                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(url)));
 
                                     if (needsDownload)
                                     {
@@ -2862,7 +2875,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry becomes persistent if its file is kept,
                                     // or is reset to NONE if not. Either way the list needs
                                     // redrawing.
-                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(cachedItem.fileName)));
+                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(url)));
 
                                     if (needsDownload)
                                     {
@@ -2882,9 +2895,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable, non-live items.
                                 if ((autoQueue) && (downloadState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((downloadState == CacheItem.CacheState.PLAYING) || (downloadState == CacheItem.CacheState.STREAMING))
@@ -2926,19 +2939,19 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cachedItem.persistent)
+                                if (cachedItem.cached)
                                 {
-                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(cachedItem.fileName)));
+                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(url)));
 
                                     if (needsDownload)
                                     {
@@ -2948,7 +2961,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(cachedItem.fileName)));
+                                    boolean needsDownload = !((keepCache) && (activity.isCachedFileAvailable(url)));
 
                                     if (needsDownload)
                                     {
@@ -3031,7 +3044,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -3048,7 +3061,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseVisibility(false);
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }

@@ -34,6 +34,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final String tmpdir;
     private int startId;
 
@@ -43,7 +44,10 @@ final class Host {
         // Robolectric's player plays nothing: every source "lasts" ten seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        // Robolectric hands a bind the one default binder unless its intent is registered: the
+        // screens bind the cache service with new Intent(context, AudioCacheService.class).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(new Intent()));
     }
 
     /** The running service of that class, created on first use. */
@@ -59,6 +63,7 @@ final class Host {
     /** Starts a screen from its launcher entry. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, Intent.makeMainActivity(new ComponentName(app, screen))).setup();
+        screens.add(controller);
         idle();
         return controller;
     }
@@ -73,6 +78,10 @@ final class Host {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            // Robolectric records a bind as a start too; the cache service is bound with no action
+            // and never started without one.
+            if (type == AudioCacheService.class && intent.getAction() == null)
+                continue;
             service(type);
             ((ServiceController) services.get(type)).withIntent(intent).startCommand(0, ++startId);
         }
@@ -118,6 +127,9 @@ final class Host {
     }
 
     void close() {
+        // A screen left open would keep its receivers on the process-wide LocalBroadcastManager.
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
         for (ServiceController<?> service : services.values())
             service.destroy();
         for (BroadcastReceiver receiver : receivers)
