@@ -10,20 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,11 +24,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The offline cache's jobs, driven through AudioCacheService as a screen drives it; remote files come from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +39,8 @@ public class AudioCacheServiceTest {
     private static String server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** One instance per started service class, as on a device. */
-    private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
-    /** Starts of services other than the cache's own (the player's PLAY). */
-    private final List<Intent> playerStarts = new ArrayList<>();
-    /** LocalBroadcastManager is one per process, so the tests' receivers go with each test. */
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
-    private ServiceController<AudioCacheService> controller;
+    private Host host;
     private AudioCacheService service;
-    private String tmpdir;
-    private int startId;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -75,77 +56,36 @@ public class AudioCacheServiceTest {
     }
 
     @Before
-    public void startService() throws Exception {
-        // Android points java.io.tmpdir at the app's cache directory.
-        tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+    public void startService() {
+        host = new Host();
         startCacheService();
     }
 
     @After
     public void stopServices() {
-        controller.destroy();
-        for (ServiceController<?> started : running.values()) {
-            started.destroy();
-        }
-        for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
-        // A new process starts with no registered maps.
-        AudioCacheService.registerCacheMap(CACHE, null);
+        host.close();
         AudioCacheService.registerCacheMap(OTHER_CACHE, null);
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
-    private void startCacheService() throws Exception {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+    private void startCacheService() {
+        service = host.service(AudioCacheService.class);
         service.switchCache(CACHE);
-        List<Intent> loaded = receive("com.Lorvaza.sansinternet.AudioCacheLoader.broadcast.LOADED", "com.Lorvaza.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        await(() -> !loaded.isEmpty());
+        List<Intent> loaded = host.receive("com.Lorvaza.sansinternet.AudioCacheLoader.broadcast.LOADED", "com.Lorvaza.sansinternet.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        host.await(() -> !loaded.isEmpty());
     }
 
-    /** Hands the services the app started their intents, as the platform would; IntentServices work on their own threads. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private void deliverStarts() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                playerStarts.add(intent);
-            } else {
-                running.computeIfAbsent(type, t -> Robolectric.buildService((Class) t).create()).withIntent(intent).startCommand(0, ++startId);
-            }
-        }
+    /** Starts the cache service with the intent, as a screen does. */
+    private void start(Intent intent) {
+        app.startService(intent.setClass(app, AudioCacheService.class));
+        host.deliverStarts();
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            deliverStarts();
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    private List<Intent> receive(String... actions) {
-        List<Intent> received = new ArrayList<>();
-        receive(intent -> received.add(intent), actions);
-        return received;
-    }
-
-    private void receive(Consumer<Intent> consumer, String... actions) {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                consumer.accept(intent);
-            }
-        };
-        receivers.add(receiver);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    private List<Intent> playerStarts() {
+        List<Intent> plays = new ArrayList<>();
+        for (Intent intent : host.started)
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+                plays.add(intent);
+        return plays;
     }
 
     private Notification downloadNotification() {
@@ -155,7 +95,7 @@ public class AudioCacheServiceTest {
     private String download(String name) throws Exception {
         String uri = server + name;
         assertTrue(service.enqueueDownload(uri));
-        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        host.await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
         return uri;
     }
 
@@ -163,8 +103,8 @@ public class AudioCacheServiceTest {
     public void downloadsARemoteTrackIntoTheCache() throws Exception {
         // The service has handled the progress when this receiver, registered after it, hears of it.
         List<Notification> progress = new ArrayList<>();
-        receive(intent -> progress.add(downloadNotification()), "com.Lorvaza.sansinternet.FileDownloader.broadcast.PROGRESS");
-        List<Intent> downloaded = receive("com.Lorvaza.sansinternet.AudioCache.broadcast.DOWNLOADED");
+        host.receive(intent -> progress.add(downloadNotification()), "com.Lorvaza.sansinternet.FileDownloader.broadcast.PROGRESS");
+        List<Intent> downloaded = host.receive("com.Lorvaza.sansinternet.AudioCache.broadcast.DOWNLOADED");
 
         String uri = download("tone.wav");
 
@@ -183,15 +123,14 @@ public class AudioCacheServiceTest {
         Intent downloadAndPlay = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play);
 
-        controller.withIntent(downloadAndPlay).startCommand(0, 1);
-        await(() -> !playerStarts.isEmpty());
+        start(downloadAndPlay);
+        host.await(() -> !playerStarts().isEmpty());
         assertTrue(service.isItemCached(uri));
 
         // Already cached: it plays at once, with no download and no notification left up.
-        controller.withIntent(downloadAndPlay).startCommand(0, 2);
-        deliverStarts();
-        assertEquals(2, playerStarts.size());
-        assertEquals("com.Lorvaza.sansinternet.audio.action.PLAY", playerStarts.get(1).getAction());
+        start(downloadAndPlay);
+        assertEquals(2, playerStarts().size());
+        assertEquals("com.Lorvaza.sansinternet.audio.action.PLAY", playerStarts().get(1).getAction());
         assertNull(downloadNotification());
     }
 
@@ -199,10 +138,10 @@ public class AudioCacheServiceTest {
     public void cancelsARunningDownload() throws Exception {
         String uri = server + "live";
         service.enqueueDownload(uri);
-        await(() -> new File(service.getCachedPath(uri)).length() > 0);
+        host.await(() -> new File(service.getCachedPath(uri)).length() > 0);
 
         service.cancelDownload(uri);
-        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
         assertFalse(service.isItemCached(uri));
         assertFalse(new File(service.getCachedPath(uri)).exists());
         assertNull(downloadNotification());
@@ -213,8 +152,8 @@ public class AudioCacheServiceTest {
         String uri = download("tone.wav");
         String path = service.getCachedPath(uri);
 
-        controller.withIntent(new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", uri)).startCommand(0, 1);
-        await(() -> !service.isItemCached(uri));
+        start(new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", uri));
+        host.await(() -> !service.isItemCached(uri));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
     }
@@ -233,11 +172,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theCacheSurvivesARestartOfTheService() throws Exception {
-        List<Intent> saved = receive("com.Lorvaza.sansinternet.AudioCache.broadcast.SAVED");
+        List<Intent> saved = host.receive("com.Lorvaza.sansinternet.AudioCache.broadcast.SAVED");
         String uri = download("tone.wav");
-        await(() -> !saved.isEmpty());
+        host.await(() -> !saved.isEmpty());
 
-        controller.destroy();
+        host.stop(AudioCacheService.class);
         AudioCacheService.registerCacheMap(CACHE, null);
         startCacheService();
         assertTrue(service.isItemCached(uri));
@@ -247,10 +186,10 @@ public class AudioCacheServiceTest {
     @Test
     public void theUpdaterRecordsADownloadInTheCacheFileItWasStartedFor() throws Exception {
         String uri = server + "tone.wav";
-        List<Intent> updated = receive("com.Lorvaza.sansinternet.AudioCacheUpdater.broadcast.SAVED");
+        List<Intent> updated = host.receive("com.Lorvaza.sansinternet.AudioCacheUpdater.broadcast.SAVED");
         service.enqueueDownload(uri);
         service.switchCache(OTHER_CACHE);
-        await(() -> !updated.isEmpty());
+        host.await(() -> !updated.isEmpty());
 
         AudioCacheMap recorded = AudioCacheMap.read(app.getFileStreamPath(CACHE));
         assertTrue(recorded.isCached(uri));
@@ -265,7 +204,7 @@ public class AudioCacheServiceTest {
         String html = server + "page.html";
         service.enqueueDownload(missing);
         service.enqueueDownload(html);
-        await(() -> service.getCacheItem(missing).state == CacheItem.CacheState.ERROR
+        host.await(() -> service.getCacheItem(missing).state == CacheItem.CacheState.ERROR
                 && service.getCacheItem(html).state == CacheItem.CacheState.ERROR);
         for (String uri : new String[] {missing, html}) {
             assertFalse(service.isItemCached(uri));

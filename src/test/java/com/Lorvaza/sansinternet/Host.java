@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
+    /** Every service start the app made, in order, once delivered. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final String tmpdir;
@@ -50,6 +53,11 @@ final class Host {
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+    }
+
+    /** Destroys the running service of that class, as the system may; the next use creates it anew. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
     }
 
     private void bindable(Class<? extends Service> type) {
@@ -73,6 +81,7 @@ final class Host {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            started.add(intent);
             service(type);
             ((ServiceController) services.get(type)).withIntent(intent).startCommand(0, ++startId);
         }
@@ -102,6 +111,12 @@ final class Host {
     /** Collects the local broadcasts with these actions. */
     List<Intent> receive(String... actions) {
         List<Intent> received = new ArrayList<>();
+        receive(received::add, actions);
+        return received;
+    }
+
+    /** Hands each local broadcast with these actions to the consumer, after the app's receivers. */
+    void receive(Consumer<Intent> consumer, String... actions) {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions)
@@ -109,12 +124,11 @@ final class Host {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent);
+                consumer.accept(intent);
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         receivers.add(receiver);
-        return received;
     }
 
     void close() {
