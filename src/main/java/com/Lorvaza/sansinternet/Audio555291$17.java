@@ -10,12 +10,13 @@ final class Audio555291$17 implements InfoCallback {
     }
 
     @Override // com.Lorvaza.sansinternet.InfoCallback
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown. A null track leaves artist, album and year
         // empty, and the Shoutcast field is always cleared.
         this.activity.removeDialog(3);
-        // The fields are assigned after resetTrackInfo() and before updateTrackInfoViews().
-        this.activity.resetTrackInfo();
+        // As in showTrackInfo, the finished fetch is no longer pending.
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (track != null) {
             this.activity.trackInfoArtist = track.artist;
@@ -28,9 +29,8 @@ final class Audio555291$17 implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoDisplay();
         this.activity.showDialog(2);
     }
 }

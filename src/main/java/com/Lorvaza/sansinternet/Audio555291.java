@@ -164,7 +164,7 @@ public class Audio555291 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -172,7 +172,7 @@ public class Audio555291 extends AndromoActivity
             {
                 if (Audio555291.this.isPlayingCurrentPlaylist())
                 {
-                    if (audioService.getState() ==
+                    if (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
@@ -243,12 +243,15 @@ public class Audio555291 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             // The cache service is told which manifest and playlist cache files to use as soon as
             // it connects.
-            audioCacheService.setManifestFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio555291_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.prefetchCache("Audio555291_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio555291.this;
+            syncTask.execute();
         }
 
         @Override
@@ -287,7 +290,7 @@ public class Audio555291 extends AndromoActivity
             if (audioService == null || seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -534,7 +537,7 @@ public class Audio555291 extends AndromoActivity
             if (p != null && activity.audioCacheService != null)
             {
                 boolean enabled = CachePreferences.isCacheEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadAllowed();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -550,7 +553,7 @@ public class Audio555291 extends AndromoActivity
                             continue;
 
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(tack);
+                        boolean isCurrentItem = item.isSameTrack(tack);
 
                         if (activity.audioCacheService.hasItem(itemUri))
                         {
@@ -560,10 +563,10 @@ public class Audio555291 extends AndromoActivity
                             if (cacheItem.cached)
                             {
                                 boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (!isPersistent)
                                 {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                     notifyChanged = true;
                                 }
                             }
@@ -573,11 +576,11 @@ public class Audio555291 extends AndromoActivity
                                 // Otherwise it falls back to NONE. Either way the rows need
                                 // redrawing.
                                 boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (isPersistent)
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 else
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 
                                 notifyChanged = true;
                             }
@@ -589,7 +592,7 @@ public class Audio555291 extends AndromoActivity
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -598,7 +601,7 @@ public class Audio555291 extends AndromoActivity
                                 // item of the current list is stale and becomes STOPPED.
                                 if (!isCurrentList || !isCurrentItem)
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     notifyChanged = true;
                                 }
                             }
@@ -612,18 +615,18 @@ public class Audio555291 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     notifyChanged = true;
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     notifyChanged = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 notifyChanged = true;
                             }
                         }
@@ -647,21 +650,21 @@ public class Audio555291 extends AndromoActivity
                             if (cacheItem.cached)
                             {
                                 boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (!isPersistent)
                                 {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                     notifyChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (isPersistent)
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemFlag(itemUri, true);
                                 else
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 
                                 notifyChanged = true;
                             }
@@ -702,7 +705,7 @@ public class Audio555291 extends AndromoActivity
      * mainHandler. The task and pending item are cleared first, so onSaveInstanceState no longer
      * stores a fetch to resume.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -769,7 +772,7 @@ public class Audio555291 extends AndromoActivity
      * SHUFFLE keeps the current drawable and only changes the tint. The other modes reset the
      * drawable.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode)
     {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
@@ -803,13 +806,13 @@ public class Audio555291 extends AndromoActivity
      * is not shuffled twice. The mode is committed under "PLAYLIST_MODE", which getShuffleMode
      * reads back. A null or empty message shows no toast, which is how the menu path stays silent.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message)
     {
         if (playlist != null)
         {
             playlist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -817,7 +820,7 @@ public class Audio555291 extends AndromoActivity
         if (p != null)
         {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !p.hasSameShuffle(playlist): true))
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null? !p.hasSameTracks(playlist): true))
                 p.shuffle();
         }
 
@@ -842,7 +845,7 @@ public class Audio555291 extends AndromoActivity
      * The mode is committed under "REPEAT_MODE" and read back by getRepeatMode. The service
      * receives it through its setter and the list through its field.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String message)
+    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message)
     {
         if (audioService != null)
         {
@@ -878,14 +881,14 @@ public class Audio555291 extends AndromoActivity
         DialogInterface.OnClickListener okButtonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder =
-            new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this);
         dialogBuilder
-            .b(message)
-            .a(okButtonListener)
-            .b(okButtonListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okButtonListener)
+            .setNegativeButton(android.R.string.cancel, okButtonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -893,7 +896,7 @@ public class Audio555291 extends AndromoActivity
      * The final tint at the end decides the colour: accent for the two repeat modes, icon colour
      * for OFF.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode mode)
+    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode)
     {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
@@ -910,7 +913,7 @@ public class Audio555291 extends AndromoActivity
 
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this,
+                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this,
                         R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
@@ -1001,7 +1004,7 @@ public class Audio555291 extends AndromoActivity
             if (attributeId != 0)
             {
                 accentColor = ThemeAttributes.getPrimaryTextColor(
-                    ThemeAttributes.resolveTheme(this, attributeId));
+                    ThemeAttributes.getThemedContext(this, attributeId));
             }
         }
         else
@@ -1013,7 +1016,7 @@ public class Audio555291 extends AndromoActivity
         if (attributeId != 0)
         {
             iconColor = ThemeAttributes.getSecondaryTextColor(
-                ThemeAttributes.resolveTheme(this, attributeId), accentColor);
+                ThemeAttributes.getThemedContext(this, attributeId), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1083,7 +1086,7 @@ public class Audio555291 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.Lorvaza.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1219,9 +1222,9 @@ public class Audio555291 extends AndromoActivity
                 if (updatePlaylist && audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updatePlaylist = false;
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio555291_PlaylistManager.getPlaylist();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist p = Audio555291_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     // The loaded list is given the repeat and shuffle modes from preferences.
@@ -1250,7 +1253,7 @@ public class Audio555291 extends AndromoActivity
                     {
                         if (Audio555291.this.isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getState() ==
+                            if (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
@@ -1271,9 +1274,9 @@ public class Audio555291 extends AndromoActivity
                 if (updatePlaylist && audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updatePlaylist = false;
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio555291_PlaylistManager.getPlaylist();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist p = Audio555291_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -1418,7 +1421,7 @@ public class Audio555291 extends AndromoActivity
                 // service is stopped is blanked, unless the title already reads "no track".
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -1447,7 +1450,7 @@ public class Audio555291 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepareMerge();
                 if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -1459,7 +1462,7 @@ public class Audio555291 extends AndromoActivity
                     // that moved to index 2 after a reload is found again at 2.
                     int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistTrack == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem()))
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem()))
                     {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null)
@@ -1482,7 +1485,7 @@ public class Audio555291 extends AndromoActivity
                 }
                 // The player state is copied so that savePlaylistState later stores the service's
                 // real state with this list.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.retryCount = 0;
@@ -1598,15 +1601,15 @@ public class Audio555291 extends AndromoActivity
      * The stored preference wins, with OFF as the default. valueOf throws if the stored name is
      * not a RepeatMode. The fallbacks below are reached only if no preferences object is returned.
      */
-    private Playlist.RepeatMode getRepeatMode()
+    private Playlist.PlaylistRepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode repeatMode = null;
+        Playlist.PlaylistRepeatMode repeatMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String mode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(mode);
+            String mode = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
+            repeatMode = Playlist.PlaylistRepeatMode.valueOf(mode);
         }
 
         if (repeatMode == null)
@@ -1616,7 +1619,7 @@ public class Audio555291 extends AndromoActivity
             else if (audioService != null)
                 repeatMode = audioService.getRepeatMode();
             else
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.PlaylistRepeatMode.OFF;
         }
 
         return repeatMode;
@@ -1625,15 +1628,15 @@ public class Audio555291 extends AndromoActivity
     /**
      * Same order as getRepeatMode, with SEQUENTIAL as the default under "PLAYLIST_MODE".
      */
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaylistShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaylistShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(mode);
+            String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(mode);
         }
 
         if (shuffleMode == null)
@@ -1643,7 +1646,7 @@ public class Audio555291 extends AndromoActivity
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1658,7 +1661,7 @@ public class Audio555291 extends AndromoActivity
         Intent intent = new Intent("com.Lorvaza.sansinternet.Audio555291.PlaylistManager.action.SAVE", null,
             this, Audio555291_PlaylistManager.class);
         intent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILENAME", "Audio555291_playlist.json");
-        Audio555291_PlaylistManager.setPlaylist(playlist);
+        Audio555291_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1684,7 +1687,7 @@ public class Audio555291 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1754,7 +1757,7 @@ public class Audio555291 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio555291_PlaylistManager.setPlaylist(expander.build());
+        Audio555291_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555291_track_files);
         intent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555291_track_titles);
@@ -1777,7 +1780,7 @@ public class Audio555291 extends AndromoActivity
         boolean isReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isReady = false;
         }
         progressWhenReady = isReady;
@@ -1790,7 +1793,7 @@ public class Audio555291 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -1809,7 +1812,7 @@ public class Audio555291 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -1817,7 +1820,7 @@ public class Audio555291 extends AndromoActivity
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 // The service reports -1 for an unknown position or duration. Both are shown as 0
                 // and "0:00".
                 seekBar.setProgress(currentPos != -1? currentPos: 0);
@@ -2146,7 +2149,7 @@ public class Audio555291 extends AndromoActivity
                         // Play intents for different rows differ only in extras, which
                         // PendingIntent matching ignores. A fresh request code keeps each one
                         // distinct, and the load intent gets its own code as well.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Lorvaza.sansinternet.audio.action.PLAY",
@@ -2159,7 +2162,7 @@ public class Audio555291 extends AndromoActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio555291_PlaylistManager.getPrefix());
+                            Audio555291_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.Lorvaza.sansinternet.extra.TITLE", title);
@@ -2167,7 +2170,7 @@ public class Audio555291 extends AndromoActivity
                         Intent loadIntent = Audio555291_PlaylistManager.createLoadIntent(this,
                             "Audio555291_playlist.json");
                         playIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2176,7 +2179,7 @@ public class Audio555291 extends AndromoActivity
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -2207,7 +2210,7 @@ public class Audio555291 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD",
@@ -2275,12 +2278,12 @@ public class Audio555291 extends AndromoActivity
                         audioService.setPlaylistUpdated(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                         positionReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
                         positionReset = true;
                     }
 
@@ -2304,7 +2307,7 @@ public class Audio555291 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE",
@@ -2416,7 +2419,7 @@ public class Audio555291 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2429,36 +2432,36 @@ public class Audio555291 extends AndromoActivity
         }
         else if (viewId == R.id.indicator_shuffle)
         {
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+            Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (repeatMode)
             {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
                         getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
                         getString(R.string.repeat_is_off));
                     break;
 
@@ -2570,7 +2573,7 @@ public class Audio555291 extends AndromoActivity
         // If the manager is not running yet, an expandable list is loaded from its saved file. A
         // non-expandable list is built synchronously from the resource arrays. If the manager is
         // already running, its result arrives through PlaylistManagerReceiver.
-        if (!Audio555291_PlaylistManager.isRunning(this))
+        if (!Audio555291_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio555291_track_types,
@@ -2589,7 +2592,7 @@ public class Audio555291 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio555291/playlist_998159_503402_555291";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                     R.array.Audio555291_track_files,
                         R.array.Audio555291_track_titles,
                             R.array.Audio555291_track_descriptions,
@@ -2652,24 +2655,24 @@ public class Audio555291 extends AndromoActivity
                     // reads its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 }
                 break;
 
@@ -2882,14 +2885,7 @@ public class Audio555291 extends AndromoActivity
                             if (isNewStatus(item.uri))
                             {
                                 pendingItem = item;
-                                InfoTask.Callback callback = new InfoTask.Callback() {
-                                    @Override
-                                    public void onFinished(StreamMetadata result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                                MetadataStreamTask streamTask = new MetadataStreamTask(callback);
+                                ItemLookupTask streamTask = new ItemLookupTask(new Audio555291$16(this, item));
                                 metadataTask = streamTask;
                                 streamTask.execute(new String[]{item.uri});
                             }
@@ -2899,13 +2895,7 @@ public class Audio555291 extends AndromoActivity
                         else
                         {
                             pendingItem = item;
-                            InfoTask.Callback callback = new InfoTask.Callback() {
-                                @Override
-                                public void onFinished(StreamMetadata result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio555291$17 callback = new Audio555291$17(this, item);
 
                             if (item.isAsset())
                             {
@@ -2913,7 +2903,7 @@ public class Audio555291 extends AndromoActivity
                                 metadataTask = assetTask;
                                 try {
                                     String assetPath = item.uri;
-                                    String audioFolder = playlist.audioFolder;
+                                    String audioFolder = playlist.folder;
                                     // An asset path gets the playlist's audio folder in front. For
                                     // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                     if (audioFolder != null && !"".equals(audioFolder))
@@ -2944,7 +2934,7 @@ public class Audio555291 extends AndromoActivity
                             }
                             else
                             {
-                                RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                                MetadataStreamTask remoteTask = new MetadataStreamTask(callback);
                                 metadataTask = remoteTask;
                                 remoteTask.execute(new String[]{item.uri});
                             }
@@ -3023,7 +3013,7 @@ public class Audio555291 extends AndromoActivity
         subMenu = menuItem != null? menuItem.getSubMenu(): null;
         if (subMenu != null)
         {
-            int shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?
+            int shuffleMode = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL?
                 R.id.shuffle_mode_off: R.id.shuffle_mode_on;
             menuItem = subMenu.findItem(shuffleMode);
             if (menuItem != null)
@@ -3073,17 +3063,17 @@ public class Audio555291 extends AndromoActivity
         switch (id)
         {
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -3091,7 +3081,7 @@ public class Audio555291 extends AndromoActivity
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -3099,7 +3089,7 @@ public class Audio555291 extends AndromoActivity
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -3124,7 +3114,7 @@ public class Audio555291 extends AndromoActivity
                     text = "";
                     // Sharing uses the service's now-playing text and uri when a track is loaded,
                     // then the list's current item, and finally the app name.
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
@@ -3292,6 +3282,7 @@ public class Audio555291 extends AndromoActivity
             intent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -3351,7 +3342,7 @@ public class Audio555291 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio555291_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio555291_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (syncTask != null)
@@ -3365,6 +3356,11 @@ public class Audio555291 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -34,6 +34,9 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** Intents that are only ever bound, never started. */
+    private final List<Intent> bindOnly = new ArrayList<>();
     private final String tmpdir;
     private int startId;
 
@@ -42,8 +45,8 @@ final class Host {
         tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         // Robolectric's player plays nothing: every source "lasts" ten seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, null);
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     /** The running service of that class, created on first use. */
@@ -52,13 +55,24 @@ final class Host {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
-    private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent()));
+    /**
+     * Robolectric binds an intent it was given, else its one default: the player, which screens
+     * bind with several actions; the cache is bound with a plain intent.
+     */
+    private void bindable(Class<? extends Service> type, Intent intent) {
+        ComponentName name = new ComponentName(app, type);
+        if (intent == null)
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service(type).onBind(new Intent()));
+        else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+            bindOnly.add(intent);
+        }
     }
 
     /** Starts a screen from its launcher entry. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, Intent.makeMainActivity(new ComponentName(app, screen))).setup();
+        screens.add(controller);
         idle();
         return controller;
     }
@@ -67,6 +81,9 @@ final class Host {
     @SuppressWarnings({"rawtypes", "unchecked"})
     void deliverStarts() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records a bound intent as started too.
+            if (bindOnly.stream().anyMatch(intent::filterEquals))
+                continue;
             Class type;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
@@ -118,6 +135,10 @@ final class Host {
     }
 
     void close() {
+        // A screen left running would still hear the next test's broadcasts.
+        for (ActivityController<?> screen : screens)
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
         for (ServiceController<?> service : services.values())
             service.destroy();
         for (BroadcastReceiver receiver : receivers)
