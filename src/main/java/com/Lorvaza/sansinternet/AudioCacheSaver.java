@@ -1,6 +1,7 @@
 package com.Lorvaza.sansinternet;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +25,17 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.status_saving_cache))
-            .build());
+        showSavingNotification(this, R.id.audio_cache_save_notification);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Puts a service that saves a cache file in the foreground, as startForegroundService asks. */
+    static void showSavingNotification(Service service, int notificationId)
+    {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(service.getString(R.string.status_saving_cache))
+            .build());
     }
 
     @Override

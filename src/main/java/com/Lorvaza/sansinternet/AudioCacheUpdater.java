@@ -2,7 +2,6 @@ package com.Lorvaza.sansinternet;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -26,10 +25,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.status_saving_cache))
-            .build());
+        AudioCacheSaver.showSavingNotification(this, R.id.audio_cache_update_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -137,23 +137,28 @@ public class Playlist
         shuffleOrder = order;
     }
 
+    /** The shuffled play order, drawn anew when the list changed; null when the list plays in order. */
+    private List<Integer> shuffleOrder()
+    {
+        if (shuffleMode != PlaylistShuffleMode.SHUFFLE)
+            return null;
+        if (shuffleOrder == null || shuffleOrder.size() != items.size())
+            shuffle();
+        return shuffleOrder;
+    }
+
     /** The item index at a position of the play order. */
     private int playOrder(int position)
     {
-        if (shuffleMode != PlaylistShuffleMode.SHUFFLE)
-            return position;
-        if (shuffleOrder == null || shuffleOrder.size() != items.size())
-            shuffle();
-        return shuffleOrder.get(position);
+        List<Integer> order = shuffleOrder();
+        return order == null ? position : order.get(position);
     }
 
+    /** The position of an item index in the play order. */
     private int playPosition(int index)
     {
-        if (shuffleMode != PlaylistShuffleMode.SHUFFLE)
-            return index;
-        if (shuffleOrder == null || shuffleOrder.size() != items.size())
-            shuffle();
-        return shuffleOrder.indexOf(index);
+        List<Integer> order = shuffleOrder();
+        return order == null ? index : order.indexOf(index);
     }
 
     /**
