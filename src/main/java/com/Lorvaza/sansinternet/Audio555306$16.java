@@ -3,7 +3,7 @@ package com.Lorvaza.sansinternet;
 /**
  * Each instance is bound to one item, and every callback is forwarded with that item.
  */
-final class Audio555306$16 implements MetadataFetchTask.DownloadListener {
+final class Audio555306$16 implements ItemLookupTask.DownloadListener {
    final Audio555306 audio;
    final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio555306$16 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onTrackLoaded(DownloadResult result) {
-      Audio555306.access$3300(this.audio, this.item, result);
+   public final void onDownloadComplete(StreamMetadata result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onPathError(String html, int reason) {
-      // Only reasons -3 and -1 keep the html in lastBadHtml. Other codes are ignored.
+   public final void onDownloadError(String html, int reason) {
+      // Only reasons -3 and -1 keep the stream's uri in lastBadHtml. Other codes are ignored.
       switch(reason) {
       case -3:
       case -1:
-         this.audio.lastBadHtml = html;
+         this.audio.lastBadHtml = this.item.uri;
       default:
       }
    }

@@ -16,7 +16,8 @@ final class Audio555306$17 implements InfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio555306.access$5300(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year as empty strings. Title and description always
       // come from the item.
@@ -32,9 +33,8 @@ final class Audio555306$17 implements InfoCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio555306.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio555306.access$5500(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -157,12 +157,12 @@ public class Audio555306 extends AndromoActivity
 
 	// Track info
 	private View trackInfoView;
-	private TrackInfoTask trackInfoTask;
+	InfoTask trackInfoTask;
 	/**
 	 * volatile, so a read on any thread sees the latest write.
 	 */
-	private volatile String lastBadHtml;
-	private AudioItem pendingItem;
+	volatile String lastBadHtml;
+	AudioItem pendingItem;
 	private String currentTitle;
 	private int toolbarColor;
 
@@ -198,12 +198,12 @@ public class Audio555306 extends AndromoActivity
 					// Give the service this playlist if it has none
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setPlaylistUpdated(false);
 					} else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setPlaylistUpdated(false);
 
 						final PlaylistAdapter playlistAdapter
 								= (PlaylistAdapter) recyclerView.getAdapter();
@@ -246,6 +246,9 @@ public class Audio555306 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.prefetchCache("Audio555306_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio555306.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -275,23 +278,23 @@ public class Audio555306 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carries the playing position over. The service's current index is kept when
 					// the item there is the track it is actually playing, and that same index is
 					// then applied to newPlaylist, which isSameAs the service's list.
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1)
-							|| (!AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))) {
+							|| (!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						// Couldn't find a matching track. Try the current item, then its url.
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(current.url);
+								trackIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -308,7 +311,7 @@ public class Audio555306 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -354,7 +357,7 @@ public class Audio555306 extends AndromoActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -387,7 +390,7 @@ public class Audio555306 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Runs even when no loaded playlist is available, so the refresh animation does
@@ -465,7 +468,7 @@ public class Audio555306 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -660,7 +663,7 @@ public class Audio555306 extends AndromoActivity
 
 		// -1 marks the accent color as not yet resolved.
 		if (appColor == -1) {
-			appColor = AppInfo.getAccentColor(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -722,7 +725,7 @@ public class Audio555306 extends AndromoActivity
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateListAdapter();
 			}
@@ -742,7 +745,7 @@ public class Audio555306 extends AndromoActivity
 
 		// Load the banner ad
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -757,7 +760,7 @@ public class Audio555306 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -810,7 +813,7 @@ public class Audio555306 extends AndromoActivity
 		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
 			startWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = startWhenReady;
 	}
@@ -820,7 +823,7 @@ public class Audio555306 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -869,9 +872,9 @@ public class Audio555306 extends AndromoActivity
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to it. The index is the playlist's current one, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					analyticsEventName();
@@ -891,7 +894,7 @@ public class Audio555306 extends AndromoActivity
 				// While the service plays another playlist, prev and next only move this list's
 				// cursor and redraw it; nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -956,13 +959,13 @@ public class Audio555306 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The group id names the action and the item id carries the track index;
 		// onContextItemSelected reads them back. Groups are 1 ringtone, 2 notification sound, 3
 		// alarm, 4 share and 6 track info. An invalid index adds nothing.
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				final AudioItem selectedItem = playlist.itemAt(index);
+				final AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					menu.setHeaderTitle(selectedItem.title);
 					final String infoLabel = getString(R.string.audio_context_menu_track_info);
@@ -1037,7 +1040,7 @@ public class Audio555306 extends AndromoActivity
 					if (shareEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.itemAt(index);
+							final AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								final String listeningToText = buildListeningText(audioItem);
 								final String textToShare = listeningToText.length() == 0
@@ -1061,9 +1064,9 @@ public class Audio555306 extends AndromoActivity
 
 				case 6:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.itemAt(index);
+						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.stream.isLive();
+							item1.type.isLiveStream();
 							// Showing the progress dialog with pendingItem set starts the lookup
 							// in onPrepareDialog.
 							pendingItem = item1;
@@ -1074,12 +1077,12 @@ public class Audio555306 extends AndromoActivity
 
 				case 11:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.itemAt(index);
+						final AudioItem audioItem = playlist.getItem(index);
 						// Downloads and then plays the item. The PLAY request and a playlist load
 						// request are wrapped in PendingIntents with fresh IdGenerator codes, so
 						// they stay distinct from earlier ones. Non-downloadable and live items
 						// are skipped.
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.stream.isLive())) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 							// Download the track, then play it
 							final int requestCode = IdGenerator.next();
 							final Playlist localPlaylist = this.playlist;
@@ -1104,11 +1107,11 @@ public class Audio555306 extends AndromoActivity
 								// Uses the bound cache service directly, or starts it with a
 								// DOWNLOAD intent when it is not bound.
 								if (audioCacheService != null) {
-									audioCacheService.downloadItem(audioItem.url, false, true, autoplayRequestIntent);
+									audioCacheService.downloadItem(audioItem.uri, false, true, autoplayRequestIntent);
 								} else {
 									final Intent intent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY", true);
 									intent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY_INTENT", autoplayRequestIntent);
 									startService(intent);
@@ -1124,16 +1127,16 @@ public class Audio555306 extends AndromoActivity
 
 				case 12:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.itemAt(index);
+						final AudioItem audioItem = playlist.getItem(index);
 						// Queues a download without autoplay, through the bound service or a
 						// DOWNLOAD intent.
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.stream.isLive())) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.url);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							} else {
 								final Intent intent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1146,9 +1149,9 @@ public class Audio555306 extends AndromoActivity
 						// Cancel has no fallback intent and works only while the cache service is
 						// bound.
 						if (audioCacheService != null) {
-							final AudioItem audioItem = playlist.itemAt(index);
+							final AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1165,11 +1168,11 @@ public class Audio555306 extends AndromoActivity
 					if (audioService != null) {
 						// Pause and stop apply only when index is the service's current track in
 						// this same playlist.
-						final boolean isCurrentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+						final boolean isCurrentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack == true) {
 							// Pause
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setPlaylistUpdated(false);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1178,11 +1181,11 @@ public class Audio555306 extends AndromoActivity
 
 				case 17:
 					if (audioService != null) {
-						final boolean isCurrentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+						final boolean isCurrentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack == true) {
 							// Stop
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setPlaylistUpdated(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1194,10 +1197,10 @@ public class Audio555306 extends AndromoActivity
 						boolean progressReset = false;
 						// For the playing track the service also seeks to 0. For other items only
 						// the stored progress is reset, which needs the bound cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
-							audioService.seek(0);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setPlaylistUpdated(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.urlAt(index), 0);
 							}
@@ -1217,14 +1220,14 @@ public class Audio555306 extends AndromoActivity
 
 				case 19:
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.itemAt(index);
+						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedItem(audioItem.url);
+								audioCacheService.deleteCachedItem(audioItem.uri);
 							} else {
 								final Intent intent = new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Lorvaza.sansinternet.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1337,7 +1340,7 @@ public class Audio555306 extends AndromoActivity
 
 		// Retry getting the playlist
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			// EXPANDED starts a new expansion and SAVED a load with a one-day maximum age; other
 			// statuses start nothing.
 			PlaylistStatus downloadStatus = Audio555306_PlaylistManager.getStatus(this);
@@ -1361,6 +1364,10 @@ public class Audio555306 extends AndromoActivity
 			final Intent startIntent = new Intent("com.Lorvaza.sansinternet.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Bind the cache service
+		if (cacheServiceBound == false) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the receivers
@@ -1550,7 +1557,7 @@ public class Audio555306 extends AndromoActivity
 				if (audioService.hasTrack() == true) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (currentTitle == null) || (currentTitle.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					currentPos = audioService.getPosition();
 					final String timeString;
@@ -1582,7 +1589,7 @@ public class Audio555306 extends AndromoActivity
 						if (fromUser == true) {
 							if (audioService != null) {
 								if (isPlayingCurrentPlaylist()) {
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
@@ -1680,6 +1687,11 @@ public class Audio555306 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// Unbind the cache service
+		if (cacheServiceBound == true) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		// Stop the receivers
 		if (audioReceiver != null) {
@@ -1733,20 +1745,20 @@ public class Audio555306 extends AndromoActivity
 				// items. Otherwise it uses this playlist's current item, and with neither it uses
 				// the app name.
 				if ((audioService != null) && (audioService.hasTrack())) {
-					final String trackTitle = audioService.getCurrentTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						listeningToText = getString(R.string.listening_to, trackTitle);
 					}
 					currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isRemote())) {
+					if ((currentItem != null) && (currentItem.hasShareableUri())) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
-						listeningToText += currentItem.url;
+						listeningToText += currentItem.uri;
 					}
 				} else {
-					if ((playlist != null) && (playlist.currentIndex() != -1)) {
-						final AudioItem audioItem = playlist.currentItem();
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						final AudioItem audioItem = playlist.getCurrentItem();
 						listeningToText = buildListeningText(audioItem);
 					}
 				}
@@ -1859,10 +1871,10 @@ public class Audio555306 extends AndromoActivity
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Closing the dialog either way clears showingTrackInfo, so the
@@ -1870,13 +1882,13 @@ public class Audio555306 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case PROGRESS_DIALOG_ID:
@@ -2076,14 +2088,14 @@ public class Audio555306 extends AndromoActivity
 				// stop it through trackInfoTask.
 				final AudioItem iteminfo = pendingItem;
 				if (iteminfo != null) {
-					if (iteminfo.stream.isLive() == true) {
+					if (iteminfo.type.isLiveStream() == true) {
 						// Get metadata from the live stream (runs on a background task)
-						if (isNewBadHtml(iteminfo.url) == true) {
+						if (isNewBadHtml(iteminfo.uri) == true) {
 							pendingItem = iteminfo;
 							final StreamChecker infoListener = new StreamChecker(iteminfo);
 							final ItemLookupTask metadataStreamTask = new ItemLookupTask(infoListener);
 							trackInfoTask = metadataStreamTask;
-							metadataStreamTask.execute(iteminfo.url);
+							metadataStreamTask.execute(iteminfo.uri);
 						} else {
 							// Show the track info without stream metadata
 							showTrackInfo(iteminfo, StreamMetadata.empty());
@@ -2091,12 +2103,12 @@ public class Audio555306 extends AndromoActivity
 					} else {
 						// Get asset or file metadata (runs on a background task)
 						pendingItem = iteminfo;
-						final AssetLookupListener assetLookupListener = new AssetLookupListener(iteminfo);
+						final Audio555306$17 assetLookupListener = new Audio555306$17(this, iteminfo);
 						if (iteminfo.isAsset() == true) {
 							final AssetInfoFetcher assetInfoTask = new AssetInfoFetcher(assetLookupListener);
 							trackInfoTask = assetInfoTask;
 							try {
-								final String assetPath = iteminfo.url;
+								final String assetPath = iteminfo.uri;
 								// An asset path is relative to the playlist folder: folder "music"
 								// and url "a.mp3" give "music/a.mp3". A null or empty folder uses
 								// the url as it is.
@@ -2114,38 +2126,19 @@ public class Audio555306 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											String message;
-											if (iteminfo != null) {
-												message = "Error opening " + iteminfo.title;
-											} else {
-												message = "Error opening track";
-											}
-											Toast.makeText(
-													Audio555306.this,
-													message,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									uiHandler.post(new Audio555306$19(this));
 								}
 							}
 						} else {
 							// Items that are neither live nor assets are read from their url.
 							final MetadataStreamTask metadataStreamTask = new MetadataStreamTask(assetLookupListener);
 							trackInfoTask = metadataStreamTask;
-							metadataStreamTask.execute(iteminfo.url);
+							metadataStreamTask.execute(iteminfo.uri);
 						}
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(Audio555306.this, "Cannot get item info", Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Audio555306$19(this));
 					}
 				}
 				break;
@@ -2154,9 +2147,10 @@ public class Audio555306 extends AndromoActivity
 
 	/**
 	 * Receives the result of a live-stream metadata lookup for one item. Success shows the info
-	 * dialog; failure clears the pending lookup and removes the progress dialog.
+	 * dialog; failure clears the pending lookup and removes the progress dialog, and the task then
+	 * completes with empty metadata, which shows the item's own info.
 	 */
-	private class StreamChecker implements TrackInfoTask.Listener {
+	private class StreamChecker implements ItemLookupTask.DownloadListener {
 		private final AudioItem audioItem;
 
 		StreamChecker(AudioItem item) {
@@ -2167,11 +2161,11 @@ public class Audio555306 extends AndromoActivity
 			// Not used for stream lookups
 		}
 
-		public void completed(final StreamMetadata metadata) {
+		public void onDownloadComplete(final StreamMetadata metadata) {
 			showTrackInfo(audioItem, metadata);
 		}
 
-		public void failed() {
+		public void onDownloadError(String data, int status) {
 			// Removing the dialog is posted through uiHandler so it happens on the main thread,
 			// whatever thread reports the failure.
 			trackInfoTask = null;
@@ -2187,54 +2181,21 @@ public class Audio555306 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * Same handling as StreamChecker, for asset and file lookups.
-	 */
-	private class AssetLookupListener implements TrackInfoTask.Listener {
-
-		private final AudioItem audioItem;
-
-		AssetLookupListener(AudioItem item) {
-			this.audioItem = item;
-		}
-
-		public void completed(final AssetFileDescriptor assetFileDescriptor) {
-			// Not used for track info lookups
-		}
-
-		public void completed(final StreamMetadata streamMetadata) {
-			showTrackInfo(audioItem, streamMetadata);
-		}
-
-		public void failed() {
-			trackInfoTask = null;
-			pendingItem = null;
-			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(PROGRESS_DIALOG_ID);
-					}
-				});
-			}
-		}
-	}
-
 	// Track metadata shown in the track info dialog
-	private boolean showingTrackInfo;
-	private String trackInfoTitle;
-	private String trackInfoAlbum;
-	private String trackInfoArtist;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
-	private int trackInfoScrollY;
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	int trackInfoScrollY;
 
 	/**
 	 * Clears the pending lookup at once, then fills the dialog fields on the main thread. Artist,
 	 * album and year are set to "" so their sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Mark the pending operation as done
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2247,15 +2208,15 @@ public class Audio555306 extends AndromoActivity
 
 					// Pre-load values
 					if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-						String description = metadata.getDescription();
+						String description = metadata.getSongTitle();
 						if (description.length() > 0) {
-							trackInfoTitle = audioItem.title + crlf + crlf + metadata.getDescription();
+							trackInfoTitle = audioItem.title + crlf + crlf + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// Five lines: online or offline (onlineStatus != 0 means online), current
+						// Five lines: online or offline (status != 0 means online), current
 						// and unique listeners, peak listeners, maximum listeners, and bitrate.
-						trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners,
 										metadata.uniqueListeners) + crlf +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
@@ -2275,7 +2236,7 @@ public class Audio555306 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG_ID);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2328,12 +2289,12 @@ public class Audio555306 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem trackItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.itemAt(trackIndex) : null;
+		final AudioItem trackItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.retryCount = 0;
+				audioService.setPlaylistUpdated(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
@@ -2421,16 +2382,16 @@ public class Audio555306 extends AndromoActivity
 					}
 					listeningToText += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (listeningToText.length() > 0) {
 						listeningToText += " ";
 					}
-					listeningToText += item.url;
+					listeningToText += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					listeningToText = item.url;
+					listeningToText = item.uri;
 				}
 			}
 		}
@@ -2457,9 +2418,9 @@ public class Audio555306 extends AndromoActivity
 	private void applyThemeColors(int toolbarBackgroundColor) {
 		// Set the play/pause, track title, and time text colors
 		if (toolbarBackgroundColor == -1) {
-			final int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeRes));
+				activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeRes));
 			}
 		} else {
 			activeColor = toolbarBackgroundColor;
@@ -2467,9 +2428,9 @@ public class Audio555306 extends AndromoActivity
 
 		// Set the tint color
 		tintColor = activeColor;
-		final int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			tintColor = ThemeAttributes.getTintColor(ThemeAttributes.getThemeStyle(this, themeRes), activeColor);
+			tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeRes), activeColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2555,20 +2516,20 @@ public class Audio555306 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem playlistItem = activity.playlist.itemAt(i);
+						final AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							final String itemUrl = playlistItem.url;
-							final boolean isRelevant = playlistItem.isSameAs(currentItem);
+							final String itemUrl = playlistItem.uri;
+							final boolean isRelevant = playlistItem.isSameTrack(currentItem);
 							final boolean isCached = cacheService.hasItem(itemUrl);
 							if (isCached) {
 								final CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
-								boolean isFlagged = cacheItem.flagged;
+								boolean isFlagged = cacheItem.cached;
 								// A flagged item keeps its flag only while caching is enabled and
 								// its cached file exists; otherwise the flag is cleared.
 								if (isFlagged == true) {
 									boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null)
-											&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-											&& ((new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists())) ? true : false;
+											&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+											&& ((new File(activity.audioCacheService.getCachedPath(itemUrl))).exists())) ? true : false;
 									if (isDownloaded == false) {
 										cacheService.setItemFlag(itemUrl, false);
 										uiUpdateRequired = true;
@@ -2579,8 +2540,8 @@ public class Audio555306 extends AndromoActivity
 									// present and drops back to NONE when it is not.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										final boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null)
-												&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-												&& (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists()) ? true : false;
+												&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+												&& (new File(activity.audioCacheService.getCachedPath(itemUrl))).exists()) ? true : false;
 										if (isDownloaded == true) {
 											// Set the item flag
 											cacheService.setItemFlag(itemUrl, true);
@@ -2597,8 +2558,8 @@ public class Audio555306 extends AndromoActivity
 								// playlist are reset to STOPPED.
 								if ((autoDownloadEnabled == true)
 								 && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if ((playlistItem.isDownloadable()) && (!playlistItem.stream.isLive())) {
-										cacheService.enqueueDownload(playlistItem.url);
+									if ((playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream())) {
+										cacheService.enqueueDownload(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									if ((isSamePlaylist == false) || (isRelevant == false)) {
@@ -2633,16 +2594,16 @@ public class Audio555306 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem playlistItem = activity.playlist.itemAt(i);
+						final AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							final String itemUrl = playlistItem.url;
+							final String itemUrl = playlistItem.uri;
 							if (cacheService.hasItem(itemUrl)) {
 								final CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
-								boolean isFlagged = cacheItem.flagged;
+								boolean isFlagged = cacheItem.cached;
 								if (isFlagged == true) {
 									boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null) &&
-											(cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-											((new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists())) ? true : false;
+											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											((new File(activity.audioCacheService.getCachedPath(itemUrl))).exists())) ? true : false;
 									if (isDownloaded == false) {
 										cacheService.setItemFlag(itemUrl, false);
 										uiUpdateRequired = true;
@@ -2651,8 +2612,8 @@ public class Audio555306 extends AndromoActivity
 									final CacheItem.CacheState cacheState = cacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										final boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null)
-												&& (cacheItem.path != null) && (cacheItem.path.length() > 0)
-												&& (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists()) ? true : false;
+												&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+												&& (new File(activity.audioCacheService.getCachedPath(itemUrl))).exists()) ? true : false;
 										if (isDownloaded == true) {
 											// Set the item flag
 											cacheService.setItemFlag(itemUrl, true);
@@ -2696,7 +2657,7 @@ public class Audio555306 extends AndromoActivity
 		// Check for permission and set the sound
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTrack = selectedTrack;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2784,9 +2745,9 @@ public class Audio555306 extends AndromoActivity
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				final AudioItem audioItem = (playlist.isValidIndex(selectedItem)) ? playlist.itemAt(selectedItem) : null;
+				final AudioItem audioItem = (playlist.isValidIndex(selectedItem)) ? playlist.getItem(selectedItem) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive() == true) {
+					if (audioItem.type.isLiveStream() == true) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Disallow ringtones for devices without telephony
@@ -2865,7 +2826,7 @@ public class Audio555306 extends AndromoActivity
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio555306_PlaylistManager.setLoadedPlaylist(expander.build());
 		getTrackListIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555306_track_files);
 		getTrackListIntent.putExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555306_track_titles);
@@ -2945,7 +2906,7 @@ public class Audio555306 extends AndromoActivity
 					listIndexPrefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						listIndexPrefsEditor.putString("playerState", playlist.playbackState.name());
-						listIndexPrefsEditor.putInt("currentTrack", playlist.currentIndex());
+						listIndexPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					listIndexPrefsEditor.commit();
 				}
@@ -2958,12 +2919,12 @@ public class Audio555306 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener displayListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(displayListener)
-				.b(displayListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, displayListener)
+				.setNegativeButton(android.R.string.cancel, displayListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +35,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    /** The plain intents the services are bound by: Robolectric lists such a bind among the starts. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private final String tmpdir;
     private int startId;
 
@@ -42,8 +45,8 @@ final class Host {
         tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         // Robolectric's player plays nothing: every source "lasts" ten seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bindable(AudioService.class);
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     /** The running service of that class, created on first use. */
@@ -52,8 +55,16 @@ final class Host {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
+    /**
+     * Robolectric answers a bind by its intent, else with one default service: a service is bound by
+     * its plain intent, and any other bind (the playback service's START or PLAY) gets the last one.
+     */
     private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent()));
+        Intent bind = new Intent().setComponent(new ComponentName(app, type));
+        IBinder binder = service(type).onBind(new Intent());
+        binds.add(new Intent.FilterComparison(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
     }
 
     /** Starts a screen from its launcher entry. */
@@ -63,10 +74,12 @@ final class Host {
         return controller;
     }
 
-    /** Hands every started service its intent, as the platform would. */
+    /** Hands every started service its intent, as the platform would; a plain bind starts nothing. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     void deliverStarts() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(intent)))
+                continue;
             Class type;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
