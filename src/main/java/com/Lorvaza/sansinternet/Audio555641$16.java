@@ -1,6 +1,6 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555641$16 implements MetadataFetchTask.DownloadListener {
+final class Audio555641$16 implements ItemLookupTask.DownloadListener {
     final Audio555641 activity;
     final AudioItem item;
     
@@ -10,17 +10,17 @@ final class Audio555641$16 implements MetadataFetchTask.DownloadListener {
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onDownloadComplete(StreamMetadata result) {
         // The item is passed back so the result is tied to the track that requested it.
-        this.activity.onTrackInfoLoaded(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onError(String content, int errorCode) {
-        // Only error codes -3 and -1 keep the received content.
+    public final void onDownloadError(String content, int errorCode) {
+        // Only error codes -3 and -1 (the host answered, badly) remember the stream, so it is not asked again.
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.activity.lastBadHtml = content;
+        this.activity.lastBadHtml = this.item.uri;
     }
 }

@@ -10,27 +10,27 @@ final class Audio555641$17 implements InfoCallback {
     }
     
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.stopBlinking();
-        this.activity.trackInfoTitle = this.item.title;
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackTitle = this.item.title;
         if (info != null) {
-            this.activity.trackInfoArtist = info.artist;
-            this.activity.trackInfoAlbum = info.album;
-            this.activity.trackInfoYear = info.year;
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackYear = info.year;
         } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
         // The shoutcast field is always cleared for an item.
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        // The state is saved before the flag is set and the dialog is shown.
-        this.activity.savePlaybackState();
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        // The scroll offset is reset before the flag is set and the dialog is shown.
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.updateRefreshMenu();
         this.activity.showDialog(2);
     }
 }

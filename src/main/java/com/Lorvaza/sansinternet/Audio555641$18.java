@@ -11,19 +11,16 @@ final class Audio555641$18 implements Runnable {
     
     @Override
     public final void run() {
-        // The same display as a successful lookup, but every metadata field is blank, and the menu
-        // is refreshed first.
+        // The same display as a successful lookup, but every metadata field is blank.
         this.activity.removeDialog(3);
-        this.activity.stopBlinking();
-        this.activity.updateRefreshMenu();
-        this.activity.trackInfoTitle = this.item.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        // The playback state is saved before dialog 2 is shown.
-        this.activity.savePlaybackState();
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        // The scroll offset is reset before dialog 2 is shown.
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

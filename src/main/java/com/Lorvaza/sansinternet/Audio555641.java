@@ -113,7 +113,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					if (name.length() > 0) name += " ";
 					name += item.uri;
@@ -221,7 +221,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected (ComponentName componentName, IBinder binder)
 		{
 			// audioService may still be null after get(); every later use below checks for that.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).service.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null)
@@ -229,7 +229,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrent = isServicePlayingPlaylist();
 				// The service came back paused on this playlist, so the time starts blinking at
 				// once and does not wait for the next STATE_CHANGED broadcast.
-				if (isCurrent && audioService.getState() == AudioService.PlaybackState.Paused)
+				if (isCurrent && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -247,17 +247,17 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setPlaylistUpdated(false);
 				}
 				else
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 					if (samePlaylist)
 					{
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setPlaylistUpdated(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter)adapter : null);
@@ -299,10 +299,13 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio555641_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.prefetchCache("Audio555641_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio555641.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -462,10 +465,10 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
-			trackTitle = (metadata.getTitle().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title);
+			trackTitle = (metadata.getSongTitle().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
 			shoutcastText = new StringBuilder()
-				.append(getString(metadata.online != 0
+				.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -657,7 +660,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the local current index, or 0 when there is no playlist.
@@ -700,7 +703,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -723,7 +726,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -909,12 +912,12 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isPlaylist = playlist.isSamePlaylist(servicePlaylist);
+						boolean isPlaylist = playlist.isSameAs(servicePlaylist);
 						boolean isCurrent = playlist.isCurrentIndex(position);
 						if (isPlaylist && isCurrent)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setPlaylistUpdated(false);
 							bgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(bgIntent);
 						}
@@ -924,12 +927,12 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isPlaylist = playlist.isSamePlaylist(servicePlaylist);
+						boolean isPlaylist = playlist.isSameAs(servicePlaylist);
 						boolean isCurrent = playlist.isCurrentIndex(position);
 						if (isPlaylist && isCurrent)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setPlaylistUpdated(false);
 							bgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(bgIntent);
 						}
@@ -945,7 +948,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 							{
 								if (!audioItem.type.isLiveStream())
 								{
-									int requestCode = IdGenerator.nextId();
+									int requestCode = IdGenerator.next();
 
 									Playlist sourcePlaylist = playlist;
 									String linkTitle = audioItem.title;
@@ -971,7 +974,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									// track.
 									Intent playlistIntent = Audio555641_PlaylistManager.createLoadIntent(this, "Audio555641_playlist.json");
 									intent.putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, IdGenerator.nextId(),
+											PendingIntent.getService(this, IdGenerator.next(),
 													playlistIntent, 0));
 
 									// Request codes come from IdGenerator so each PendingIntent is
@@ -987,7 +990,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 										// service with an intent, with autoplay on.
 										if (cacheService != null)
 										{
-											cacheService.download(audioItem.uri, false, true, pendingIntent);
+											cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 										}
 										else
 										{
@@ -1021,7 +1024,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheService != null)
 									{
-										cacheService.queueDownload(audioItem.uri);
+										cacheService.enqueueDownload(audioItem.uri);
 									}
 									else
 									{
@@ -1043,7 +1046,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							cacheService.stopDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1055,7 +1058,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedItem(audioItem.uri);
 							}
 							else
 							{
@@ -1071,20 +1074,20 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean changed = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isPlaylist = playlist.isSamePlaylist(servicePlaylist);
+						boolean isPlaylist = playlist.isSameAs(servicePlaylist);
 						boolean isCurrent = playlist.isCurrentIndex(position);
 						// The current track is also sought to 0. Otherwise only the stored resume
 						// position is reset, which needs the cache service. The list is redrawn
 						// only if something changed.
 						if (isPlaylist && isCurrent)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setPlaylistUpdated(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								cacheService.setItemProgress(playlist.urlAt(position), 0);
 							}
 							changed = true;
 						}
@@ -1092,7 +1095,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								cacheService.setItemProgress(playlist.urlAt(position), 0);
 								changed = true;
 							}
 						}
@@ -1182,7 +1185,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 
 		if (appKey == -1)
 		{
-			appKey = AppInfo.getAppKey(this);
+			appKey = AppInfo.getAppNameResId(this);
 		}
 
 		boolean startAuto = false;
@@ -1245,7 +1248,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				// no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio555641/playlist_998159_503402_555641";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 									  R.array.Audio555641_track_files,
 									  R.array.Audio555641_track_titles,
 									  R.array.Audio555641_track_descriptions,
@@ -1305,9 +1308,9 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a()
-					.a(layout)
-					.a (new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(layout)
+					.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick (DialogInterface dialog, int which)
@@ -1317,7 +1320,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a (new DialogInterface.OnCancelListener()
+					.setOnCancelListener (new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel (DialogInterface dialog)
@@ -1325,7 +1328,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 		case TRACK_INFO_PROGRESS_DIALOG:
@@ -1444,7 +1447,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					// The share text prefers the service's now-playing text, skips the no-track
 					// placeholder and adds the URI of web links. Without a prepared service it
 					// uses the playlist's current item, and with nothing at all the app name.
-					if (audioService.isPrepared())
+					if (audioService.hasTrack())
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0)
@@ -1458,7 +1461,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = audioService.getCurrentItem();
 						if (item1 != null)
 						{
-							boolean isWeb = item1.isWebLink();
+							boolean isWeb = item1.hasShareableUri();
 							if (isWeb)
 							{
 								if (text.length() > 0)
@@ -1770,7 +1773,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						if (isNew)
 						{
 							pendingItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							Audio555641$16 callback = new Audio555641$16(this, item);
 							ItemLookupTask task = new ItemLookupTask(callback);
 							infoTask = task;
 							task.execute(new String[] {item.uri});
@@ -1783,7 +1786,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						AssetInfoCallback callback = new AssetInfoCallback(this, item);
+						Audio555641$17 callback = new Audio555641$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoFetcher fetcher = new AssetInfoFetcher(callback);
@@ -1808,7 +1811,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new InfoFailureRunnable(this, item));
+									handler.post(new Audio555641$18(this, item));
 								}
 							}
 						}
@@ -1825,7 +1828,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new NoInfoRunnable(this));
+					handler.post(new Audio555641$19(this));
 				}
 			}
 			break;
@@ -2015,6 +2018,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once. onStop unregisters it and nulls the field, so the next
 		// onStart registers it again.
 		if (audioReceiver == null)
@@ -2086,6 +2090,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2136,7 +2145,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canSetRingtone()
@@ -2223,9 +2232,9 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				// equal to the local one, it is replaced without searching for an index. If it
 				// plays a different playlist, the service is left alone.
 				Playlist.prepareMerge();
-				if (servicePl.isEqualTo(playlist))
+				if (servicePl.isIdenticalTo(playlist))
 					;
-				else if (!servicePl.isSamePlaylist(pl))
+				else if (!servicePl.isSameAs(pl))
 				{
 					return;
 				}
@@ -2235,7 +2244,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the track the service
 					// is playing. Otherwise the track is looked up in the new list, first as an
 					// item and then by URI. -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePl.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePl.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2258,10 +2267,10 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new list reports the same Playing, Paused or
 				// Stopped state as the list it replaces.
-				pl.playerState = audioService.getState();
+				pl.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(pl);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2299,7 +2308,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Operator precedence makes this "stopped, or (paused and on another
 					// playlist)". A paused track of this same playlist is never restarted.
 					if (audioService.isStopped() || audioService.isPaused() && !isPlaylist)
@@ -2318,7 +2327,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					}
-					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !isPlaylist)
 					{
 						playTrack(0);
@@ -2423,11 +2432,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2445,14 +2454,14 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				primaryColor = ThemeAttributes.getForegroundColor(ThemeAttributes.wrap(this, resId));
+				primaryColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, resId));
 			}
 		}
 		secondaryColor = primaryColor;
 		int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.wrap(this, resId), primaryColor);
+			secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2550,7 +2559,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			// list shuffled just above is not shuffled a second time.
 			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
 			{
-				boolean identical = (playlist != null ? servicePlaylist.isIdentical(playlist) : false);
+				boolean identical = (playlist != null ? servicePlaylist.hasSameTracks(playlist) : false);
 				if (!identical)
 				{
 					servicePlaylist.shuffle();
@@ -2691,7 +2700,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when unset or showing the
@@ -2869,7 +2878,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2899,8 +2908,8 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.retryCount = 0;
+				audioService.setPlaylistUpdated(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", index);
@@ -2924,7 +2933,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2938,7 +2947,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		boolean postpone = false;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			postpone = false;
 		}
 		else
@@ -3054,7 +3063,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -3096,7 +3105,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						isCurrent = true;
 					}
@@ -3121,7 +3130,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null)
@@ -3129,7 +3138,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						boolean isPlaylist = isServicePlayingPlaylist();
 						if (isPlaylist)
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkTimer != null)
 								{
@@ -3152,7 +3161,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						isCurrent = true;
 					}
@@ -3176,7 +3185,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				collapseRefresh();
@@ -3320,7 +3329,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{
@@ -3366,7 +3375,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
-					boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem audioItem = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int n = owner.playlist.size();
 					changed = false;
@@ -3382,10 +3391,10 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrent = item.isSameTrack(audioItem);
 
-							if (owner.cacheService.contains(uri))
+							if (owner.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
 									boolean resFileExists = false;
 									// With caching disabled, resFileExists stays false, so every
@@ -3397,7 +3406,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 										{
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String path = owner.cacheService.getFilePath(cacheItem.fileName);
+												String path = owner.cacheService.getCachedPath(uri);
 												File file = new File(path);
 												resFileExists = file.exists();
 											}
@@ -3405,7 +3414,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									}
 									if (! resFileExists)
 									{
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3418,7 +3427,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 										{
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String path = owner.cacheService.getFilePath(cacheItem.fileName);
+												String path = owner.cacheService.getCachedPath(uri);
 												File file = new File(path);
 												resFileExists = file.exists();
 											}
@@ -3426,11 +3435,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									}
 									if (resFileExists)
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3443,7 +3452,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									boolean download = (item.isCacheable() && !item.type.isLiveStream());
 									if (download)
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3454,7 +3463,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									boolean resetState = !(isPlaylist && isCurrent);
 									if (resetState)
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3488,7 +3497,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								service.setState(uri, state);
+								service.setItemStatus(uri, state);
 								changed = true;
 							}
 						}
@@ -3509,11 +3518,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (owner.cacheService.contains(uri))
+							if (owner.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								boolean resFileExists = false;
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (enable)
 									{
@@ -3521,7 +3530,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 										{
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String path = owner.cacheService.getFilePath(cacheItem.fileName);
+												String path = owner.cacheService.getCachedPath(uri);
 												File file = new File(path);
 												resFileExists = file.exists();
 											}
@@ -3529,7 +3538,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									}
 									if (! resFileExists)
 									{
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 									}
 									else
 									{
@@ -3544,7 +3553,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 										{
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String path = owner.cacheService.getFilePath(cacheItem.fileName);
+												String path = owner.cacheService.getCachedPath(uri);
 												File file = new File(path);
 												resFileExists = file.exists();
 											}
@@ -3552,11 +3561,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									}
 									if (resFileExists)
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								else

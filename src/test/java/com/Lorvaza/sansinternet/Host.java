@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +35,9 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    /** Bind intents: Robolectric lists them with the started ones, but the platform starts nothing for them. */
+    private final List<Intent> binds = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final String tmpdir;
     private int startId;
 
@@ -42,8 +46,9 @@ final class Host {
         tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         // Robolectric's player plays nothing: every source "lasts" ten seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bindable(AudioService.class);
+        // Robolectric gives a bind intent it was told of its own binder, and any other the last default: the player's.
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
     }
 
     /** The running service of that class, created on first use. */
@@ -53,12 +58,17 @@ final class Host {
     }
 
     private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent()));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = service(type).onBind(new Intent());
+        binds.add(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(binds.size() - 1), name, binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 
     /** Starts a screen from its launcher entry. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, Intent.makeMainActivity(new ComponentName(app, screen))).setup();
+        screens.add(controller);
         idle();
         return controller;
     }
@@ -67,6 +77,8 @@ final class Host {
     @SuppressWarnings({"rawtypes", "unchecked"})
     void deliverStarts() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.stream().anyMatch(intent::filterEquals))
+                continue;
             Class type;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
@@ -118,6 +130,9 @@ final class Host {
     }
 
     void close() {
+        // A screen left running would still hear the next test's broadcasts.
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
         for (ServiceController<?> service : services.values())
             service.destroy();
         for (BroadcastReceiver receiver : receivers)
