@@ -3,6 +3,7 @@ package com.Lorvaza.sansinternet;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,9 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.List;
 import org.junit.After;
@@ -32,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio555657Test {
     private static final String PREFIX = "com.Lorvaza.sansinternet.SetRingtoneService.";
+    private static final int[] ENTRIES = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+        R.string.audio_context_menu_alarm_sound};
     private Host host;
     private Audio555657 screen;
 
@@ -58,15 +61,23 @@ public class Audio555657Test {
     /** Starts the screen as the launcher does and waits for its tracks. */
     private void launch(int tracks) {
         screen = host.launch(Audio555657.class).get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == tracks);
+        host.await(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == tracks);
+        host.idle();
     }
 
-    /** Chooses a row's context-menu entry (group 1 ringtone, 2 notification, 3 alarm). */
-    private void choose(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+    /** The entry with that title in a row's menu, opened as a long press does; null when absent. */
+    private MenuItem entry(int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.recyclerView.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title)))
+                return menu.getItem(i);
+        return null;
+    }
+
+    /** Chooses the set-as entry of that kind (1 ringtone, 2 notification sound, 3 alarm) in a row's menu. */
+    private void choose(int kind, int row) {
+        screen.onContextItemSelected(entry(row, ENTRIES[kind - 1]));
     }
 
     private void confirmDialog() {
@@ -154,11 +165,13 @@ public class Audio555657Test {
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Without telephony the menu offers no ringtone, and one chosen before it went is refused.
+        MenuItem ringtone = entry(0, R.string.audio_context_menu_ringtone);
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        choose(1, 0);
+        assertNull(entry(0, R.string.audio_context_menu_ringtone));
+        screen.onContextItemSelected(ringtone);
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         host.idle();
-        // Only a ringtone needs telephony.
         choose(2, 0);
         assertEquals(SetRingtoneService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     }
@@ -173,7 +186,7 @@ public class Audio555657Test {
     @Test
     public void playbackNotificationOpensTheScreen() throws Exception {
         launch(3);
-        screen.onItemClick(0);
+        screen.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         AudioService service = host.service(AudioService.class);
         host.await(service::isPlaying);
         shadowOf(service).getLastForegroundNotification().contentIntent.send();

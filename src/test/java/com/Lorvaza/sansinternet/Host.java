@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,9 +33,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
+    /** Every service start the app made, in order, once delivered. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** Intents that are only ever bound, never started. */
+    private final List<Intent> bindOnly = new ArrayList<>();
     private final String tmpdir;
     private int startId;
 
@@ -43,11 +48,8 @@ final class Host {
         tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         // Robolectric's player plays nothing: every source "lasts" ten seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bindable(AudioService.class);
-        // Robolectric hands a bind the one default binder unless its intent is registered: the
-        // screens bind the cache service with new Intent(context, AudioCacheService.class).
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(new Intent()));
+        bindable(AudioService.class, null);
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     /** The running service of that class, created on first use. */
@@ -56,8 +58,23 @@ final class Host {
         return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
-    private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent()));
+    /** Destroys the running service of that class, as the system may; the next use creates it anew. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
+    }
+
+    /**
+     * Robolectric binds an intent it was given, else its one default: the player, which screens
+     * bind with several actions; the cache is bound with a plain intent.
+     */
+    private void bindable(Class<? extends Service> type, Intent intent) {
+        ComponentName name = new ComponentName(app, type);
+        if (intent == null)
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service(type).onBind(new Intent()));
+        else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+            bindOnly.add(intent);
+        }
     }
 
     /** Starts a screen from its launcher entry. */
@@ -72,16 +89,16 @@ final class Host {
     @SuppressWarnings({"rawtypes", "unchecked"})
     void deliverStarts() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records a bound intent as started too.
+            if (bindOnly.stream().anyMatch(intent::filterEquals))
+                continue;
             Class type;
             try {
                 type = Class.forName(intent.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            // Robolectric records a bind as a start too; the cache service is bound with no action
-            // and never started without one.
-            if (type == AudioCacheService.class && intent.getAction() == null)
-                continue;
+            started.add(intent);
             service(type);
             ((ServiceController) services.get(type)).withIntent(intent).startCommand(0, ++startId);
         }
@@ -111,6 +128,12 @@ final class Host {
     /** Collects the local broadcasts with these actions. */
     List<Intent> receive(String... actions) {
         List<Intent> received = new ArrayList<>();
+        receive(received::add, actions);
+        return received;
+    }
+
+    /** Hands each local broadcast with these actions to the consumer, after the app's receivers. */
+    void receive(Consumer<Intent> consumer, String... actions) {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions)
@@ -118,18 +141,18 @@ final class Host {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent);
+                consumer.accept(intent);
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         receivers.add(receiver);
-        return received;
     }
 
     void close() {
-        // A screen left open would keep its receivers on the process-wide LocalBroadcastManager.
+        // A screen left running would still hear the next test's broadcasts.
         for (ActivityController<?> screen : screens)
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
         for (ServiceController<?> service : services.values())
             service.destroy();
         for (BroadcastReceiver receiver : receivers)
