@@ -19,12 +19,12 @@ final class Audio555287$16 implements ItemLookupTask.DownloadListener {
 
     @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener
     public final void onDownloadError(String data, int status) {
-        // Only statuses -3 and -1 keep the returned data in lastBadHtml. Any other error status is
-        // dropped without notice.
+        // Only statuses -3 and -1 keep the stream's uri in lastBadHtml, so it is not asked again.
+        // Any other error status is dropped without notice.
         switch (status) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = data;
+                this.activity.lastBadHtml = this.item.uri;
                 return;
             default:
                 return;

@@ -10,7 +10,7 @@ final class Audio555287$17 implements InfoCallback {
     }
 
     @Override // com.Lorvaza.sansinternet.InfoCallback
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown. A null track leaves artist, album and year
         // empty, and the Shoutcast field is always cleared.
         this.activity.removeDialog(3);

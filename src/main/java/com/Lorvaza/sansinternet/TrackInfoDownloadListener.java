@@ -3,7 +3,7 @@ package com.Lorvaza.sansinternet;
 /**
  * Passes the download result for one item back to the activity.
  */
-final class TrackInfoDownloadListener implements DownloadListener {
+final class TrackInfoDownloadListener implements ItemLookupTask.DownloadListener {
     final Audio555628 activity;
     final AudioItem item;
     
@@ -14,16 +14,16 @@ final class TrackInfoDownloadListener implements DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onDownloadComplete(StreamMetadata result) {
         activity.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int resultCode) {
-        // Keep the HTML only for result codes -3 and -1.
+    public final void onDownloadError(String html, int resultCode) {
+        // Keep the stream's uri only for result codes -3 and -1, so it is not asked again.
         if(resultCode == -3 ||
                 resultCode == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = item.uri;
         }
     }
 }
