@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,5 +113,28 @@ public class Audio555291Test {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void backToTheBeginningKeepsAPlayingOrPausedTrackAsItIs() {
+        tap(R.id.play);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        for (boolean paused : new boolean[] {false, true}) {
+            if (paused)
+                tap(R.id.pause);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+            host.idle();
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            rows.getChildAt(0).createContextMenu(menu);
+            MenuItem entry = null;
+            for (int i = 0; i < menu.size(); i++)
+                if (menu.getItem(i).getTitle().toString().equals("Back to the beginning"))
+                    entry = menu.getItem(i);
+            screen.onContextItemSelected(entry);
+            host.idle();
+            assertEquals(0, player.getPosition());
+            assertEquals(paused, player.isPaused());
+            assertEquals(!paused, player.isPlaying());
+        }
     }
 }
