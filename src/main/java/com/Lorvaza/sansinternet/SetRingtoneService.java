@@ -11,16 +11,16 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: it copies the bundled or
- * cached file into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
+ * Makes a track the default ringtone, notification sound or alarm: it copies the bundled,
+ * cached or remote file into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
  * with the matching flag, and broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService
@@ -73,14 +73,14 @@ public class SetRingtoneService extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** A bundled track from the playlist's folder in assets, or a remote track's cached copy. */
+    /** A bundled track from the playlist's folder in assets, else a remote track's cached copy or its uri. */
     private InputStream open(AudioItem item, String folder) throws IOException
     {
         if (item.isAsset())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cache == null || !cache.isCached(item.uri))
-            throw new FileNotFoundException("Not downloaded: " + item.uri);
+            return new URL(item.uri).openStream();
         return new FileInputStream(cache.getPath(item.uri));
     }
 }

@@ -1,6 +1,7 @@
 package com.Lorvaza.sansinternet;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,10 +29,13 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +49,7 @@ public class Audio555657Test {
     private static final String PREFIX = "com.Lorvaza.sansinternet.SetRingtoneService.";
     private static final int[] ENTRIES = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
         R.string.audio_context_menu_alarm_sound};
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Host host;
     private Audio555657 screen;
 
@@ -103,11 +108,18 @@ public class Audio555657Test {
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmAfterAskingForBothPermissions() {
+    public void setsRingtoneNotificationAndAlarmAfterAskingForBothPermissions() throws Exception {
+        // A bundled tone and a remote file on the stand-in server that was never downloaded.
+        byte[] song = "served bytes".getBytes("UTF-8");
+        Files.write(folder.newFile("song.wav").toPath(), song);
+        String server = "http://127.0.0.1:" + StandInServer.start(0, folder.getRoot()) + "/";
+        new Playlist.PlaylistFileHandler(new Playlist.PlaylistExpander(Audio555657.class.getName(), "Audio555657/playlist_998159_503402_555657")
+            .expand(new String[] {"tone1.wav", server + "song.wav"}, new String[] {"Tone A", "Song"}, new String[] {"", ""},
+                new String[] {"asset", "url"}).build()).save(host.app, "Audio555657_playlist.json");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
         List<Intent> done = host.receive(PREFIX + "RINGTONE_SET");
-        launch(3);
+        launch(2);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int code = 1; code <= 3; code++) {
@@ -142,6 +154,12 @@ public class Audio555657Test {
             assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[code - 1]), "tone1.wav").exists());
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, types[code - 1]));
         }
+
+        choose(2, 1);
+        host.idle();
+        host.await(() -> done.size() == 4);
+        StandInServer.stop();
+        assertArrayEquals(song, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(folders[1]), "song.wav").toPath()));
     }
 
     @Test
