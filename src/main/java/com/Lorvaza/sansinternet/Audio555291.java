@@ -2918,16 +2918,11 @@ public class Audio555291 extends AndromoActivity
                                     e.printStackTrace();
                                     metadataTask = null;
                                     pendingItem = null;
-                                    // The dialog is removed by posting, so the removal runs after
+                                    // The item's own info is shown by posting, so it runs after
                                     // this prepare call returns.
                                     if (mainHandler != null)
                                     {
-                                        mainHandler.post(new Runnable() {
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                        mainHandler.post(new Audio555291$18(this, item));
                                     }
                                     return;
                                 }
@@ -2943,14 +2938,9 @@ public class Audio555291 extends AndromoActivity
                     else
                     {
                         // No item is pending, for example after the fetch finished before
-                        // recreation, so the empty progress dialog is removed.
+                        // recreation, so the empty progress dialog is removed with a toast.
                         if (mainHandler != null)
-                            mainHandler.post(new Runnable() {
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Audio555291$19(this));
                     }
                 }
                 break;

@@ -2092,7 +2092,7 @@ public class Audio555306 extends AndromoActivity
 						// Get metadata from the live stream (runs on a background task)
 						if (isNewBadHtml(iteminfo.uri) == true) {
 							pendingItem = iteminfo;
-							final StreamChecker infoListener = new StreamChecker(iteminfo);
+							final Audio555306$16 infoListener = new Audio555306$16(this, iteminfo);
 							final ItemLookupTask metadataStreamTask = new ItemLookupTask(infoListener);
 							trackInfoTask = metadataStreamTask;
 							metadataStreamTask.execute(iteminfo.uri);
@@ -2126,7 +2126,7 @@ public class Audio555306 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio555306$19(this));
+									uiHandler.post(new Audio555306$18(this, iteminfo));
 								}
 							}
 						} else {

@@ -917,18 +917,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     // opens at once with the empty sentinel.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        ItemLookupTask lookupTask = new ItemLookupTask(new ItemLookupTask.DownloadListener() {
-                            @Override
-                            public void onDownloadComplete(StreamMetadata metadata) {
-                                // Remember a stream that gave no metadata so it is not queried again
-                                lastBadHtml = (((metadata == null) || (metadata == StreamMetadata.empty())) ? item.uri : null);
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onDownloadError(String data, int status) {
-                            }
-                        });
+                        ItemLookupTask lookupTask = new ItemLookupTask(new Audio555657$16(this, item));
                         currentTask = lookupTask;
                         lookupTask.execute(new String[] {item.uri});
                     } else {
@@ -938,32 +927,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     // For non-live items, the title and description come from the AudioItem and the
                     // artist, album and year from the file's tags, blank when it cannot be read.
-                    final InfoCallback receiver = new InfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            currentTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(INFO_DIALOG);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = (info != null ? info.artist : "");
-                                        trackInfoAlbum = (info != null ? info.album : "");
-                                        trackInfoYear = (info != null ? info.year : "");
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final InfoCallback receiver = new Audio555657$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoFetcher fetcher = new AssetInfoFetcher(receiver);
@@ -986,12 +950,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio555657$18(this, item));
                             }
                         }
                     } else {
@@ -1001,12 +960,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio555657$19(this));
             }
         }
     }

@@ -108,10 +108,10 @@ public class Audio555306Test {
     }
 
     @Test
-    public void aFailedLookupEndsTheProgressDialogWithAToast() throws Exception {
+    public void aFailedLookupEndsTheProgressDialog() throws Exception {
         // A saved list whose bundled file is missing, so the asset cannot be opened.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio555306.class.getName(), "Audio555306/playlist_998159_503402_555306");
-        Playlist list = expander.expand(new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build();
+        Playlist list = expander.expand(new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {"Not there."}, new String[] {"asset"}).build();
         new Playlist.PlaylistFileHandler(list).save(host.app, "Audio555306_playlist.json");
         Audio555306 screen = launch(1).get();
 
@@ -119,12 +119,16 @@ public class Audio555306Test {
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
         host.idle();
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // The item's own info shows instead.
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Missing", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Not there.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
-        // The progress dialog with no pending item, as after a recreation: it is ended the same way.
+        // The progress dialog with no pending item, as after a recreation: it ends with a toast.
         screen.showDialog(3);
         host.idle();
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

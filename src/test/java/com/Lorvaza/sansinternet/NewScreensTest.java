@@ -3,6 +3,7 @@ package com.Lorvaza.sansinternet;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** What the screens Audio555287 and Audio555628 do their own way: their manager and their track-info helpers. */
+/** What the screens do their own way: the managers of Audio555287 and Audio555628, and each screen's track-info helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensTest {
     @Rule
@@ -69,23 +70,41 @@ public class NewScreensTest {
 
     @Test
     public void audio555287ShowsTrackInfoThroughItsHelpers() throws Exception {
-        showsTrackInfoThroughItsHelpers(Audio555287.class);
+        showsTrackInfoThroughItsHelpers(Audio555287.class, true);
     }
 
     @Test
     public void audio555628ShowsTrackInfoThroughItsHelpers() throws Exception {
-        showsTrackInfoThroughItsHelpers(Audio555628.class);
+        showsTrackInfoThroughItsHelpers(Audio555628.class, true);
+    }
+
+    @Test
+    public void audio555291ShowsTrackInfoThroughItsHelpers() throws Exception {
+        showsTrackInfoThroughItsHelpers(Audio555291.class, true);
+    }
+
+    /** Its bundled-file helpers are Audio555306Test's. */
+    @Test
+    public void audio555306ShowsLiveStreamInfoThroughItsHelper() throws Exception {
+        showsTrackInfoThroughItsHelpers(Audio555306.class, false);
+    }
+
+    @Test
+    public void audio555657ShowsTrackInfoThroughItsHelpers() throws Exception {
+        showsTrackInfoThroughItsHelpers(Audio555657.class, true);
     }
 
     /**
-     * A live stream's status (the live listener), a bundled file's tags (the tag callback), a
-     * bundled file that is missing (the failure runnable), a stream whose host answers badly and
-     * so is asked once, and no pending item (the last runnable).
+     * A live stream's status (the live listener), asked again once its server is back, a stream
+     * whose host answers badly and so is asked once, and when bundled: a file's tags (the tag
+     * callback), a missing file (the failure runnable) and no pending item (the last runnable).
      */
-    private void showsTrackInfoThroughItsHelpers(Class<? extends AudioPlaylistScreen> type) throws Exception {
+    private void showsTrackInfoThroughItsHelpers(Class<? extends Activity> type, boolean bundled) throws Exception {
         File served = folder.newFolder();
         Files.write(new File(served, "live.wav").toPath(), new byte[1000]);
-        String live = "http://127.0.0.1:" + StandInServer.start(0, served) + "/live";
+        int port = StandInServer.start(0, served);
+        StandInServer.stop();
+        String live = "http://127.0.0.1:" + port + "/live";
         AtomicInteger badAnswers = new AtomicInteger();
         badHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         badHost.createContext("/", exchange -> {
@@ -104,17 +123,21 @@ public class NewScreensTest {
                 new String[] {"On air.", "A tone.", "Not there.", ""}, new String[] {"stream", "asset", "asset", "stream"})
             .build();
         new Playlist.PlaylistFileHandler(saved).save(host.app, name + "_playlist.json");
-        AudioPlaylistScreen screen = host.launch(type).get();
+        Activity screen = host.launch(type).get();
         RecyclerView rows = screen.findViewById(R.id.recycler);
         host.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4);
 
+        assertEquals("Radio | On air.", trackInfo(screen, 0));
+        StandInServer.start(port, served);
         assertEquals("Radio\n\nlive.wav | Online\n0 listening now (0 unique)\nPeak: 0 listeners\nMaximum: 32 listeners\n"
             + "Bitrate: 128 kbit/s | On air.", trackInfo(screen, 0));
-        assertEquals("Tone A | Artist | A tone.", trackInfo(screen, 1));
-        assertEquals("Gone | Not there.", trackInfo(screen, 2));
         assertEquals("Bad", trackInfo(screen, 3));
         assertEquals("Bad", trackInfo(screen, 3));
         assertEquals(1, badAnswers.get());
+        if (!bundled)
+            return;
+        assertEquals("Tone A | Artist | A tone.", trackInfo(screen, 1));
+        assertEquals("Gone | Not there.", trackInfo(screen, 2));
 
         screen.showDialog(3);
         host.idle();
@@ -122,7 +145,7 @@ public class NewScreensTest {
     }
 
     /** Asks for the row's track info as its menu does; gives the info dialog's shown texts and closes it. */
-    private String trackInfo(AudioPlaylistScreen screen, int row) {
+    private String trackInfo(Activity screen, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
