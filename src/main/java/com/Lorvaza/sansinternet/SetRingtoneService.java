@@ -20,8 +20,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: it copies the bundled,
- * cached or remote file into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
- * with the matching flag, and broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * cached or remote file into the shared Ringtones, Notifications or Alarms folder, adds it to
+ * MediaStore with the matching flag, and broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService
 {
