@@ -305,6 +305,7 @@ public class Audio555287_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -350,9 +351,9 @@ public class Audio555287_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This hook receives the source playlist. currentPlaylist becomes the expanded
-                    // one just below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // This hook receives the expanded playlist. currentPlaylist becomes the same one
+                    // just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent resultIntent = new Intent();

@@ -280,6 +280,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baselist.id);
+						return;
 					}
 					else {
 						if (baselist != null) {
@@ -313,7 +314,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(baselist);
+							AudioService.onPlaylistExpanded(playlist);
 							intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -341,6 +341,7 @@ public class Audio555306_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -372,7 +373,7 @@ public class Audio555306_PlaylistManager extends IntentService {
 				}
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent;
 						broadcastIntent = new Intent();

@@ -425,6 +425,7 @@ public class Audio555628_PlaylistManager extends IntentService {
             // thread, which is why it is volatile.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
 
           // Attempt expanding only if we got a `Playlist`.
@@ -476,9 +477,9 @@ public class Audio555628_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the pre-expansion playlist, before sharedPlaylist is replaced
+            // AudioService receives the expanded playlist, before sharedPlaylist is replaced
             // below.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Send a broadcast that the playlist has been expanded.
             if (expandedPlaylist != null) {

@@ -488,7 +488,7 @@ public class Audio555641_PlaylistManager extends IntentService
 					// EXPANDED is set and broadcast before any save starts, so listeners see the
 					// expansion before the SAVING and SAVED statuses.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

@@ -432,6 +432,7 @@ public class Audio555657_PlaylistManager extends IntentService {
 
                         // The error names the source playlist because no expansion was started.
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
 
@@ -464,8 +465,8 @@ public class Audio555657_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Initialise the audio service with the playlist as it was before expanding
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Initialise the audio service with the expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // SEND EXPANDED INTENT
                         if (playlist != null) {

@@ -69,12 +69,10 @@ public class AudioService extends Service
             service.handler.post(() -> service.playLoaded(playlist));
     }
 
-    /**
-     * Called by a playlist manager on its worker thread with the list it expanded from. Nothing to
-     * do: a waiting PLAY names a track of the expanded list, which the screen hands over.
-     */
+    /** Called by a playlist manager on its worker thread with the list it expanded: as a loaded one. */
     public static void onPlaylistExpanded(Playlist playlist)
     {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +20,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,5 +250,37 @@ public class AudioServiceTest {
         assertSame(loaded, service.getPlaylist());
         assertEquals(2, loaded.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aWaitingPlayPlaysTheListItsManagerExpanded() {
+        Map<Class<? extends IntentService>, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put(Audio555306_PlaylistManager.class, Audio555306_PlaylistManager::setLoadedPlaylist);
+        managers.put(Audio555628_PlaylistManager.class, Audio555628_PlaylistManager::setSharedPlaylist);
+        managers.put(Audio555641_PlaylistManager.class, Audio555641_PlaylistManager::setCurrentPlaylist);
+        for (Class<? extends IntentService> manager : managers.keySet()) {
+            String screen = manager.getSimpleName().substring(5, 11);
+            String owner = "com.Lorvaza.sansinternet.Audio" + screen;
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.Lorvaza.sansinternet.extra.TRACK_INDEX", 2)
+                    .putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_ID", owner)
+                    .putExtra("com.Lorvaza.sansinternet.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(context, 0, new Intent(context, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            // No saved list was fresh: the screen has its manager expand the bundled one.
+            Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(context);
+            source.path = "Audio" + screen + "/playlist_998159_503402_" + screen;
+            source.ownerClassName = owner;
+            managers.get(manager).accept(source.build());
+            String extra = "com.Lorvaza.sansinternet.PlaylistManager.extra.";
+            Intent expand = new Intent("com.Lorvaza.sansinternet.Audio" + screen + ".PlaylistManager.action.EXPAND");
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
+                expand.putExtra(extra + array + "_RES_ID", context.getResources().getIdentifier(
+                        "Audio" + screen + "_track_" + array.replace("TRACK_", "").toLowerCase(Locale.ROOT), "array", context.getPackageName()));
+            Robolectric.buildIntentService(manager, expand).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, owner, service.getPlaylist().id);
+            assertEquals(screen, "Tone C", service.getCurrentItem().title);
+            assertTrue(screen, service.isPlaying());
+        }
     }
 }

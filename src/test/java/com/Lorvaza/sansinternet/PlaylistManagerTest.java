@@ -163,6 +163,18 @@ public class PlaylistManagerTest {
         manager.get().onHandleIntent(request("555641", "EXPAND", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+
+        // A cancel that comes before a queued expand ends it with one error.
+        Audio555291_PlaylistManager.setCurrentPlaylist(seed("555291"));
+        IntentServiceController<Audio555291_PlaylistManager> queued =
+                Robolectric.buildIntentService(Audio555291_PlaylistManager.class, request("555291", "EXPAND", null)).create();
+        queued.get().onStartCommand(request("555291", "CANCEL", null), 0, 1);
+        broadcasts.clear();
+        queued.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio555291_PlaylistManager.getStatus(context));
     }
 
     @Test
