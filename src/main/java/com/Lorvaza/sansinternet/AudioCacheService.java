@@ -133,15 +133,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty one is created and registered, and the file is loaded
-     * asynchronously. Otherwise the registered map is reused and rebound to this service's
+     * With no registered map, an empty one is created and registered (with mergeOld, the current
+     * map instead, so that the load merges it), and the file is loaded asynchronously. Otherwise the registered map is reused and rebound to this service's
      * callbacks. currentFileName changes on both paths, and the LOADED handler relies on that
      * comparison.
      */
     private void switchToCache(String filename, boolean mergeOld) {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapCallback);
+            if (!mergeOld || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapCallback);
+            }
             cacheMap.statusListener = statusListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -337,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             intent.putExtra("com.Lorvaza.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.Lorvaza.sansinternet.extra.OVERWRITE", false);
+        intent.putExtra("com.Lorvaza.sansinternet.extra.OVERWRITE", overwrite);
 
         // Mime types that are not accepted
         ArrayList<String> unacceptable = new ArrayList<>();
@@ -416,15 +418,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Delete the file
+        // Delete the file; the map is kept, since onDestroy clears cacheMap.
+        final AudioCacheMap map = cacheMap;
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
             @Override
             public void onTaskDone(boolean success) {
                 if (success) {
                     // Clear the cached flag
-                    cacheMap.setCached(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    map.setCached(uri, false);
+                    map.setStatus(uri, CacheItem.CacheState.READY);
                     sendBroadcastDeleted(uri, path);
                 } else {
                     // Unable to delete the file
@@ -1010,7 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.Lorvaza.sansinternet.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.Lorvaza.sansinternet.extra.FILE", error);
+                    errorIntent.putExtra("com.Lorvaza.sansinternet.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.Lorvaza.sansinternet.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     sendBroadcastEmptyError();
@@ -1125,6 +1129,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         sendBroadcastLoaded(filename);
                     }
                 } else if (!filename.equals(currentFileName)) {
+                    if (filename.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                     return;
                 } else {
                     // If the registered map is still the placeholder that switchToCache created

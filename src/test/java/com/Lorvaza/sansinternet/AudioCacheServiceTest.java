@@ -135,6 +135,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadStartedBeforeACacheFileIsChosenIsKeptInThatFile() throws Exception {
+        host.stop(AudioCacheService.class);
+        AudioCacheService.registerCacheMap(CACHE, null);
+        service = host.service(AudioCacheService.class);
+        String uri = server + "tone.wav";
+        List<Intent> downloaded = host.receive("com.Lorvaza.sansinternet.FileDownloader.broadcast.DOWNLOADED");
+        start(new Intent("com.Lorvaza.sansinternet.AudioCache.action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
+        service.switchCache(CACHE);
+
+        host.await(() -> !downloaded.isEmpty());
+        assertTrue(service.isItemCached(uri));
+        assertEquals(TONE.length, new File(service.getCachedPath(uri)).length());
+        assertNull(downloadNotification());
+    }
+
+    @Test
     public void cancelsARunningDownload() throws Exception {
         String uri = server + "live";
         service.enqueueDownload(uri);
@@ -156,6 +172,14 @@ public class AudioCacheServiceTest {
         host.await(() -> !service.isItemCached(uri));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+
+        // A delete that ends after the service has stopped clears the flag in the service's map.
+        download("tone.wav");
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE);
+        start(new Intent("com.Lorvaza.sansinternet.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", uri));
+        host.stop(AudioCacheService.class);
+        host.await(() -> !map.isCached(uri));
+        assertFalse(new File(path).exists());
     }
 
     @Test
