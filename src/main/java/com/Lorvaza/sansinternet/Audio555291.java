@@ -2903,7 +2903,10 @@ public class Audio555291 extends AndromoActivity
                                 metadataTask = assetTask;
                                 try {
                                     String assetPath = item.uri;
-                                    String audioFolder = playlist.folder;
+                                    // After a recreation the list may still be loading: the manager's last
+                                    // list has its folder.
+                                    Playlist folderList = playlist != null ? playlist : Audio555291_PlaylistManager.getCurrentPlaylist();
+                                    String audioFolder = folderList != null ? folderList.folder : null;
                                     // An asset path gets the playlist's audio folder in front. For
                                     // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                     if (audioFolder != null && !"".equals(audioFolder))
@@ -3272,7 +3275,7 @@ public class Audio555291 extends AndromoActivity
             intent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -3341,7 +3344,7 @@ public class Audio555291 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -1681,7 +1681,7 @@ public class Audio555306 extends AndromoActivity
 		}
 
 		// Unbind the audio service
-		if (serviceBound == true) {
+		if ((serviceBound == true) || (bindRequested == true)) {
 			// bindRequested is cleared together with serviceBound so that onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2112,7 +2112,10 @@ public class Audio555306 extends AndromoActivity
 								// An asset path is relative to the playlist folder: folder "music"
 								// and url "a.mp3" give "music/a.mp3". A null or empty folder uses
 								// the url as it is.
-								final String folder = playlist.folder;
+								// After a recreation the list may still be loading: the manager's last
+								// list has its folder.
+								final Playlist folderList = (playlist != null) ? playlist : Audio555306_PlaylistManager.getLoadedPlaylist();
+								final String folder = (folderList != null) ? folderList.folder : null;
 								String localUrl;
 								if ((folder == null) || ("".equals(folder))) {
 									localUrl = assetPath;

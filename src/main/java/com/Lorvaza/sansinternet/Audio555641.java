@@ -1794,7 +1794,10 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = item.uri;
-								String playlistFolder = playlist.folder;
+								// After a recreation the list may still be loading: the manager's last
+								// list has its folder.
+								Playlist folderList = (playlist != null) ? playlist : Audio555641_PlaylistManager.getCurrentPlaylist();
+								String playlistFolder = (folderList != null) ? folderList.folder : null;
 								// Assets live under the playlist folder when there is one. For
 								// example "music" and "a.mp3" become "music/a.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder))
@@ -2018,7 +2021,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Lorvaza.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once. onStop unregisters it and nulls the field, so the next
 		// onStart registers it again.
 		if (audioReceiver == null)
@@ -2084,7 +2087,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

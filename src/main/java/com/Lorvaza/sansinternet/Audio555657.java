@@ -935,10 +935,12 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fname = item.uri;
-                            // Requires a loaded playlist. Example: audioFolder "music" and url
-                            // "a.mp3" open the asset "music/a.mp3". A null or empty folder opens
-                            // the url as given.
-                            String audioFolder = playlist.folder;
+                            // Example: audioFolder "music" and url "a.mp3" open the asset
+                            // "music/a.mp3". A null or empty folder opens the url as given.
+                            // After a recreation the list may still be loading: the manager's last
+                            // list has its folder.
+                            Playlist folderList = (playlist != null) ? playlist : Audio555657_PlaylistManager.getCurrentPlaylist();
+                            String audioFolder = (folderList != null) ? folderList.folder : null;
 
                             if (audioFolder != null && !"".equals(audioFolder))
                                 fname = audioFolder + "/" + fname;
@@ -2223,7 +2225,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent and are dropped again in onStop, so each
         // start/stop pair registers exactly once. broadcastManager is set in onCreate, which
@@ -2289,7 +2291,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding and clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

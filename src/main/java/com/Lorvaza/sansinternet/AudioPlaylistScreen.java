@@ -1862,8 +1862,11 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             {
                 // An asset path gets the playlist's audio folder in front. For example, folder
                 // "music" and uri "a.mp3" open "music/a.mp3".
-                String assetPath = playlist.folder != null && playlist.folder.length() > 0?
-                    playlist.folder + "/" + item.uri: item.uri;
+                // After a recreation the list may still be loading: the manager's last
+                // list has its folder.
+                Playlist folderList = playlist != null? playlist: managerPlaylist();
+                String folder = folderList != null? folderList.folder: null;
+                String assetPath = folder != null && folder.length() > 0? folder + "/" + item.uri: item.uri;
                 try
                 {
                     AssetFileDescriptor file = getAssets().openFd(assetPath);
@@ -2092,7 +2095,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             Intent intent = new Intent("com.Lorvaza.sansinternet.audio.action.START", null, this, AudioService.class);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2139,7 +2142,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

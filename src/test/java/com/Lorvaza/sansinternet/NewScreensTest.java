@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -144,11 +145,38 @@ public class NewScreensTest {
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Asks for the row's track info as its menu does; gives the info dialog's shown texts and closes it. */
-    private String trackInfo(Activity screen, int row) {
+    /**
+     * Recreated while it reads a bundled file's tags, with its list loading again, a screen reads
+     * them when Android restores the progress dialog.
+     */
+    @Test
+    public void aScreenRecreatedWhileReadingTagsReadsThemAgain() {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "bundled");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), METADATA_KEY_ARTIST, "Artist");
+        for (Class<? extends Activity> type : Arrays.asList(Audio555291.class, Audio555641.class, Audio555657.class)) {
+            ActivityController<? extends Activity> controller = host.launch(type);
+            RecyclerView rows = controller.get().findViewById(R.id.recycler);
+            host.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+            askTrackInfo(controller.get(), 0);
+            Activity screen = controller.recreate().get();
+            screen.showDialog(3);
+            assertEquals(type.getSimpleName(), "Tone A | Artist | A one-second tone.", shownTrackInfo(screen));
+        }
+    }
+
+    private static void askTrackInfo(Activity screen, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
+    }
+
+    /** Asks for the row's track info as its menu does; gives the info dialog's shown texts and closes it. */
+    private String trackInfo(Activity screen, int row) {
+        askTrackInfo(screen, row);
+        return shownTrackInfo(screen);
+    }
+
+    private String shownTrackInfo(Activity screen) {
         host.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
