@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of playlist 555287, with its manager Audio555287_PlaylistManager and its track-info
- * helpers Audio555287$16 to $19.
+ * helpers Audio555287_StreamInfoCallback, _AssetInfoCallback, _InfoFailureRunnable and
+ * _NoInfoRunnable.
  */
 public class Audio555287 extends AudioPlaylistScreen
 {
@@ -66,25 +67,25 @@ public class Audio555287 extends AudioPlaylistScreen
     @Override
     ItemLookupTask.DownloadListener liveInfoListener(AudioItem item)
     {
-        return new Audio555287$16(this, item);
+        return new Audio555287_StreamInfoCallback(this, item);
     }
 
     @Override
     InfoCallback tagInfoCallback(AudioItem item)
     {
-        return new Audio555287$17(this, item);
+        return new Audio555287_AssetInfoCallback(this, item);
     }
 
     @Override
     Runnable assetInfoFailure(AudioItem item)
     {
-        return new Audio555287$18(this, item);
+        return new Audio555287_InfoFailureRunnable(this, item);
     }
 
     @Override
     Runnable noPendingItem()
     {
-        return new Audio555287$19(this);
+        return new Audio555287_NoInfoRunnable(this);
     }
 
     /** Shows the item's track info with the live lookup's result. */

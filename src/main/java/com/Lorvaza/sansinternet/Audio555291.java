@@ -2885,7 +2885,7 @@ public class Audio555291 extends AndromoActivity
                             if (isNewStatus(item.uri))
                             {
                                 pendingItem = item;
-                                ItemLookupTask streamTask = new ItemLookupTask(new Audio555291$16(this, item));
+                                ItemLookupTask streamTask = new ItemLookupTask(new Audio555291_StreamInfoCallback(this, item));
                                 metadataTask = streamTask;
                                 streamTask.execute(new String[]{item.uri});
                             }
@@ -2895,7 +2895,7 @@ public class Audio555291 extends AndromoActivity
                         else
                         {
                             pendingItem = item;
-                            Audio555291$17 callback = new Audio555291$17(this, item);
+                            Audio555291_AssetInfoCallback callback = new Audio555291_AssetInfoCallback(this, item);
 
                             if (item.isAsset())
                             {
@@ -2925,7 +2925,7 @@ public class Audio555291 extends AndromoActivity
                                     // this prepare call returns.
                                     if (mainHandler != null)
                                     {
-                                        mainHandler.post(new Audio555291$18(this, item));
+                                        mainHandler.post(new Audio555291_InfoFailureRunnable(this, item));
                                     }
                                     return;
                                 }
@@ -2943,7 +2943,7 @@ public class Audio555291 extends AndromoActivity
                         // No item is pending, for example after the fetch finished before
                         // recreation, so the empty progress dialog is removed with a toast.
                         if (mainHandler != null)
-                            mainHandler.post(new Audio555291$19(this));
+                            mainHandler.post(new Audio555291_NoInfoRunnable(this));
                     }
                 }
                 break;

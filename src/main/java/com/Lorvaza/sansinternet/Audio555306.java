@@ -2092,7 +2092,7 @@ public class Audio555306 extends AndromoActivity
 						// Get metadata from the live stream (runs on a background task)
 						if (isNewBadHtml(iteminfo.uri) == true) {
 							pendingItem = iteminfo;
-							final Audio555306$16 infoListener = new Audio555306$16(this, iteminfo);
+							final Audio555306_StreamInfoCallback infoListener = new Audio555306_StreamInfoCallback(this, iteminfo);
 							final ItemLookupTask metadataStreamTask = new ItemLookupTask(infoListener);
 							trackInfoTask = metadataStreamTask;
 							metadataStreamTask.execute(iteminfo.uri);
@@ -2103,7 +2103,7 @@ public class Audio555306 extends AndromoActivity
 					} else {
 						// Get asset or file metadata (runs on a background task)
 						pendingItem = iteminfo;
-						final Audio555306$17 assetLookupListener = new Audio555306$17(this, iteminfo);
+						final Audio555306_AssetInfoCallback assetLookupListener = new Audio555306_AssetInfoCallback(this, iteminfo);
 						if (iteminfo.isAsset() == true) {
 							final AssetInfoFetcher assetInfoTask = new AssetInfoFetcher(assetLookupListener);
 							trackInfoTask = assetInfoTask;
@@ -2129,7 +2129,7 @@ public class Audio555306 extends AndromoActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio555306$18(this, iteminfo));
+									uiHandler.post(new Audio555306_InfoFailureRunnable(this, iteminfo));
 								}
 							}
 						} else {
@@ -2141,7 +2141,7 @@ public class Audio555306 extends AndromoActivity
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio555306$19(this));
+						uiHandler.post(new Audio555306_NoInfoRunnable(this));
 					}
 				}
 				break;

@@ -1773,7 +1773,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						if (isNew)
 						{
 							pendingItem = item;
-							Audio555641$16 callback = new Audio555641$16(this, item);
+							Audio555641_StreamInfoCallback callback = new Audio555641_StreamInfoCallback(this, item);
 							ItemLookupTask task = new ItemLookupTask(callback);
 							infoTask = task;
 							task.execute(new String[] {item.uri});
@@ -1786,7 +1786,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						Audio555641$17 callback = new Audio555641$17(this, item);
+						Audio555641_AssetInfoCallback callback = new Audio555641_AssetInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoFetcher fetcher = new AssetInfoFetcher(callback);
@@ -1814,7 +1814,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio555641$18(this, item));
+									handler.post(new Audio555641_InfoFailureRunnable(this, item));
 								}
 							}
 						}
@@ -1831,7 +1831,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio555641$19(this));
+					handler.post(new Audio555641_NoInfoRunnable(this));
 				}
 			}
 			break;

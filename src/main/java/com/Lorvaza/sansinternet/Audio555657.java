@@ -917,7 +917,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     // opens at once with the empty sentinel.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        ItemLookupTask lookupTask = new ItemLookupTask(new Audio555657$16(this, item));
+                        ItemLookupTask lookupTask = new ItemLookupTask(new Audio555657_StreamInfoCallback(this, item));
                         currentTask = lookupTask;
                         lookupTask.execute(new String[] {item.uri});
                     } else {
@@ -927,7 +927,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     // For non-live items, the title and description come from the AudioItem and the
                     // artist, album and year from the file's tags, blank when it cannot be read.
-                    final InfoCallback receiver = new Audio555657$17(this, item);
+                    final InfoCallback receiver = new Audio555657_AssetInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoFetcher fetcher = new AssetInfoFetcher(receiver);
@@ -952,7 +952,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio555657$18(this, item));
+                                handler.post(new Audio555657_InfoFailureRunnable(this, item));
                             }
                         }
                     } else {
@@ -962,7 +962,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio555657$19(this));
+                handler.post(new Audio555657_NoInfoRunnable(this));
             }
         }
     }

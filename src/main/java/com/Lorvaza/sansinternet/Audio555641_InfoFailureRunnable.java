@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555641$18 implements Runnable {
+final class Audio555641_InfoFailureRunnable implements Runnable {
     final Audio555641 activity;
     final AudioItem item;
     
-    Audio555641$18(Audio555641 activity, AudioItem item) {
+    Audio555641_InfoFailureRunnable(Audio555641 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

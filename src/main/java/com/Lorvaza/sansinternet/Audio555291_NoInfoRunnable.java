@@ -2,10 +2,10 @@ package com.Lorvaza.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio555291$19 implements Runnable {
+final class Audio555291_NoInfoRunnable implements Runnable {
     final Audio555291 activity;
 
-    Audio555291$19(Audio555291 activity) {
+    Audio555291_NoInfoRunnable(Audio555291 activity) {
         this.activity = activity;
     }
 

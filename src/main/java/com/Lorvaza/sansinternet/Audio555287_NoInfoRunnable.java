@@ -2,10 +2,10 @@ package com.Lorvaza.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio555287$19 implements Runnable {
+final class Audio555287_NoInfoRunnable implements Runnable {
     final Audio555287 activity;
 
-    Audio555287$19(Audio555287 activity) {
+    Audio555287_NoInfoRunnable(Audio555287 activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package com.Lorvaza.sansinternet;
 /**
  * Each instance is bound to one item, and every callback is forwarded with that item.
  */
-final class Audio555306$16 implements ItemLookupTask.DownloadListener {
+final class Audio555306_StreamInfoCallback implements ItemLookupTask.DownloadListener {
    final Audio555306 audio;
    final AudioItem item;
 
-   Audio555306$16(Audio555306 audio, AudioItem item) {
+   Audio555306_StreamInfoCallback(Audio555306 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.Lorvaza.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio555306$19 implements Runnable {
+final class Audio555306_NoInfoRunnable implements Runnable {
    final Audio555306 audio;
 
-   Audio555306$19(Audio555306 audio) {
+   Audio555306_NoInfoRunnable(Audio555306 audio) {
       this.audio = audio;
    }
 

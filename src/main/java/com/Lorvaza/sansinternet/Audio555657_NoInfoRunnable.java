@@ -2,11 +2,11 @@ package com.Lorvaza.sansinternet;
 
 import android.widget.Toast;
 
-	final class Audio555657$19 implements Runnable {
+	final class Audio555657_NoInfoRunnable implements Runnable {
 
 		final Audio555657 this$0;
 
-		Audio555657$19(Audio555657 holder)
+		Audio555657_NoInfoRunnable(Audio555657 holder)
 		{
 			this$0 = holder;
 		}

@@ -1,11 +1,11 @@
 package com.Lorvaza.sansinternet;
 
-	final class Audio555657$17 implements com.Lorvaza.sansinternet.InfoCallback {
+	final class Audio555657_AssetInfoCallback implements com.Lorvaza.sansinternet.InfoCallback {
 
 		final Audio555657 this$0;
 		final AudioItem val$item;
 
-		Audio555657$17(Audio555657 holder, AudioItem item)
+		Audio555657_AssetInfoCallback(Audio555657 holder, AudioItem item)
 		{
 			this$0 = holder;
 			val$item = item;

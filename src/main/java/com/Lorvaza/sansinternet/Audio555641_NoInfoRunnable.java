@@ -2,10 +2,10 @@ package com.Lorvaza.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio555641$19 implements Runnable {
+final class Audio555641_NoInfoRunnable implements Runnable {
     final Audio555641 activity;
     
-    Audio555641$19(Audio555641 activity) {
+    Audio555641_NoInfoRunnable(Audio555641 activity) {
         this.activity = activity;
     }
     

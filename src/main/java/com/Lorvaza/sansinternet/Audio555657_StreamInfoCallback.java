@@ -3,12 +3,12 @@ package com.Lorvaza.sansinternet;
 	/**
 	 * Receives the metadata lookup result for one item.
 	 */
-	final class Audio555657$16 implements com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener {
+	final class Audio555657_StreamInfoCallback implements com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener {
 
 		final Audio555657 this$0;
 		final AudioItem val$item;
 
-		Audio555657$16(Audio555657 holder, AudioItem item)
+		Audio555657_StreamInfoCallback(Audio555657 holder, AudioItem item)
 		{
 			this$0 = holder;
 			val$item = item;

@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555306$18 implements Runnable {
+final class Audio555306_InfoFailureRunnable implements Runnable {
    final Audio555306 audio;
    final AudioItem item;
 
-   Audio555306$18(Audio555306 audio, AudioItem item) {
+   Audio555306_InfoFailureRunnable(Audio555306 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

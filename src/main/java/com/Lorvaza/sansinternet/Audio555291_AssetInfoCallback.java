@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555291$17 implements InfoCallback {
+final class Audio555291_AssetInfoCallback implements InfoCallback {
     final Audio555291 activity;
     final AudioItem item;
 
-    Audio555291$17(Audio555291 activity, AudioItem item) {
+    Audio555291_AssetInfoCallback(Audio555291 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

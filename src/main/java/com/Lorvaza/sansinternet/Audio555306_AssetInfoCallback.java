@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555306$17 implements InfoCallback {
+final class Audio555306_AssetInfoCallback implements InfoCallback {
    final Audio555306 audio;
    final AudioItem item;
 
-   Audio555306$17(Audio555306 audio, AudioItem item) {
+   Audio555306_AssetInfoCallback(Audio555306 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

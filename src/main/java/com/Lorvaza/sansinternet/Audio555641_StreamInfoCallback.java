@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555641$16 implements ItemLookupTask.DownloadListener {
+final class Audio555641_StreamInfoCallback implements ItemLookupTask.DownloadListener {
     final Audio555641 activity;
     final AudioItem item;
     
-    Audio555641$16(Audio555641 activity, AudioItem item) {
+    Audio555641_StreamInfoCallback(Audio555641 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555287$17 implements InfoCallback {
+final class Audio555287_AssetInfoCallback implements InfoCallback {
     final Audio555287 activity;
     final AudioItem item;
 
-    Audio555287$17(Audio555287 activity, AudioItem item) {
+    Audio555287_AssetInfoCallback(Audio555287 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,20 +1,20 @@
 package com.Lorvaza.sansinternet;
 
 /**
- * Lookup listener for one item. A completed lookup opens the track info for that item.
+ * Lookup listener for one item. A completed lookup passes the metadata to showTrackInfo.
  */
-final class Audio555287$16 implements ItemLookupTask.DownloadListener {
-    final Audio555287 activity;
+final class Audio555291_StreamInfoCallback implements ItemLookupTask.DownloadListener {
+    final Audio555291 activity;
     final AudioItem item;
 
-    Audio555287$16(Audio555287 activity, AudioItem item) {
+    Audio555291_StreamInfoCallback(Audio555291 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener
     public final void onDownloadComplete(StreamMetadata metadata) {
-        this.activity.showTrackInfoDialog(this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener

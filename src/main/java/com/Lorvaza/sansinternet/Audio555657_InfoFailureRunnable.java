@@ -4,12 +4,12 @@ package com.Lorvaza.sansinternet;
  * Shows track info built only from the item's own title and description, with every looked-up
  * field blank.
  */
-final class Audio555657$18 implements Runnable {
+final class Audio555657_InfoFailureRunnable implements Runnable {
 
 		final Audio555657 this$0;
 		final AudioItem val$item;
 
-		Audio555657$18(Audio555657 holder, AudioItem item)
+		Audio555657_InfoFailureRunnable(Audio555657 holder, AudioItem item)
 		{
 			this$0 = holder;
 			val$item = item;

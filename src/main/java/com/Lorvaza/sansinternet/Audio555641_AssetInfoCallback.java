@@ -1,10 +1,10 @@
 package com.Lorvaza.sansinternet;
 
-final class Audio555641$17 implements InfoCallback {
+final class Audio555641_AssetInfoCallback implements InfoCallback {
     final Audio555641 activity;
     final AudioItem item;
     
-    Audio555641$17(Audio555641 activity, AudioItem item) {
+    Audio555641_AssetInfoCallback(Audio555641 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
