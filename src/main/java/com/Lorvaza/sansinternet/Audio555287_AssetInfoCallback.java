@@ -9,7 +9,7 @@ final class Audio555287_AssetInfoCallback implements InfoCallback {
         this.item = item;
     }
 
-    @Override // com.Lorvaza.sansinternet.InfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown. A null track leaves artist, album and year
         // empty, and the Shoutcast field is always cleared.

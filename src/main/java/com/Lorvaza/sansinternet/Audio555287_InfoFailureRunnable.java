@@ -9,7 +9,7 @@ final class Audio555287_InfoFailureRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Only the item's title and description are filled here. Unlike the InfoCallback path,
         // refreshTrackInfoDisplay() runs before the fields are set and before showingTrackInfo

@@ -9,7 +9,7 @@ final class Audio555291_InfoFailureRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Only the item's title and description are filled here.
         this.activity.removeDialog(3);

@@ -9,11 +9,10 @@ final class Audio555291_NoInfoRunnable implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the toast is not covered
-        // by it.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first so the toast is not covered by it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,12 +12,12 @@ final class Audio555291_StreamInfoCallback implements ItemLookupTask.DownloadLis
         this.item = item;
     }
 
-    @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener
+    @Override
     public final void onDownloadComplete(StreamMetadata metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 
-    @Override // com.Lorvaza.sansinternet.ItemLookupTask.DownloadListener
+    @Override
     public final void onDownloadError(String data, int status) {
         // Only statuses -3 and -1 keep the stream's uri in lastBadHtml, so it is not asked again.
         // Any other error status is dropped without notice.

@@ -1,14 +1,14 @@
 package com.Lorvaza.sansinternet;
 
-	final class Audio555657_AssetInfoCallback implements com.Lorvaza.sansinternet.InfoCallback {
+	final class Audio555657_AssetInfoCallback implements InfoCallback {
 
-		final Audio555657 this$0;
-		final AudioItem val$item;
+		final Audio555657 activity;
+		final AudioItem item;
 
-		Audio555657_AssetInfoCallback(Audio555657 holder, AudioItem item)
+		Audio555657_AssetInfoCallback(Audio555657 activity, AudioItem item)
 		{
-			this$0 = holder;
-			val$item = item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -16,24 +16,24 @@ package com.Lorvaza.sansinternet;
 		{
 			// Any open dialog is cleared before the fields are filled, and the fields are filled
 			// before the dialog is shown.
-			this$0.removeDialog(3);
-			this$0.trackInfoTitle = val$item.title;
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
 			// With no track info the artist, album and year show as blank.
 			if(currentTrackInfo != null)
 			{
-				this$0.trackInfoArtist = currentTrackInfo.artist;
-				this$0.trackInfoAlbum = currentTrackInfo.album;
-				this$0.trackInfoYear = currentTrackInfo.year;
+				activity.trackInfoArtist = currentTrackInfo.artist;
+				activity.trackInfoAlbum = currentTrackInfo.album;
+				activity.trackInfoYear = currentTrackInfo.year;
 			} else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
 		}
 	}

@@ -6,27 +6,27 @@ package com.Lorvaza.sansinternet;
  */
 final class Audio555657_InfoFailureRunnable implements Runnable {
 
-		final Audio555657 this$0;
-		final AudioItem val$item;
+		final Audio555657 activity;
+		final AudioItem item;
 
-		Audio555657_InfoFailureRunnable(Audio555657 holder, AudioItem item)
+		Audio555657_InfoFailureRunnable(Audio555657 activity, AudioItem item)
 		{
-			this$0 = holder;
-			val$item = item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			this$0.trackInfoTitle = val$item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
 		}
 	}

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 	final class Audio555657_NoInfoRunnable implements Runnable {
 
-		final Audio555657 this$0;
+		final Audio555657 activity;
 
-		Audio555657_NoInfoRunnable(Audio555657 holder)
+		Audio555657_NoInfoRunnable(Audio555657 activity)
 		{
-			this$0 = holder;
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			activity.removeDialog(3);
+			// Dialog 3 is removed before the message appears.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
