@@ -89,7 +89,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -318,10 +317,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         dir.mkdirs();
 
         // Generate the cache file name
-        String file = cacheMap.createFileName(uri);
+        String fileName = cacheMap.createFileName(uri);
         // The name is stored before the download starts, so getPath below returns the target path
         // sent as TO_PATH.
-        cacheMap.setFileName(uri, file);
+        cacheMap.setFileName(uri, fileName);
 
         // Start the download
         Intent intent = new Intent(this, FileDownloader.class);
@@ -444,8 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null) {
             return CacheItem.empty();
         }
-        CacheItem item = cacheMap.getItem(uri);
-        return item;
+        return cacheMap.getItem(uri);
     }
 
     @Override
@@ -590,12 +588,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void sendBroadcastErrorMessage(String filename, String message) {
+    final void sendBroadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.Lorvaza.sansinternet.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Lorvaza.sansinternet.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.Lorvaza.sansinternet.extra.FILE", filename);
+        intent.putExtra("com.Lorvaza.sansinternet.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
