@@ -92,9 +92,9 @@ public class Audio555287_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. A stored name that is not a PlaylistStatus constant makes
+        // A stored name that is not a PlaylistStatus constant makes
         // valueOf throw IllegalArgumentException.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Lorvaza.sansinternet.Audio555287.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Lorvaza.sansinternet.Audio555287.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -146,7 +146,7 @@ public class Audio555287_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.Lorvaza.sansinternet.Audio555287.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.Lorvaza.sansinternet.Audio555287.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -304,7 +304,6 @@ public class Audio555287_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 }
                 else if (sourcePlaylist != null)

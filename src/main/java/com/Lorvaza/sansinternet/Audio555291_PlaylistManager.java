@@ -73,7 +73,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, final String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio555291_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -84,7 +84,6 @@ public class Audio555291_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		PlaylistStatus status;
 		loader = new Playlist.PlaylistFileHandler();
 		if (loader != null) {
 			try {
@@ -110,13 +109,11 @@ public class Audio555291_PlaylistManager extends IntentService {
 				}
 			}
 			catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -142,7 +139,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = context.getSharedPreferences("com.Lorvaza.sansinternet.Audio555291.PlaylistManager", 0);
+		final SharedPreferences preferences = context.getSharedPreferences("com.Lorvaza.sansinternet.Audio555291.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = Enum.valueOf(PlaylistStatus.class, preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -155,7 +152,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences preferences = getSharedPreferences("com.Lorvaza.sansinternet.Audio555291.PlaylistManager", 0);
+		final SharedPreferences preferences = getSharedPreferences("com.Lorvaza.sansinternet.Audio555291.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -288,7 +285,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(baselist.id, baselist.name);
 								if (expander != null) {
-									String[] names = resources.getStringArray(filesResId);
+									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] tracktypes = resources.getStringArray(tracktypesResId);
@@ -296,7 +293,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 									expander.genre = baselist.genre;
 									expander.author = baselist.author;
 									expander.version = baselist.version;
-									playlist = expander.expand(names, titles, descriptions, tracktypes).build();
+									playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 								}
 							}
 						}
@@ -348,7 +345,7 @@ public class Audio555291_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null  &&  filename != null  &&  !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			boolean loaderAborted = false;
+			boolean saveFailed = false;
 			// This replaces the loader field. Together with the SAVING status, that keeps
 			// onDestroy from cancelling the save.
 			loader = new Playlist.PlaylistFileHandler(playlist);
@@ -357,12 +354,12 @@ public class Audio555291_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, filename);
-				loaderAborted = false;
+				saveFailed = false;
 			} catch (final IOException e) {
 				e.printStackTrace();
-				loaderAborted = true;
+				saveFailed = true;
 			}
-			if (!loaderAborted) {
+			if (!saveFailed) {
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -160,8 +160,8 @@ public class Audio555306_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
-		loadedPlaylist = p;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	public static String getActionPrefix() {
@@ -389,7 +389,7 @@ public class Audio555306_PlaylistManager extends IntentService {
 					// The save happens after the EXPANDED broadcast, so the status moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
 					if(save) {
-						savePlaylist((Playlist)expandedPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

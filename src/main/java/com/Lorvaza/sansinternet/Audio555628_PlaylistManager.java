@@ -131,7 +131,7 @@ public class Audio555628_PlaylistManager extends IntentService {
    * @return The loaded `Playlist`, or `null` if it is stale, was not read or an error occurred.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-    Playlist p = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistFileHandler();
     if (loader != null) {
       try {
@@ -155,11 +155,11 @@ public class Audio555628_PlaylistManager extends IntentService {
 
           // Else, read the playlist.
           else {
-            p = loader.createPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before onHandleIntent stores the playlist in sharedPlaylist.
-            AudioService.onPlaylistLoaded(p);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -175,7 +175,7 @@ public class Audio555628_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return p;
+    return playlist;
   }
 
   /**
@@ -563,15 +563,15 @@ public class Audio555628_PlaylistManager extends IntentService {
 
   /**
    * Saves the playlist to a file and sends a broadcast about the result.
-   * @param p - The `Playlist`that needs saving.
+   * @param playlist - The `Playlist`that needs saving.
    * @param filename - The target filename. If `null` or empty, an error is broadcast.
    */
-  private void savePlaylist(final Playlist p, final String filename) {
+  private void savePlaylist(final Playlist playlist, final String filename) {
     // A null playlist or a null or empty filename falls through to ERROR_SAVING.
-    if (p != null && filename != null && !"".equals(filename)) {
+    if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       // The loader field is replaced, so onDestroy and cancel act on this save handler.
-      loader = new Playlist.PlaylistFileHandler(p);
+      loader = new Playlist.PlaylistFileHandler(playlist);
       if (loader == null) {
         return;
       }
@@ -601,17 +601,17 @@ public class Audio555628_PlaylistManager extends IntentService {
    * @param playlistId The playlist id to include, if not `null`.
    */
   private void broadcastError(String filename, String playlistId) {
-    Intent notsaved = new Intent();
-    notsaved.setAction(BROADCAST_ERROR);
-    notsaved.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent error = new Intent();
+    error.setAction(BROADCAST_ERROR);
+    error.addCategory(Intent.CATEGORY_DEFAULT);
     // The status comes from the field, so callers call setStatus before this.
-    notsaved.putExtra(EXTRA_STATUS, status.name());
+    error.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      notsaved.putExtra(EXTRA_FILENAME, filename);
+      error.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      notsaved.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(notsaved);
+    broadcastManager.sendBroadcast(error);
   }
 }

@@ -68,17 +68,17 @@ public class Audio555641_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.ACTION_LOAD,
+				ACTION_LOAD,
 				null,
 				context,
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.class
+				Audio555641_PlaylistManager.class
 				);
 		intent.putExtra(
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
+				EXTRA_FILENAME,
 				filename
 				);
 		intent.putExtra(
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+				EXTRA_MAX_AGE_MILLISECS,
 				0L
 				);
 		return intent;
@@ -87,18 +87,18 @@ public class Audio555641_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. Each value written by setStatus is read back here.
+		// Each value written by setStatus is read back here.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.PREFS_NAME,
-				0);
+				PREFS_NAME,
+				Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			if (prefs.contains(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.STATUS_PREFS_KEY))
+			if (prefs.contains(STATUS_PREFS_KEY))
 			{
 				// valueOf throws IllegalArgumentException if the stored text is not the name of a
 				// PlaylistStatus constant.
 				result = PlaylistStatus.valueOf(prefs.getString(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.STATUS_PREFS_KEY,
+						STATUS_PREFS_KEY,
 						PlaylistStatus.UNKNOWN.name())
 						);
 			}
@@ -141,7 +141,7 @@ public class Audio555641_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return com.Lorvaza.sansinternet.Audio555641_PlaylistManager.actionPrefixString;
+		return actionPrefixString;
 	}
 
 	@Override
@@ -232,10 +232,10 @@ public class Audio555641_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.SAVED);
 					//Tell people that we finished saving the playlist.
 					Intent intent = new Intent();
-					intent.setAction(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(
-							com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
+							EXTRA_FILENAME,
 							filename
 							);
 					broadcastManager.sendBroadcast(intent);
@@ -286,7 +286,7 @@ public class Audio555641_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.ACTION_LOAD.equals(action))
+			if(ACTION_LOAD.equals(action))
 			{
 				Playlist playlist = null;
 				String filename = null;
@@ -294,12 +294,12 @@ public class Audio555641_PlaylistManager extends IntentService
 				// LOADING is set before the filename is checked, so isLoadingOrExpanding reports
 				// true as soon as the request starts.
 				setStatus(PlaylistStatus.LOADING);
-				filename = intent.getStringExtra(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra gives the one-day default. Intents from createLoadIntent carry
 				// 0, which means no limit.
 				long maxAgeInMillis = intent.getLongExtra(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+						EXTRA_MAX_AGE_MILLISECS,
+						DEFAULT_MAX_AGE_MILLISECS);
 
 				if(filename == null || "".equals(filename))
 				{
@@ -330,15 +330,15 @@ public class Audio555641_PlaylistManager extends IntentService
 							{
 								//Tell people that we loaded a playlist, and what the playlist id is.
 								Intent myIntent = new Intent();
-								myIntent.setAction(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+								myIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;	//The broadcast receiver may be the same thing as the service,
 															//in which case the service might expect this variable to be set.
 								myIntent.putExtra(
-										com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
+										EXTRA_FILENAME,
 										filename);
 								myIntent.putExtra(
-										com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_PLAYLIST_ID,
+										EXTRA_PLAYLIST_ID,
 										playlist.id);
 								broadcastManager.sendBroadcast(myIntent);
 							}
@@ -348,15 +348,15 @@ public class Audio555641_PlaylistManager extends IntentService
 							//Could not load a playlist.
 							//Tell people that we failed, giving the reason for the failure and the filename that we tried to load.
 							Intent myIntent = new Intent();
-							myIntent.setAction(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+							myIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This holds the status loadPlaylist left behind, such as STALE,
 							// NOT_FOUND or ERROR_LOADING.
 							myIntent.putExtra(
-									com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_STATUS,
+									EXTRA_STATUS,
 									status.name());
 							myIntent.putExtra(
-									com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
+									EXTRA_FILENAME,
 									filename);
 							broadcastManager.sendBroadcast(myIntent);
 						}
@@ -364,7 +364,7 @@ public class Audio555641_PlaylistManager extends IntentService
 				} //end filename provided
 			} //end ACTION_LOAD intent
 			else
-			if(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.ACTION_EXPAND.equals(action))
+			if(ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean afterExpandSavePlaylist = false;
@@ -385,7 +385,7 @@ public class Audio555641_PlaylistManager extends IntentService
 				if (inputPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -394,32 +394,32 @@ public class Audio555641_PlaylistManager extends IntentService
 
 				//Find the resource ID values that will let us read arrays.
 				filesResourceId = intent.getIntExtra(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILES_RES_ID,
+						EXTRA_FILES_RES_ID,
 						0
 						);
 				titlesResourceId = intent.getIntExtra(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_TITLES_RES_ID,
+						EXTRA_TITLES_RES_ID,
 						0
 						);
 				descriptionsResourceId = intent.getIntExtra(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+						EXTRA_DESCRIPTIONS_RES_ID,
 						0
 						);
 				trackTypesResourceId = intent.getIntExtra(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+						EXTRA_TRACK_TYPES_RES_ID,
 						0
 						);
 
 				//Do we need to save the file afterward?
 				filename = intent.getStringExtra(
-						com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME
+						EXTRA_FILENAME
 						);
 				// A null filename still passes this check. savePlaylist then rejects it with
 				// ERROR_SAVING.
 				if (!"".equals(filename))
 				{
 					afterExpandSavePlaylist = intent.getBooleanExtra(
-							com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
+							EXTRA_SAVE_AFTER_EXPANDING,
 							afterExpandSavePlaylist
 							);
 				}
@@ -428,7 +428,7 @@ public class Audio555641_PlaylistManager extends IntentService
 				{
 					//Handle cancellation.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inputPlaylist.id);
+					broadcastError(null, inputPlaylist.id);
 					return;
 				}
 
@@ -477,7 +477,7 @@ public class Audio555641_PlaylistManager extends IntentService
 				{
 					//Handle cancellation.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -495,11 +495,11 @@ public class Audio555641_PlaylistManager extends IntentService
 						//Success! We've expanded a playlist.
 						//Tell people that we expanded a playlist.
 						Intent myIntent = new Intent();
-						myIntent.setAction(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;  //The broadcast receiver may be the same thing as the service,
 															//in which case the service might expect this variable to be set.
-						myIntent.putExtra(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						myIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(myIntent);
 					}
 
@@ -512,23 +512,23 @@ public class Audio555641_PlaylistManager extends IntentService
 				{
 					//Could not expand a playlist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} //end EXPAND action
 			else
-			if(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.ACTION_SAVE.equals(action))
+			if(ACTION_SAVE.equals(action))
 			{
 				// savePlaylist sets ERROR_SAVING if no playlist has been loaded or expanded yet.
 				setStatus(PlaylistStatus.SAVING);
 
 				//Get the filename to save the current playlist to.
-				String filename = intent.getStringExtra(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				//Save the current playlist.
 				savePlaylist(currentPlaylist, filename);
 			}
 			else
-			if (com.Lorvaza.sansinternet.Audio555641_PlaylistManager.ACTION_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				//ignore within context of handling a work intent
 			}
@@ -543,14 +543,14 @@ public class Audio555641_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.PREFS_NAME,
-				0);
+				PREFS_NAME,
+				Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null)
 			{
-				edit.putString(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.STATUS_PREFS_KEY, status.name());
+				edit.putString(STATUS_PREFS_KEY, status.name());
 				// commit writes synchronously, so getStatus called from elsewhere sees the new
 				// value as soon as this returns.
 				edit.commit();
@@ -565,21 +565,21 @@ public class Audio555641_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent myIntent = new Intent();
-		myIntent.setAction(com.Lorvaza.sansinternet.Audio555641_PlaylistManager.BROADCAST_ERROR);
+		myIntent.setAction(BROADCAST_ERROR);
 		myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		myIntent.putExtra(
-				com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_STATUS,
+				EXTRA_STATUS,
 				status.name());
 		if (filename != null)
 		{
 			myIntent.putExtra(
-					com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_FILENAME,
+					EXTRA_FILENAME,
 					filename);
 		}
 		if (playlistId != null)
 		{
 			myIntent.putExtra(
-					com.Lorvaza.sansinternet.Audio555641_PlaylistManager.EXTRA_PLAYLIST_ID,
+					EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
 		broadcastManager.sendBroadcast(myIntent);
@@ -595,7 +595,7 @@ public class Audio555641_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if (com.Lorvaza.sansinternet.Audio555641_PlaylistManager.ACTION_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				//This doesn't guarantee that we will cancel what we're doing.
 				//The work intent handler checks this flag where it can stop.

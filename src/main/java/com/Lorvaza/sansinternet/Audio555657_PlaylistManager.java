@@ -89,9 +89,9 @@ public class Audio555657_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null,
                 context, Audio555657_PlaylistManager.class);
         // The name excludes the path.
-        intent.putExtra(Audio555657_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the freshness check
-        intent.putExtra(Audio555657_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -189,9 +189,9 @@ public class Audio555657_PlaylistManager extends IntentService {
 
     /**
      * Set the current playlist.
-     * @param pl the current playlist
+     * @param playlist the current playlist
      */
-    static void setCurrentPlaylist(Playlist pl) { currentPlaylist = pl; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
      * Write the playlist to local file storage with the given filename.
@@ -358,14 +358,14 @@ public class Audio555657_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default applies only if the extra is missing. createLoadIntent
                 // always sets 0.
-                final long freshness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, freshness);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation wins even when a playlist was read. It is then not stored or
                     // broadcast as loaded.
@@ -415,7 +415,7 @@ public class Audio555657_PlaylistManager extends IntentService {
 
                     // Each array resource must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
-                    int foldersResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -442,7 +442,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (expander != null) {
-                                String[] folders = res.getStringArray(foldersResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -453,7 +453,7 @@ public class Audio555657_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.trackType = sourcePlaylist.trackType;
 
-                                playlist = expander.expand(folders, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
