@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio555291 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int appCode = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending. The type is 1, 2 or 3 and the index is a playlist
      * row.
@@ -69,7 +69,7 @@ public class Audio555291 extends AndromoActivity
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
-    private String statusText;
+    private String titleText;
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -426,10 +426,10 @@ public class Audio555291 extends AndromoActivity
      * switch values. The type and row are kept in pendingType and pendingIndex because the answer
      * arrives later. Every path that ends the request resets both to -1.
      */
-    private void requestStoragePermission(int type, int which)
+    private void requestStoragePermission(int type, int index)
     {
         pendingType = type;
-        pendingIndex = which;
+        pendingIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -485,15 +485,15 @@ public class Audio555291 extends AndromoActivity
             switch (type)
             {
                 case 1:
-                    setAsRingtone(which, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(which, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(which, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -536,7 +536,7 @@ public class Audio555291 extends AndromoActivity
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null)
             {
-                boolean enabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -544,16 +544,16 @@ public class Audio555291 extends AndromoActivity
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list, an empty item stands in for the current track, so no row
                     // in this list matches as current.
-                    AudioItem tack = isCurrentList? activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int tackCount = activity.playlist.size();
-                    for (int i = 0; (i < tackCount) && !isCancelled(); i++)
+                    AudioItem currentTrack = isCurrentList? activity.audioService.getCurrentItem(): AudioItem.empty();
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(tack);
+                        boolean isCurrentItem = item.isSameTrack(currentTrack);
 
                         if (activity.audioCacheService.hasItem(itemUri))
                         {
@@ -562,7 +562,7 @@ public class Audio555291 extends AndromoActivity
                             // file still exists in the cache path. Otherwise the flag is cleared.
                             if (cacheItem.cached)
                             {
-                                boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                boolean isPersistent = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (!isPersistent)
                                 {
@@ -575,7 +575,7 @@ public class Audio555291 extends AndromoActivity
                                 // A finished download becomes cached when its file exists.
                                 // Otherwise it falls back to NONE. Either way the rows need
                                 // redrawing.
-                                boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                boolean isPersistent = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (isPersistent)
                                     activity.audioCacheService.setItemFlag(itemUri, true);
@@ -636,8 +636,8 @@ public class Audio555291 extends AndromoActivity
                 {
                     // Without the playback service, only the file checks run. Play states are left
                     // untouched because there is nothing to compare them with.
-                    int tackCount = activity.playlist.size();
-                    for (int i = 0; (i < tackCount) && !isCancelled(); i++)
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
@@ -649,7 +649,7 @@ public class Audio555291 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.cached)
                             {
-                                boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                boolean isPersistent = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (!isPersistent)
                                 {
@@ -659,7 +659,7 @@ public class Audio555291 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isPersistent = enabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                boolean isPersistent = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(itemUri)).exists();
                                 if (isPersistent)
                                     activity.audioCacheService.setItemFlag(itemUri, true);
@@ -939,10 +939,10 @@ public class Audio555291 extends AndromoActivity
      * up code 50 and continues with the storage permission step. The package in the data uri has
      * to be this app's own package for that screen to target it.
      */
-    private void requestWriteSettingsPermission(int type, int which)
+    private void requestWriteSettingsPermission(int type, int index)
     {
         pendingType = type;
-        pendingIndex = which;
+        pendingIndex = index;
 
         DialogInterface.OnClickListener dialogClickListener =
             new DialogInterface.OnClickListener() {
@@ -1056,14 +1056,14 @@ public class Audio555291 extends AndromoActivity
      * stream, and a telephony-capable device for the ringtone type only. Each failed check shows a
      * long toast. The actual work is handed to SetRingtoneService.
      */
-    private void setAsRingtone(int which, int type)
+    private void setAsRingtone(int index, int type)
     {
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState))
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(which)? playlist.getItem(which): null;
+                AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index): null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -1117,9 +1117,9 @@ public class Audio555291 extends AndromoActivity
     /**
      * A null uri is never new. Otherwise the uri is new unless it equals lastBadHtml.
      */
-    private boolean isNewStatus(String status)
+    private boolean isNewStatus(String uri)
     {
-        return status != null && !status.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Audio555291 extends AndromoActivity
                         stopBlinking();
                         // The title is blanked on stop only if it is not already the "no track"
                         // text.
-                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if (titleText != null && !titleText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
 
@@ -1422,7 +1422,7 @@ public class Audio555291 extends AndromoActivity
                 if (text != null && text.length() != 0)
                 {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-                        && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        && titleText != null && !titleText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 else
@@ -1460,27 +1460,27 @@ public class Audio555291 extends AndromoActivity
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded list, first by item and then by uri. For example, a track at index 4
                     // that moved to index 2 after a reload is found again at 2.
-                    int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistTrack == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem()))
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null)
                         {
-                            servicePlaylistTrack = loadedPlaylist.indexOf(lastItem);
-                            if (servicePlaylistTrack == -1)
+                            trackIndex = loadedPlaylist.indexOf(lastItem);
+                            if (trackIndex == -1)
                             {
-                                servicePlaylistTrack = loadedPlaylist.indexOfUri(lastItem.uri);
+                                trackIndex = loadedPlaylist.indexOfUri(lastItem.uri);
                             }
                         }
                         else
-                            servicePlaylistTrack = -1;
+                            trackIndex = -1;
                     }
                     // An index of -1 (no item or no match) is never applied, so the loaded list
                     // keeps whatever current index it came with.
-                    if (loadedPlaylist.isValidIndex(servicePlaylistTrack))
+                    if (loadedPlaylist.isValidIndex(trackIndex))
                     {
-                        loadedPlaylist.setCurrentIndex(servicePlaylistTrack);
+                        loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The player state is copied so that savePlaylistState later stores the service's
@@ -1593,8 +1593,7 @@ public class Audio555291 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.Lorvaza.sansinternet.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.Lorvaza.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1675,8 +1674,8 @@ public class Audio555291 extends AndromoActivity
     {
         if (layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int index = i != -1? i: 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int index = position != -1? position: 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -1721,8 +1720,8 @@ public class Audio555291 extends AndromoActivity
         }
         else
         {
-            int tt = tm.getPhoneType();
-            phoneCapable = tt != TelephonyManager.PHONE_TYPE_NONE;
+            int phoneType = tm.getPhoneType();
+            phoneCapable = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return phoneCapable;
@@ -1777,13 +1776,13 @@ public class Audio555291 extends AndromoActivity
      */
     private void showRefreshAction()
     {
-        boolean isReady = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            isReady = false;
+            startWhenReady = false;
         }
-        progressWhenReady = isReady;
+        progressWhenReady = startWhenReady;
     }
 
     /**
@@ -1817,7 +1816,7 @@ public class Audio555291 extends AndromoActivity
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
-                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
+                if (titleView == null || titleText == null || titleText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
                 int currentPos = audioService.getPosition();
@@ -1911,12 +1910,12 @@ public class Audio555291 extends AndromoActivity
     }
 
     /**
-     * statusText mirrors the shown title. It is saved in the instance state and compared with the
+     * titleText mirrors the shown title. It is saved in the instance state and compared with the
      * "no track" string elsewhere.
      */
     private void setTrackTitle(String text)
     {
-        statusText = text;
+        titleText = text;
 
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
@@ -2119,7 +2118,7 @@ public class Audio555291 extends AndromoActivity
                         {
                             shareText = getListeningText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2527,10 +2526,10 @@ public class Audio555291 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean gotTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
-        if (appCode == -1)
-            appCode = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -2540,7 +2539,7 @@ public class Audio555291 extends AndromoActivity
             // A saved pending item means a track-info fetch was running. It is restarted when
             // dialog 3 is prepared again.
             if (pendingItem != null)
-                gotTrackInfo = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2550,9 +2549,9 @@ public class Audio555291 extends AndromoActivity
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = savedInstanceState.getString("StatusText");
-            if (statusText != null)
-                setTrackTitle(statusText);
+            titleText = savedInstanceState.getString("StatusText");
+            if (titleText != null)
+                setTrackTitle(titleText);
 
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -2583,7 +2582,7 @@ public class Audio555291 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // A pending or showing track-info dialog loads with max age 0 instead of one day.
-                if (showingTrackInfo || gotTrackInfo)
+                if (showingTrackInfo || gettingTrackInfo)
                     loadPlaylist(0);
                 else
                     loadPlaylist(86400000L);
@@ -2721,7 +2720,7 @@ public class Audio555291 extends AndromoActivity
                     break;
 
                 TextView textView = null;
-                View hintView = null;
+                View headingView = null;
                 View dividerView = null;
 
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2732,13 +2731,13 @@ public class Audio555291 extends AndromoActivity
                     textView.setText(text);
                 }
 
-                hintView = trackInfoView.findViewById(R.id.artist_heading);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
                 dividerView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.GONE);
                     if (textView != null)
@@ -2746,8 +2745,8 @@ public class Audio555291 extends AndromoActivity
                 }
                 else
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.VISIBLE);
                     if (textView != null)
@@ -2757,13 +2756,13 @@ public class Audio555291 extends AndromoActivity
                     }
                 }
 
-                hintView = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 dividerView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.GONE);
                     if (textView != null)
@@ -2771,8 +2770,8 @@ public class Audio555291 extends AndromoActivity
                 }
                 else
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.VISIBLE);
                     if (textView != null)
@@ -2782,13 +2781,13 @@ public class Audio555291 extends AndromoActivity
                     }
                 }
 
-                hintView = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 dividerView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0)
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.GONE);
                     if (textView != null)
@@ -2796,8 +2795,8 @@ public class Audio555291 extends AndromoActivity
                 }
                 else
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.VISIBLE);
                     if (textView != null)
@@ -2807,13 +2806,13 @@ public class Audio555291 extends AndromoActivity
                     }
                 }
 
-                hintView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.GONE);
                     if (textView != null)
@@ -2821,8 +2820,8 @@ public class Audio555291 extends AndromoActivity
                 }
                 else
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.VISIBLE);
                     if (textView != null)
@@ -2832,13 +2831,13 @@ public class Audio555291 extends AndromoActivity
                     }
                 }
 
-                hintView = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 dividerView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.GONE);
                     if (textView != null)
@@ -2846,8 +2845,8 @@ public class Audio555291 extends AndromoActivity
                 }
                 else
                 {
-                    if (hintView != null)
-                        hintView.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (dividerView != null)
                         dividerView.setVisibility(View.VISIBLE);
                     if (textView != null)
@@ -3006,9 +3005,9 @@ public class Audio555291 extends AndromoActivity
         subMenu = menuItem != null? menuItem.getSubMenu(): null;
         if (subMenu != null)
         {
-            int shuffleMode = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL?
+            int shuffleItemId = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL?
                 R.id.shuffle_mode_off: R.id.shuffle_mode_on;
-            menuItem = subMenu.findItem(shuffleMode);
+            menuItem = subMenu.findItem(shuffleItemId);
             if (menuItem != null)
                 menuItem.setChecked(true);
         }
@@ -3017,26 +3016,26 @@ public class Audio555291 extends AndromoActivity
         subMenu = menuItem != null? menuItem.getSubMenu(): null;
         if (subMenu != null)
         {
-            int repeatMode = R.id.repeat_mode_off;
+            int repeatItemId = R.id.repeat_mode_off;
             switch (getRepeatMode())
             {
                 case OFF:
-                    repeatMode = R.id.repeat_mode_off;
+                    repeatItemId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    repeatMode = R.id.repeat_mode_single;
+                    repeatItemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    repeatMode = R.id.repeat_mode_all;
+                    repeatItemId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
             }
 
-            menuItem = subMenu.findItem(repeatMode);
+            menuItem = subMenu.findItem(repeatItemId);
             if (menuItem != null)
                 menuItem.setChecked(true);
         }
@@ -3131,7 +3130,7 @@ public class Audio555291 extends AndromoActivity
                     }
 
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -3252,7 +3251,7 @@ public class Audio555291 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        outState.putString("StatusText", statusText);
+        outState.putString("StatusText", titleText);
     }
 
     /**

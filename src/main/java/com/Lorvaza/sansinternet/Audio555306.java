@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class Audio555306 extends AndromoActivity
 	 */
 	private boolean startProgressWhenReady;
 
-	int appColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no ringtone, notification or alarm request is pending. The code is 1, 2 or 3 (the
 	 * context menu group), and the track is a playlist index.
@@ -108,8 +109,8 @@ public class Audio555306 extends AndromoActivity
 	private Toast toast = null;
 
 	// Colors for the music controls
-	private int activeColor = ((int) 0xDFFFFFFF);
-	private int tintColor = ((int) 0xDFFFFFFF);
+	private int activeColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 
 	// Audio service
 	private boolean serviceBound = false;
@@ -170,8 +171,8 @@ public class Audio555306 extends AndromoActivity
 	 * True for a non-null url that differs from lastBadHtml. A live stream whose url equals
 	 * lastBadHtml skips the metadata lookup, and its info is shown without stream metadata.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return ((html != null) && (!html.equals(lastBadHtml)));
+	private boolean isNewBadHtml(String url) {
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	// The service connection
@@ -608,8 +609,7 @@ public class Audio555306 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		// Get the local broadcast manager
-		final Context context = this;
-		localBroadcastManager = LocalBroadcastManager.getInstance(context);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio555306_activity_title);
 
@@ -661,9 +661,9 @@ public class Audio555306 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet resolved.
-		if (appColor == -1) {
-			appColor = AppInfo.getAppNameResId(this);
+		// -1 marks the app name resource as not yet resolved.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -710,9 +710,9 @@ public class Audio555306 extends AndromoActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Maximum playlist age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) normally.
+				// Maximum playlist age is one day normally.
 				// It is 0 when the track info dialog or a track info lookup is being restored.
-				loadPlaylist(((showingTrackInfo == false) && (gettingTrackInfo == false)) ? 24 * 60 * 60 * 1000 : 0);
+				loadPlaylist(((showingTrackInfo == false) && (gettingTrackInfo == false)) ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// A non-expandable playlist is built right here from the resource arrays.
 				// needRefreshAction keeps its restored value (false on a fresh start), so the
@@ -969,26 +969,26 @@ public class Audio555306 extends AndromoActivity
 				if (selectedItem != null) {
 					menu.setHeaderTitle(selectedItem.title);
 					final String infoLabel = getString(R.string.audio_context_menu_track_info);
-					menu.add(6, index, 0, infoLabel);
+					menu.add(6, index, Menu.NONE, infoLabel);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				// The ringtone entry is offered only on devices with telephony.
 				if ((ringtoneEnabled) && (hasTelephony() == true)) {
 					final String ringtoneLabel = getString(R.string.audio_context_menu_ringtone);
-					menu.add(1, index, 0, ringtoneLabel);
+					menu.add(1, index, Menu.NONE, ringtoneLabel);
 				}
 				if (notificationEnabled) {
 					final String notificationSoundLabel = getString(R.string.audio_context_menu_notification_sound);
-					menu.add(2, index, 0, notificationSoundLabel);
+					menu.add(2, index, Menu.NONE, notificationSoundLabel);
 				}
 				if (alarmEnabled) {
 					final String alarmLabel = getString(R.string.audio_context_menu_alarm_sound);
-					menu.add(3, index, 0, alarmLabel);
+					menu.add(3, index, Menu.NONE, alarmLabel);
 				}
 				if (shareEnabled) {
 					final String shareLabel = getString(R.string.audio_context_menu_share);
-					menu.add(4, index, 0, shareLabel);
+					menu.add(4, index, Menu.NONE, shareLabel);
 				}
 			}
 		}
@@ -1002,8 +1002,8 @@ public class Audio555306 extends AndromoActivity
 		// The item id is the track index; -1 goes to super.
 		final int index = item.getItemId();
 		if (index != -1) {
-			final int itemID = item.getGroupId();
-			switch (itemID) {
+			final int groupId = item.getGroupId();
+			switch (groupId) {
 				// Groups 1 to 3 need the write-settings permission first. Without it a dialog asks
 				// for it, and the request waits in pendingRequestCode and pendingRequestTrack.
 				case 1:
@@ -1044,7 +1044,7 @@ public class Audio555306 extends AndromoActivity
 							if (audioItem != null) {
 								final String listeningToText = buildListeningText(audioItem);
 								final String textToShare = listeningToText.length() == 0
-										? getString(R.string.listening_to, AppInfo.getAppName(this, appColor))
+										? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
 										: listeningToText;
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1064,12 +1064,12 @@ public class Audio555306 extends AndromoActivity
 
 				case 6:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						final AudioItem infoItem = playlist.getItem(index);
+						if (infoItem != null) {
+							infoItem.type.isLiveStream();
 							// Showing the progress dialog with pendingItem set starts the lookup
 							// in onPrepareDialog.
-							pendingItem = item1;
+							pendingItem = infoItem;
 							showDialog(PROGRESS_DIALOG_ID);
 						}
 					}
@@ -1318,8 +1318,7 @@ public class Audio555306 extends AndromoActivity
 	 * another playlist's playback.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isSamePlaylist = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-		return (isSamePlaylist);
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	@Override
@@ -1343,11 +1342,11 @@ public class Audio555306 extends AndromoActivity
 			AdManager.reset();
 			// EXPANDED starts a new expansion and SAVED a load with a one-day maximum age; other
 			// statuses start nothing.
-			PlaylistStatus downloadStatus = Audio555306_PlaylistManager.getStatus(this);
-			if (downloadStatus == PlaylistStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Audio555306_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (downloadStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1763,7 +1762,7 @@ public class Audio555306 extends AndromoActivity
 					}
 				}
 				final String textToShare = (listeningToText.length() == 0)
-						? getString(R.string.listening_to, AppInfo.getAppName(this, appColor))
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
 						: listeningToText;
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1876,7 +1875,7 @@ public class Audio555306 extends AndromoActivity
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, so the
 								// dialog is not restored after recreation.
 								showingTrackInfo = false;
@@ -2086,29 +2085,29 @@ public class Audio555306 extends AndromoActivity
 			case PROGRESS_DIALOG_ID:
 				// Showing the progress dialog starts the lookup. onDestroy and the cancel listener
 				// stop it through trackInfoTask.
-				final AudioItem iteminfo = pendingItem;
-				if (iteminfo != null) {
-					if (iteminfo.type.isLiveStream() == true) {
+				final AudioItem infoItem = pendingItem;
+				if (infoItem != null) {
+					if (infoItem.type.isLiveStream() == true) {
 						// Get metadata from the live stream (runs on a background task)
-						if (isNewBadHtml(iteminfo.uri) == true) {
-							pendingItem = iteminfo;
-							final Audio555306_StreamInfoCallback infoListener = new Audio555306_StreamInfoCallback(this, iteminfo);
-							final ItemLookupTask metadataStreamTask = new ItemLookupTask(infoListener);
-							trackInfoTask = metadataStreamTask;
-							metadataStreamTask.execute(iteminfo.uri);
+						if (isNewBadHtml(infoItem.uri) == true) {
+							pendingItem = infoItem;
+							final Audio555306_StreamInfoCallback infoListener = new Audio555306_StreamInfoCallback(this, infoItem);
+							final ItemLookupTask streamLookupTask = new ItemLookupTask(infoListener);
+							trackInfoTask = streamLookupTask;
+							streamLookupTask.execute(infoItem.uri);
 						} else {
 							// Show the track info without stream metadata
-							showTrackInfo(iteminfo, StreamMetadata.empty());
+							showTrackInfo(infoItem, StreamMetadata.empty());
 						}
 					} else {
 						// Get asset or file metadata (runs on a background task)
-						pendingItem = iteminfo;
-						final Audio555306_AssetInfoCallback assetLookupListener = new Audio555306_AssetInfoCallback(this, iteminfo);
-						if (iteminfo.isAsset() == true) {
+						pendingItem = infoItem;
+						final Audio555306_AssetInfoCallback assetLookupListener = new Audio555306_AssetInfoCallback(this, infoItem);
+						if (infoItem.isAsset() == true) {
 							final AssetInfoFetcher assetInfoTask = new AssetInfoFetcher(assetLookupListener);
 							trackInfoTask = assetInfoTask;
 							try {
-								final String assetPath = iteminfo.uri;
+								final String assetPath = infoItem.uri;
 								// An asset path is relative to the playlist folder: folder "music"
 								// and url "a.mp3" give "music/a.mp3". A null or empty folder uses
 								// the url as it is.
@@ -2122,21 +2121,21 @@ public class Audio555306 extends AndromoActivity
 								} else {
 									localUrl = folder + "/" + assetPath;
 								}
-								final AssetFileDescriptor openFileDescriptor = getAssets().openFd(localUrl);
-								assetInfoTask.execute(openFileDescriptor);
+								final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(localUrl);
+								assetInfoTask.execute(assetFileDescriptor);
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio555306_InfoFailureRunnable(this, iteminfo));
+									uiHandler.post(new Audio555306_InfoFailureRunnable(this, infoItem));
 								}
 							}
 						} else {
 							// Items that are neither live nor assets are read from their url.
 							final MetadataStreamTask metadataStreamTask = new MetadataStreamTask(assetLookupListener);
 							trackInfoTask = metadataStreamTask;
-							metadataStreamTask.execute(iteminfo.uri);
+							metadataStreamTask.execute(infoItem.uri);
 						}
 					}
 				} else {
@@ -2207,23 +2206,23 @@ public class Audio555306 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(PROGRESS_DIALOG_ID);
-					final String crlf = System.getProperty("line.separator");
+					final String lineSeparator = System.getProperty("line.separator");
 
 					// Pre-load values
 					if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-						String description = metadata.getSongTitle();
-						if (description.length() > 0) {
-							trackInfoTitle = audioItem.title + crlf + crlf + metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
+						if (songTitle.length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						// Five lines: online or offline (status != 0 means online), current
 						// and unique listeners, peak listeners, maximum listeners, and bitrate.
-						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners,
-										metadata.uniqueListeners) + crlf +
-								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
-								getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
+										metadata.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
@@ -2292,7 +2291,7 @@ public class Audio555306 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem trackItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+		final AudioItem trackItem = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2357,9 +2356,9 @@ public class Audio555306 extends AndromoActivity
 				final String artist = item.artist;
 				final String album = item.album;
 				final String year = item.year;
-				final boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
-				final boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-				final boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
+				final boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				final boolean hasAlbum = ((album != null) && (album.length() > 0));
+				final boolean hasYear = ((year != null) && (year.length() > 0));
 				listeningToText = title;
 				if ((hasArtist == true) || (hasAlbum == true) || (hasYear == true)) {
 					listeningToText += " (";
@@ -2398,8 +2397,7 @@ public class Audio555306 extends AndromoActivity
 				}
 			}
 		}
-		listeningToText = getString(R.string.listening_to, listeningToText);
-		return (listeningToText);
+		return (getString(R.string.listening_to, listeningToText));
 	}
 
 	/**
@@ -2508,7 +2506,7 @@ public class Audio555306 extends AndromoActivity
 				if (activity.audioService != null) {
 					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist the current item is
-					// AudioItem.empty(), so no row matches it and isRelevant is false for every
+					// AudioItem.empty(), so no row matches it and isCurrentTrack is false for every
 					// row.
 					final AudioItem currentItem = (isSamePlaylist == true)
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,7 +2520,7 @@ public class Audio555306 extends AndromoActivity
 						final AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							final String itemUrl = playlistItem.uri;
-							final boolean isRelevant = playlistItem.isSameTrack(currentItem);
+							final boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
 							final boolean isCached = cacheService.hasItem(itemUrl);
 							if (isCached) {
 								final CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
@@ -2532,7 +2530,7 @@ public class Audio555306 extends AndromoActivity
 								if (isFlagged == true) {
 									boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null)
 											&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-											&& ((new File(activity.audioCacheService.getCachedPath(itemUrl))).exists())) ? true : false;
+											&& ((new File(activity.audioCacheService.getCachedPath(itemUrl))).exists()));
 									if (isDownloaded == false) {
 										cacheService.setItemFlag(itemUrl, false);
 										uiUpdateRequired = true;
@@ -2544,7 +2542,7 @@ public class Audio555306 extends AndromoActivity
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										final boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null)
 												&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-												&& (new File(activity.audioCacheService.getCachedPath(itemUrl))).exists()) ? true : false;
+												&& (new File(activity.audioCacheService.getCachedPath(itemUrl))).exists());
 										if (isDownloaded == true) {
 											// Set the item flag
 											cacheService.setItemFlag(itemUrl, true);
@@ -2565,7 +2563,7 @@ public class Audio555306 extends AndromoActivity
 										cacheService.enqueueDownload(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
-									if ((isSamePlaylist == false) || (isRelevant == false)) {
+									if ((isSamePlaylist == false) || (isCurrentTrack == false)) {
 										cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 										uiUpdateRequired = true;
 									}
@@ -2575,7 +2573,7 @@ public class Audio555306 extends AndromoActivity
 							// The service's current item gets STREAMING, PLAYING or PAUSED. When
 							// the service is neither playing nor paused, continue leaves its
 							// record unchanged.
-							if ((isSamePlaylist) && (isRelevant)) {
+							if ((isSamePlaylist) && (isCurrentTrack)) {
 								if (activity.audioService.isPlaying()) {
 									cacheState = (activity.audioService.isStreaming() == true)
 											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2606,7 +2604,7 @@ public class Audio555306 extends AndromoActivity
 								if (isFlagged == true) {
 									boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											((new File(activity.audioCacheService.getCachedPath(itemUrl))).exists())) ? true : false;
+											((new File(activity.audioCacheService.getCachedPath(itemUrl))).exists()));
 									if (isDownloaded == false) {
 										cacheService.setItemFlag(itemUrl, false);
 										uiUpdateRequired = true;
@@ -2616,7 +2614,7 @@ public class Audio555306 extends AndromoActivity
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										final boolean isDownloaded = ((cacheEnabled == true) && (activity.audioCacheService != null)
 												&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-												&& (new File(activity.audioCacheService.getCachedPath(itemUrl))).exists()) ? true : false;
+												&& (new File(activity.audioCacheService.getCachedPath(itemUrl))).exists());
 										if (isDownloaded == true) {
 											// Set the item flag
 											cacheService.setItemFlag(itemUrl, true);
@@ -2782,8 +2780,7 @@ public class Audio555306 extends AndromoActivity
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE rules it
 		// out.
-		boolean hasTelephony = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return (hasTelephony);
+		return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 	}
 
 	/**
@@ -2861,7 +2858,7 @@ public class Audio555306 extends AndromoActivity
 		}
 
 		// Restore the list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2902,7 +2899,7 @@ public class Audio555306 extends AndromoActivity
 		if (layoutManager != null) {
 			int completelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			int listIndex = ((completelyVisibleItemPosition == RecyclerView.NO_POSITION) ? 0 : completelyVisibleItemPosition);
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor listIndexPrefsEditor = preferences.edit();
 				if (listIndexPrefsEditor != null) {

@@ -134,7 +134,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		return text;
 	}
 
-	int appKey = -1;
+	int appNameResId = -1;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
@@ -472,13 +472,13 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+					metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+					metadata.peakListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+					metadata.maxListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(metadata.bitrate))).toString();
+					metadata.bitrate)).toString();
 		}
 		else
 		{
@@ -868,7 +868,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						String text = describeItem(audioItem);
 						if (text.length() == 0)
 						{
-							text = AppInfo.getAppName(this, appKey);
+							text = AppInfo.getAppName(this, appNameResId);
 							text = getString(R.string.listening_to, text);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -896,9 +896,9 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			break;
 		default:
 			{
-				int menuItemId = item.getGroupId();
+				int groupId = item.getGroupId();
 				Intent bgIntent = null;
-				switch(menuItemId)
+				switch(groupId)
 				{
 				case 14:
 				case 15:
@@ -1183,23 +1183,23 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appKey == -1)
+		if (appNameResId == -1)
 		{
-			appKey = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
-		boolean startAuto = false;
+		boolean trackInfoPending = false;
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch was in flight, so the saved playlist is loaded with max age 0
 			// below.
 			if (pendingItem != null)
 			{
-				startAuto = true;
+				trackInfoPending = true;
 			}
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1239,7 +1239,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. With 0, the saved copy is never recent enough, but only
 				// when the track-info dialog is involved.
-				long maxAge = (showingTrackInfo || startAuto ? 0 : 86400000L);
+				long maxAge = (showingTrackInfo || trackInfoPending ? 0 : 86400000L);
 				loadPlaylist(maxAge);
 			}
 			else
@@ -1386,8 +1386,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		// this menu existed, its progress starts now.
 		if (needRefreshAction)
 		{
-			MenuItem item = menu.findItem(R.id.refresh);
-			refreshItem = item;
+			refreshItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
 				expandRefresh();
@@ -1458,17 +1457,17 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								text += listeningTo;
 							}
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null)
 						{
-							boolean isWeb = item1.hasShareableUri();
+							boolean isWeb = currentItem.hasShareableUri();
 							if (isWeb)
 							{
 								if (text.length() > 0)
 								{
 									text += " ";
 								}
-								text += item1.uri;
+								text += currentItem.uri;
 							}
 						}
 						handled = true;
@@ -1490,7 +1489,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = AppInfo.getAppName(this, appKey);
+					text = AppInfo.getAppName(this, appNameResId);
 					text = getString(R.string.listening_to, text);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1807,9 +1806,9 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								AssetFileDescriptor afd = getAssets().openFd(assetPath);
 								fetcher.execute(new AssetFileDescriptor[] {afd});
 							}
-							catch (IOException x)
+							catch (IOException e)
 							{
-								x.printStackTrace();
+								e.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
@@ -2075,8 +2074,8 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved only when it can expand and the manager is not already saving or
 		// expanding it.
-		boolean saveAndLoad = playlistExpandable && (!Audio555641_PlaylistManager.isSavingOrExpanding(this));
-		if (saveAndLoad)
+		boolean shouldSave = playlistExpandable && (!Audio555641_PlaylistManager.isSavingOrExpanding(this));
+		if (shouldSave)
 		{
 			savePlaylist();
 		}
@@ -2649,11 +2648,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		boolean result;
 		// Returns false for null, and for the URI recorded last in lastBadHtml.
-		if (html != null && (! html.equals(lastBadHtml)))
+		if (uri != null && (! uri.equals(lastBadHtml)))
 		{
 			result = true;
 		}
@@ -2682,8 +2681,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			// Only the three RingtoneManager types are accepted. Any other value throws.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String label = getString(resId);
-		return label;
+		return getString(resId);
 	}
 
 	private static String getEventKey()
@@ -2905,7 +2903,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		PlaylistAdapter playlistAdapter = (adapter != null ? (PlaylistAdapter)adapter : null);
-		AudioItem audioItem = (playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null);
+		AudioItem audioItem = (playlistAdapter != null ? playlistAdapter.getItem(index) : null);
 		if (audioItem != null)
 		{
 			if (audioService != null)
@@ -3116,8 +3114,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl;
-				pl = Audio555641_PlaylistManager.getCurrentPlaylist();
+				Playlist pl = Audio555641_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -3172,8 +3169,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl;
-				pl = Audio555641_PlaylistManager.getCurrentPlaylist();
+				Playlist pl = Audio555641_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -3203,8 +3199,8 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				{
 					// valueOf throws IllegalArgumentException for a status string that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 					// Only a failed expansion stops the refresh progress. Load and save errors
 					// leave it as it is.
@@ -3374,12 +3370,12 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			Playlist pl = owner.playlist;
 			if (pl != null && owner.cacheService != null)
 			{
-				boolean enable = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem audioItem = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int n = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < n; ++i)
@@ -3392,7 +3388,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(audioItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
 							if (owner.cacheService.hasItem(uri))
 							{
@@ -3403,7 +3399,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 									// With caching disabled, resFileExists stays false, so every
 									// entry flagged as downloaded is cleared even if its file is
 									// still on disk.
-									if (enable)
+									if (cacheEnabled)
 									{
 										if (owner.cacheService != null)
 										{
@@ -3424,7 +3420,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean resFileExists = false;
-									if (enable)
+									if (cacheEnabled)
 									{
 										if (owner.cacheService != null)
 										{
@@ -3527,7 +3523,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								boolean resFileExists = false;
 								if (cacheItem.cached)
 								{
-									if (enable)
+									if (cacheEnabled)
 									{
 										if (owner.cacheService != null)
 										{
@@ -3550,7 +3546,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (enable)
+									if (cacheEnabled)
 									{
 										if (owner.cacheService != null)
 										{
@@ -3586,8 +3582,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = owner.cacheService;
 			}
 			// Boxed because the AsyncTask is raw-typed; onPostExecute casts it back to Boolean.
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 
 		@Override

@@ -150,7 +150,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * activity, so the dialog calls run on that handler's thread whichever thread the callback
      * used.
      */
-    void showTrackInfo(final AudioItem item, final StreamMetadata m)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -171,20 +171,20 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() is compared by identity, as a sentinel for "no
                     // metadata". Null and the sentinel both give a dialog with the plain title and
                     // no stream section.
-                    if ((m != null) && (m != StreamMetadata.empty()))
+                    if ((metadata != null) && (metadata != StreamMetadata.empty()))
                     {
-                        final String br = System.getProperty("line.separator");
+                        final String lineBreak = System.getProperty("line.separator");
 
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves the item title
                         // alone.
-                        activity.trackInfoTitle = (m.getSongTitle().length() > 0 ? item.title + br + br + m.getSongTitle() : item.title);
+                        activity.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title);
 
-                        shoutcast = activity.getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                activity.getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + br +
-                                activity.getString(R.string.metadata_peak_listeners, m.peakListeners) + br +
-                                activity.getString(R.string.metadata_max_listeners, m.maxListeners) + br +
-                                activity.getString(R.string.metadata_bitrate, m.bitrate);
+                        shoutcast = activity.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                                activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
+                                activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
+                                activity.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
+                                activity.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                         activity.trackInfoTitle = item.title;
@@ -256,7 +256,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = primaryColor;
     private int barColor;
-    int defaultColor = -1;
+    int appNameResId = -1;
 
 
     private static String getEventName() {
@@ -303,7 +303,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     private PlaylistShuffleMode getShuffleMode() {
         PlaylistShuffleMode shuffleMode = null;
 
-        android.content.SharedPreferences settings = getPrefs();
+        SharedPreferences settings = getPrefs();
 
         if (settings != null) {
             shuffleMode = PlaylistShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name()));
@@ -329,22 +329,22 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist savedPlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
-        if (savedPlaylist != null) {
-            if ((savedPlaylist.shuffleMode = shuffleMode) == PlaylistShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!savedPlaylist.hasSameTracks(playlist))) {
-                    savedPlaylist.shuffle();
+        if (servicePlaylist != null) {
+            if ((servicePlaylist.shuffleMode = shuffleMode) == PlaylistShuffleMode.SHUFFLE) {
+                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
         updateShuffleIcon(shuffleMode);
 
-        android.content.SharedPreferences settings = getPrefs();
+        SharedPreferences settings = getPrefs();
 
         if (settings != null) {
-            android.content.SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
 
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -375,18 +375,18 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * secondary colour.
      */
     private void updateShuffleIcon(PlaylistShuffleMode shuffleMode) {
-        ImageButton mode = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-        if (mode != null) {
+        if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
-                    mode.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SEQUENTIAL:
                 default:
-                    mode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    mode.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -399,7 +399,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     private PlaylistRepeatMode getRepeatMode() {
         PlaylistRepeatMode repeatMode = null;
 
-        android.content.SharedPreferences settings = getPrefs();
+        SharedPreferences settings = getPrefs();
 
         if (settings != null) {
             repeatMode = PlaylistRepeatMode.valueOf(settings.getString("REPEAT_MODE", PlaylistRepeatMode.OFF.name()));
@@ -423,10 +423,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
 
-        android.content.SharedPreferences settings = getPrefs();
+        SharedPreferences settings = getPrefs();
 
         if (settings != null) {
-            android.content.SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
 
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
@@ -442,25 +442,25 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * uses its own icon.
      */
     private void updateRepeatIcon(PlaylistRepeatMode repeatMode) {
-        ImageView mode = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (mode != null) {
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
-                    mode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mode.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-                    mode.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    mode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    mode.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
                 default:
-                    mode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mode.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -522,8 +522,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         if (timeTotal != null) timeTotal.setTextColor(primaryColor);
     }
 
-    private android.content.SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_FILENAME, 0);
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -542,7 +542,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
         // The list position comes from this activity's own preferences (getPreferences), not from
         // the shared PREFS_FILENAME file that holds the modes.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -689,9 +689,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            if (Audio555657.this.timeCurrentView != null) {
-                Audio555657.this.timeCurrentView.setVisibility((Audio555657.this.blinkVisible ? View.VISIBLE : View.INVISIBLE));
-                Audio555657.this.blinkVisible = !Audio555657.this.blinkVisible;
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -927,14 +927,14 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     // For non-live items, the title and description come from the AudioItem and the
                     // artist, album and year from the file's tags, blank when it cannot be read.
-                    final InfoCallback receiver = new Audio555657_AssetInfoCallback(this, item);
+                    final InfoCallback callback = new Audio555657_AssetInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoFetcher fetcher = new AssetInfoFetcher(receiver);
+                        AssetInfoFetcher fetcher = new AssetInfoFetcher(callback);
                         currentTask = fetcher;
 
                         try {
-                            String fname = item.uri;
+                            String assetPath = item.uri;
                             // Example: audioFolder "music" and url "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the url as given.
                             // After a recreation the list may still be loading: the manager's last
@@ -943,9 +943,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                             String audioFolder = (folderList != null) ? folderList.folder : null;
 
                             if (audioFolder != null && !"".equals(audioFolder))
-                                fname = audioFolder + "/" + fname;
+                                assetPath = audioFolder + "/" + assetPath;
 
-                            fetcher.execute(new AssetFileDescriptor[] {getAssets().openFd(fname)});
+                            fetcher.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             currentTask = null;
@@ -956,7 +956,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataStreamTask streamTask = new MetadataStreamTask(receiver);
+                        MetadataStreamTask streamTask = new MetadataStreamTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                     }
@@ -978,7 +978,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Both dismissal paths clear showingTrackInfo. This keeps the flag from
                     // reopening the dialog's state after a recreate.
                     showingTrackInfo = false;
@@ -1044,10 +1044,10 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
         if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-        final android.content.SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
         if (settings != null) {
-            final android.content.SharedPreferences.Editor editor = settings.edit();
+            final SharedPreferences.Editor editor = settings.edit();
 
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
@@ -1071,7 +1071,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * Before API 23 (M) the settings permission is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? android.provider.Settings.System.canWrite(this) : true);
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1096,20 +1096,20 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             // check in setAsRingtone.
             if (ringtoneMenuEnabled) {
                 if (hasCellularNetwork()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1142,7 +1142,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(index) : null);
 
         if (track != null) {
             if (audioService != null) {
@@ -1225,7 +1225,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1508,8 +1508,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * Pending type and index survive the trip to the system settings screen. They are picked up in
      * onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(final int requestId, final int trackIndex) {
-        pendingRequestType = requestId;
+    private void requestWriteSettingsPermission(final int requestType, final int trackIndex) {
+        pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1517,11 +1517,11 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent svc = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data URI must name this app's package, so the settings screen opens
                         // for this app.
-                        svc.setData(Uri.parse("package:com.Lorvaza.sansinternet"));
-                        startActivityForResult(svc, 50);
+                        settingsIntent.setData(Uri.parse("package:com.Lorvaza.sansinternet"));
+                        startActivityForResult(settingsIntent, 50);
 
                         break;
                     }
@@ -1617,8 +1617,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1796,22 +1796,22 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist savedPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (savedPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepareMerge();
 
-                if (!savedPlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated list: it is left untouched and keeps
                     // playing.
-                    if (!savedPlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
-                    int playingIndex = savedPlaylist.getCurrentIndex();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
 
                     // The saved index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first as the same
                     // item, then by URL.
-                    if ((playingIndex == -1) || (!AudioItem.isSameTrack(savedPlaylist.getItem(playingIndex), audioService.getCurrentItem()))) {
+                    if ((playingIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
@@ -1961,7 +1961,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2416,8 +2416,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2483,13 +2483,13 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio555657/playlist_998159_503402_555657";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio555657_track_files, R.array.Audio555657_track_titles, R.array.Audio555657_track_descriptions, R.array.Audio555657_track_types);
-                resources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio555657_track_files, R.array.Audio555657_track_titles, R.array.Audio555657_track_descriptions, R.array.Audio555657_track_types);
+                resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
 
-                playlist = resources.build();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
@@ -2658,13 +2658,13 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // the service is unbound, so the setPlaylist call below only runs with a non-null
                 // service.
                 final boolean isNewPlaylist = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false);
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                PlaylistRepeatMode repeatMode = getRepeatMode();
+                PlaylistShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist alternatePlaylist = Audio555657_PlaylistManager.getCurrentPlaylist();
-                if (alternatePlaylist != null)
+                Playlist managerPlaylist = Audio555657_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = alternatePlaylist;
+                    playlist = managerPlaylist;
                     // Stored shuffle and repeat preferences override whatever modes the loaded
                     // file carried, so the user's last choice survives a reload.
                     playlist.repeatMode = repeatMode;
@@ -2713,13 +2713,13 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the loaded case: this check must run before the playlist
                 // field is reassigned.
                 final boolean isNewPlaylist = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false);
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                PlaylistRepeatMode repeatMode = getRepeatMode();
+                PlaylistShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist alternatePlaylist = Audio555657_PlaylistManager.getCurrentPlaylist();
-                if (alternatePlaylist != null)
+                Playlist managerPlaylist = Audio555657_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = alternatePlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2745,13 +2745,13 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.Lorvaza.sansinternet.Audio555657.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String prompt = intent.getStringExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.Lorvaza.sansinternet.PlaylistManager.extra.STATUS");
 
-                if (prompt != null)
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(prompt);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status)
                     {

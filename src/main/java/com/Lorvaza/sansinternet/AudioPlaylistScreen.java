@@ -74,14 +74,14 @@ abstract class AudioPlaylistScreen extends AndromoActivity
     private final int descriptionsResId;
     private final int typesResId;
 
-    private int appCode = -1;
+    private int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending. The type is 1, 2 or 3 and the index is a playlist
      * row.
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private String statusText;
+    private String titleText;
 
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -397,10 +397,10 @@ abstract class AudioPlaylistScreen extends AndromoActivity
      * ringtoneType. The type and row are kept in pendingType and pendingIndex because the answer
      * arrives later. Every path that ends the request resets both to -1.
      */
-    private void requestStoragePermission(int type, int which)
+    private void requestStoragePermission(int type, int index)
     {
         pendingType = type;
-        pendingIndex = which;
+        pendingIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -433,7 +433,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
         {
             // The permission is already held, so the sound is set immediately and the pending
             // state is cleared.
-            setAsRingtone(which, ringtoneType(type));
+            setAsRingtone(index, ringtoneType(type));
             clearPendingRequest();
         }
     }
@@ -478,7 +478,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             if (p == null || cache == null)
                 return false;
 
-            boolean enabled = CachePreferences.isCacheEnabled();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
             boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
             boolean isCurrentList = player != null && p.isSameAs(player.getPlaylist());
             // For another list, an empty item stands in for the current track, so no row in this
@@ -497,7 +497,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                     // exists in the cache path. Otherwise the flag is cleared.
                     if (cacheItem.cached)
                     {
-                        if (!isPersistent(cache, itemUri, cacheItem, enabled))
+                        if (!isPersistent(cache, itemUri, cacheItem, cacheEnabled))
                         {
                             cache.setItemFlag(itemUri, false);
                             notifyChanged = true;
@@ -507,7 +507,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                     {
                         // A finished download becomes cached when its file exists. Otherwise it
                         // falls back to NONE. Either way the rows need redrawing.
-                        if (isPersistent(cache, itemUri, cacheItem, enabled))
+                        if (isPersistent(cache, itemUri, cacheItem, cacheEnabled))
                             cache.setItemFlag(itemUri, true);
                         else
                             cache.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -549,9 +549,9 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             return notifyChanged;
         }
 
-        private boolean isPersistent(AudioCacheService cache, String itemUri, CacheItem cacheItem, boolean enabled)
+        private boolean isPersistent(AudioCacheService cache, String itemUri, CacheItem cacheItem, boolean cacheEnabled)
         {
-            return enabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+            return cacheEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                 && new File(cache.getCachedPath(itemUri)).exists();
         }
 
@@ -721,10 +721,10 @@ abstract class AudioPlaylistScreen extends AndromoActivity
      * up code 50 and continues with the storage permission step. The package in the data uri has
      * to be this app's own package for that screen to target it.
      */
-    private void requestWriteSettingsPermission(int type, int which)
+    private void requestWriteSettingsPermission(int type, int index)
     {
         pendingType = type;
-        pendingIndex = which;
+        pendingIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -783,10 +783,10 @@ abstract class AudioPlaylistScreen extends AndromoActivity
      * stream, and a telephony-capable device for the ringtone type only. Each failed check shows a
      * long toast. The actual work is handed to SetRingtoneService.
      */
-    private void setAsRingtone(int which, int type)
+    private void setAsRingtone(int index, int type)
     {
         int error;
-        AudioItem item = playlist != null? playlist.getItem(which): null;
+        AudioItem item = playlist != null? playlist.getItem(index): null;
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
@@ -980,7 +980,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                         stopBlinking();
                         // The title is blanked on stop only if it is not already the "no track"
                         // text.
-                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if (titleText != null && !titleText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
 
@@ -1021,7 +1021,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                 if (text != null && text.length() != 0)
                 {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-                        && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        && titleText != null && !titleText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 else
@@ -1058,23 +1058,23 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                 // service reports as current. Otherwise the current item is looked up in the
                 // loaded list, first by item and then by uri. For example, a track at index 4
                 // that moved to index 2 after a reload is found again at 2.
-                int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
+                int trackIndex = servicePlaylist.getCurrentIndex();
                 AudioItem lastItem = audioService.getCurrentItem();
-                if (servicePlaylistTrack == -1
-                    || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrack), lastItem))
+                if (trackIndex == -1
+                    || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), lastItem))
                 {
-                    servicePlaylistTrack = -1;
+                    trackIndex = -1;
                     if (lastItem != null)
                     {
-                        servicePlaylistTrack = loadedPlaylist.indexOf(lastItem);
-                        if (servicePlaylistTrack == -1)
-                            servicePlaylistTrack = loadedPlaylist.indexOfUri(lastItem.uri);
+                        trackIndex = loadedPlaylist.indexOf(lastItem);
+                        if (trackIndex == -1)
+                            trackIndex = loadedPlaylist.indexOfUri(lastItem.uri);
                     }
                 }
                 // An index of -1 (no item or no match) is never applied, so the loaded list
                 // keeps whatever current index it came with.
-                if (loadedPlaylist.isValidIndex(servicePlaylistTrack))
-                    loadedPlaylist.setCurrentIndex(servicePlaylistTrack);
+                if (loadedPlaylist.isValidIndex(trackIndex))
+                    loadedPlaylist.setCurrentIndex(trackIndex);
             }
             // The player state is copied so that savePlaylistState later stores the service's
             // real state with this list.
@@ -1285,7 +1285,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
-                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
+                if (titleView == null || titleText == null || titleText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
                 int currentPos = audioService.getPosition();
@@ -1336,12 +1336,12 @@ abstract class AudioPlaylistScreen extends AndromoActivity
     }
 
     /**
-     * statusText mirrors the shown title. It is saved in the instance state and compared with the
+     * titleText mirrors the shown title. It is saved in the instance state and compared with the
      * "no track" string elsewhere.
      */
     private void setTrackTitle(String text)
     {
-        statusText = text;
+        titleText = text;
 
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
@@ -1686,9 +1686,9 @@ abstract class AudioPlaylistScreen extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean gotTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
-        appCode = AppInfo.getAppNameResId(this);
+        appNameResId = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -1697,7 +1697,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was running. It is restarted when
             // dialog 3 is prepared again.
-            gotTrackInfo = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1707,9 +1707,9 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = savedInstanceState.getString("StatusText");
-            if (statusText != null)
-                setTrackTitle(statusText);
+            titleText = savedInstanceState.getString("StatusText");
+            if (titleText != null)
+                setTrackTitle(titleText);
 
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1727,7 +1727,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             {
                 needRefreshAction = true;
                 // A pending or showing track-info dialog loads with max age 0 instead of one day.
-                loadPlaylist(showingTrackInfo || gotTrackInfo? 0: ONE_DAY_MILLIS);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo? 0: ONE_DAY_MILLIS);
             }
             else
             {
@@ -2000,7 +2000,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
                     }
 
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                     share(text);
                 }
@@ -2076,7 +2076,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        outState.putString("StatusText", statusText);
+        outState.putString("StatusText", titleText);
     }
 
     /**
