@@ -128,9 +128,9 @@ public class Audio555291 extends AndromoActivity
     InfoTask metadataTask;
 
     /**
-     * Compared by isNewStatus and kept across recreation under "LastBad7Html".
+     * Compared by isNewStreamUri and kept across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean retainedInstance;
@@ -762,7 +762,7 @@ public class Audio555291 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewStatus(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -1115,11 +1115,11 @@ public class Audio555291 extends AndromoActivity
     }
 
     /**
-     * A null uri is never new. Otherwise the uri is new unless it equals lastBadHtml.
+     * A null uri is never new. Otherwise the uri is new unless it equals lastBadStreamUri.
      */
-    private boolean isNewStatus(String uri)
+    private boolean isNewStreamUri(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -2534,7 +2534,7 @@ public class Audio555291 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was running. It is restarted when
             // dialog 3 is prepared again.
@@ -2877,11 +2877,11 @@ public class Audio555291 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     if (item != null)
                     {
-                        // A live stream whose uri equals lastBadHtml is shown straight away with
+                        // A live stream whose uri equals lastBadStreamUri is shown straight away with
                         // empty metadata and no fetch. Other live streams are queried.
                         if (item.type.isLiveStream())
                         {
-                            if (isNewStatus(item.uri))
+                            if (isNewStreamUri(item.uri))
                             {
                                 pendingItem = item;
                                 ItemLookupTask streamTask = new ItemLookupTask(new Audio555291_StreamInfoCallback(this, item));
@@ -3226,7 +3226,7 @@ public class Audio555291 extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

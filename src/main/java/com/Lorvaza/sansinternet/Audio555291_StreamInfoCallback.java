@@ -19,12 +19,12 @@ final class Audio555291_StreamInfoCallback implements ItemLookupTask.DownloadLis
 
     @Override
     public final void onDownloadError(String data, int status) {
-        // Only statuses -3 and -1 keep the stream's uri in lastBadHtml, so it is not asked again.
+        // Only statuses -3 and -1 keep the stream's uri in lastBadStreamUri, so it is not asked again.
         // Any other error status is dropped without notice.
         switch (status) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = this.item.uri;
+                this.activity.lastBadStreamUri = this.item.uri;
                 return;
             default:
                 return;

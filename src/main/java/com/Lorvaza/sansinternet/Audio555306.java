@@ -57,8 +57,8 @@ public class Audio555306 extends AndromoActivity
 		implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private static final int INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 
 	private boolean playlistExpandable;
 	/**
@@ -162,17 +162,17 @@ public class Audio555306 extends AndromoActivity
 	/**
 	 * volatile, so a read on any thread sees the latest write.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	AudioItem pendingItem;
 	private String currentTitle;
 	private int toolbarColor;
 
 	/**
-	 * True for a non-null url that differs from lastBadHtml. A live stream whose url equals
-	 * lastBadHtml skips the metadata lookup, and its info is shown without stream metadata.
+	 * True for a non-null url that differs from lastBadStreamUri. A live stream whose url equals
+	 * lastBadStreamUri skips the metadata lookup, and its info is shown without stream metadata.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return ((url != null) && (!url.equals(lastBadHtml)));
+	private boolean isNewStreamUri(String url) {
+		return ((url != null) && (!url.equals(lastBadStreamUri)));
 	}
 
 	// The service connection
@@ -671,7 +671,7 @@ public class Audio555306 extends AndromoActivity
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// A saved pendingItem means a track-info lookup was running. Together with
 			// showingTrackInfo it changes the maximum age passed to loadPlaylist below.
@@ -1274,7 +1274,7 @@ public class Audio555306 extends AndromoActivity
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is stored only while the info dialog is open and its scroll view
@@ -2089,7 +2089,7 @@ public class Audio555306 extends AndromoActivity
 				if (infoItem != null) {
 					if (infoItem.type.isLiveStream() == true) {
 						// Get metadata from the live stream (runs on a background task)
-						if (isNewBadHtml(infoItem.uri) == true) {
+						if (isNewStreamUri(infoItem.uri) == true) {
 							pendingItem = infoItem;
 							final Audio555306_StreamInfoCallback infoListener = new Audio555306_StreamInfoCallback(this, infoItem);
 							final ItemLookupTask streamLookupTask = new ItemLookupTask(infoListener);
@@ -2238,7 +2238,7 @@ public class Audio555306 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG_ID);
 
-					isNewBadHtml(audioItem.uri);
+					isNewStreamUri(audioItem.uri);
 				}
 			});
 		}

@@ -10,12 +10,12 @@ final class Audio555306_AssetInfoCallback implements InfoCallback {
    }
 
    /**
-    * Dialog 3 is removed first, and dialog 2 is shown last, after every trackInfo field and
-    * showingTrackInfo are set.
+    * The progress dialog is removed first, and the info dialog is shown last, after every
+    * trackInfo field and showingTrackInfo are set.
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio555306.PROGRESS_DIALOG_ID);
       this.audio.trackInfoTask = null;
       this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
@@ -35,6 +35,6 @@ final class Audio555306_AssetInfoCallback implements InfoCallback {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio555306.INFO_DIALOG_ID);
    }
 }

@@ -15,7 +15,7 @@ final class Audio555306_InfoFailureRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio555306.PROGRESS_DIALOG_ID);
       this.audio.trackInfoTask = null;
       this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio555306_InfoFailureRunnable implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio555306.INFO_DIALOG_ID);
    }
 }

@@ -11,8 +11,8 @@ final class Audio555306_NoInfoRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
-      // Dialog 3 is removed first, and no track info dialog is shown.
+      this.audio.removeDialog(Audio555306.PROGRESS_DIALOG_ID);
+      // The progress dialog is removed first, and no track info dialog is shown.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -19,11 +19,11 @@ final class Audio555306_StreamInfoCallback implements ItemLookupTask.DownloadLis
 
    @Override
    public final void onDownloadError(String html, int reason) {
-      // Only reasons -3 and -1 keep the stream's uri in lastBadHtml. Other codes are ignored.
+      // Only reasons -3 and -1 keep the stream's uri in lastBadStreamUri. Other codes are ignored.
       switch(reason) {
       case -3:
       case -1:
-         this.audio.lastBadHtml = this.item.uri;
+         this.audio.lastBadStreamUri = this.item.uri;
       default:
       }
    }

@@ -60,8 +60,8 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids for showDialog/onCreateDialog/onPrepareDialog.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	/**
 	 * Must differ from the permission request codes 1 to 3 used by requestSetSound.
 	 */
@@ -199,7 +199,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	InfoTask infoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -514,7 +514,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -1193,7 +1193,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch was in flight, so the saved playlist is loaded with max age 0
 			// below.
@@ -1764,11 +1764,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				if (item != null)
 				{
-					// A live stream whose URI equals lastBadHtml is not looked up again. The
+					// A live stream whose URI equals lastBadStreamUri is not looked up again. The
 					// dialog opens at once with empty metadata.
 					if (item.type.isLiveStream())
 					{
-						boolean isNew = isNewHtml(item.uri);
+						boolean isNew = isNewStreamUri(item.uri);
 						if (isNew)
 						{
 							pendingItem = item;
@@ -1979,7 +1979,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the last
 		// stored value is kept.
@@ -2648,11 +2648,11 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String uri)
+	private boolean isNewStreamUri(String uri)
 	{
 		boolean result;
-		// Returns false for null, and for the URI recorded last in lastBadHtml.
-		if (uri != null && (! uri.equals(lastBadHtml)))
+		// Returns false for null, and for the URI recorded last in lastBadStreamUri.
+		if (uri != null && (! uri.equals(lastBadStreamUri)))
 		{
 			result = true;
 		}

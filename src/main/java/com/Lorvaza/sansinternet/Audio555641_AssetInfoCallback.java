@@ -11,8 +11,8 @@ final class Audio555641_AssetInfoCallback implements InfoCallback {
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is closed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        // The progress dialog is closed before the info dialog is shown.
+        this.activity.removeDialog(Audio555641.TRACK_INFO_PROGRESS_DIALOG);
         this.activity.infoTask = null;
         this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Audio555641_AssetInfoCallback implements InfoCallback {
         // The scroll offset is reset before the flag is set and the dialog is shown.
         this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio555641.TRACK_INFO_DIALOG);
     }
 }

@@ -12,16 +12,16 @@ final class Audio555641_InfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         // The same display as a successful lookup, but every metadata field is blank.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio555641.TRACK_INFO_PROGRESS_DIALOG);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        // The scroll offset is reset before dialog 2 is shown.
+        // The scroll offset is reset before the info dialog is shown.
         this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio555641.TRACK_INFO_DIALOG);
     }
 }

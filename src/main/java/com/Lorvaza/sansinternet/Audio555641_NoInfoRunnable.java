@@ -11,7 +11,7 @@ final class Audio555641_NoInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio555641.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,6 +21,6 @@ final class Audio555641_StreamInfoCallback implements ItemLookupTask.DownloadLis
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.activity.lastBadHtml = this.item.uri;
+        this.activity.lastBadStreamUri = this.item.uri;
     }
 }

@@ -101,7 +101,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog view at save time, because the field is
@@ -130,7 +130,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean showingTrackInfo = false;
-    volatile String lastBadHtml = null;
+    volatile String lastBadStreamUri = null;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -162,7 +162,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                 {
-                    removeDialog(INFO_DIALOG);
+                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                     Audio555657 activity = Audio555657.this;
 
@@ -198,7 +198,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewMetadata(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -208,9 +208,9 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that is not the stream last recorded as giving no metadata. A
      * null URL is never looked up.
      */
-    private boolean isNewMetadata(String url)
+    private boolean isNewStreamUri(String url)
     {
-        return ((url != null) && (!url.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadStreamUri)));
     }
 
     private boolean playlistExpandable = false;
@@ -724,8 +724,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -906,8 +906,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == INFO_DIALOG) {
-            // INFO_DIALOG is only a progress dialog. The real work starts here, each time the
+        } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
+            // This dialog only shows progress. The real work starts here, each time the
             // dialog is prepared, from whatever pendingItem holds.
             final AudioItem item = pendingItem;
 
@@ -915,7 +915,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream that returned no metadata before is not queried again. Its dialog
                     // opens at once with the empty sentinel.
-                    if (isNewMetadata(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingItem = item;
                         ItemLookupTask lookupTask = new ItemLookupTask(new Audio555657_StreamInfoCallback(this, item));
                         currentTask = lookupTask;
@@ -989,7 +989,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             }).create();
-        } else if (id == INFO_DIALOG) {
+        } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
 
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1003,7 +1003,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                         currentTask.cancel(true);
                         currentTask = null;
                         pendingItem = null;
-                        removeDialog(INFO_DIALOG);
+                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
                 }
             });
@@ -1251,7 +1251,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
-                        showDialog(INFO_DIALOG);
+                        showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
                 }
 
@@ -2430,7 +2430,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             // In either case the playlist load below is asked for a maximum age of 0 instead of 24
             // hours.
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) trackInfoPending = true;
 

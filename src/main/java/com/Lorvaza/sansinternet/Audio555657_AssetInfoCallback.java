@@ -16,7 +16,7 @@ package com.Lorvaza.sansinternet;
 		{
 			// Any open dialog is cleared before the fields are filled, and the fields are filled
 			// before the dialog is shown.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio555657.TRACK_INFO_PROGRESS_DIALOG);
 			activity.trackInfoTitle = item.title;
 			// With no track info the artist, album and year show as blank.
 			if(currentTrackInfo != null)
@@ -34,6 +34,6 @@ package com.Lorvaza.sansinternet;
 			activity.trackInfoDescription = item.description;
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio555657.TRACK_INFO_DIALOG);
 		}
 	}

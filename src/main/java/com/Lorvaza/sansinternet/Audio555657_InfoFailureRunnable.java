@@ -18,7 +18,7 @@ final class Audio555657_InfoFailureRunnable implements Runnable {
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(Audio555657.TRACK_INFO_PROGRESS_DIALOG);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class Audio555657_InfoFailureRunnable implements Runnable {
 			activity.trackInfoDescription = item.description;
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio555657.TRACK_INFO_DIALOG);
 		}
 	}

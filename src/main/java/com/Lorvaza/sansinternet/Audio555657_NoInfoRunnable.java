@@ -14,8 +14,8 @@ import android.widget.Toast;
 		@Override
 		public final void run()
 		{
-			activity.removeDialog(3);
-			// Dialog 3 is removed before the message appears.
+			activity.removeDialog(Audio555657.TRACK_INFO_PROGRESS_DIALOG);
+			// The progress dialog is removed before the message appears.
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -30,7 +30,7 @@ package com.Lorvaza.sansinternet;
 				case -1:
 					// Only the last such stream is kept. Other codes leave the previous value
 					// unchanged.
-					activity.lastBadHtml = item.uri;
+					activity.lastBadStreamUri = item.uri;
 					break;
 
 				default:

@@ -121,9 +121,9 @@ abstract class AudioPlaylistScreen extends AndromoActivity
 
     /**
      * The uri of a live stream whose host answered without a status, so it is not asked again.
-     * Compared by isNewStatus and kept across recreation under "LastBad7Html".
+     * Compared by isNewStreamUri and kept across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -826,11 +826,11 @@ abstract class AudioPlaylistScreen extends AndromoActivity
     }
 
     /**
-     * A null uri is never new. Otherwise the uri is new unless it equals lastBadHtml.
+     * A null uri is never new. Otherwise the uri is new unless it equals lastBadStreamUri.
      */
-    private boolean isNewStatus(String uri)
+    private boolean isNewStreamUri(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1693,7 +1693,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was running. It is restarted when
             // dialog 3 is prepared again.
@@ -1848,9 +1848,9 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item == null)
                 mainHandler.post(noPendingItem());
-            // A live stream whose uri equals lastBadHtml is shown straight away with empty
+            // A live stream whose uri equals lastBadStreamUri is shown straight away with empty
             // metadata and no fetch. Other live streams are queried.
-            else if (item.type.isLiveStream() && !isNewStatus(item.uri))
+            else if (item.type.isLiveStream() && !isNewStreamUri(item.uri))
                 showTrackInfo(item, StreamMetadata.empty());
             else if (item.type.isLiveStream())
             {
@@ -2057,7 +2057,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements ItemLookupTask.DownloadListener
         // Keep the stream's uri only for result codes -3 and -1, so it is not asked again.
         if(resultCode == -3 ||
                 resultCode == -1) {
-            activity.lastBadHtml = item.uri;
+            activity.lastBadStreamUri = item.uri;
         }
     }
 }

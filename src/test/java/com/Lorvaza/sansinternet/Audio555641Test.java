@@ -165,7 +165,7 @@ public class Audio555641Test {
             assertNull(text(dialog, R.id.shoutcast_text));
             dismiss(dialog);
         }
-        assertEquals(elsewhere, screen.lastBadHtml);
+        assertEquals(elsewhere, screen.lastBadStreamUri);
         assertEquals(1, badHostAsked.get());
     }
 
