@@ -34,28 +34,21 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
 
-		// The indices below are positions in AppResources.Styleables.AspectRatioImageView, so they
-		// must follow that array's order. Both ratios default to 1 and the parent id defaults to
-		// -1.
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
-		// Index 0 is a bit field: bit 0 sets scaleToWidth and bit 1 sets scaleToHeight. A value of
-		// 3 sets both, which fits the drawable inside the available box.
-		scaleToWidth = ((styledAttributes.getInt(0, (byte)0) & 1) == 1);
-		scaleToHeight = ((styledAttributes.getInt(0, (byte)0) & (1 << 1)) == (1 << 1));
-		parentViewId = styledAttributes.getResourceId(2, -1);
-		widthRatio = styledAttributes.getFloat(3, 1.0f);
-		heightRatio = styledAttributes.getFloat(1, 1.0f);
+		// Both ratios default to 1 and the parent id defaults to -1.
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectScale is a bit field: bit 0 sets scaleToWidth and bit 1 sets scaleToHeight. A value
+		// of 3 sets both, which fits the drawable inside the available box.
+		scaleToWidth = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1);
+		scaleToHeight = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & (1 << 1)) == (1 << 1));
+		parentViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		styledAttributes.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-		final int widthExact = MeasureSpec.EXACTLY;
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final double widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final double heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 		
@@ -73,8 +66,8 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit pixel size in the layout params wins. MATCH_PARENT and
 						// WRAP_CONTENT are negative, so the measured size is used instead.
 						// Example: 400 × 0.5 − 20 padding = 180. A cap of 0 or less is ignored.
-						double parentWidthAvailable = ((params.width > 0) ? params.width : parent.getMeasuredWidth()) * widthRatio - (double)hPadding;
-						double parentHeightAvailable = ((params.height > 0) ? params.height : parent.getMeasuredHeight()) * heightRatio - (double)vPadding;
+						double parentWidthAvailable = ((params.width > 0) ? params.width : parent.getMeasuredWidth()) * widthRatio - hPadding;
+						double parentHeightAvailable = ((params.height > 0) ? params.height : parent.getMeasuredHeight()) * heightRatio - vPadding;
 						if(parentWidthAvailable > 0 && widthAvailable > parentWidthAvailable)
 							widthAvailable = parentWidthAvailable;
 						if(parentHeightAvailable > 0 && heightAvailable > parentHeightAvailable)
@@ -89,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if(d != null){
 			if(scaleToWidth && scaleToHeight){
-				final double origW = (double)d.getIntrinsicWidth();
-				final double origH = (double)d.getIntrinsicHeight();
+				final double origW = d.getIntrinsicWidth();
+				final double origH = d.getIntrinsicHeight();
 				if(origW > 0 && origH > 0){
 					// The smaller scale is used so both sides fit. Example: 300×200 available and
 					// a 100×50 drawable give min(3, 4) = 3, so the view is 300×150.
@@ -103,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
 					
 					// Padding is added back because the available sizes exclude it and measure
 					// specs include it.
-					widthMeasureSpec = MeasureSpec.makeMeasureSpec(width + hPadding, widthExact);
-					heightMeasureSpec = MeasureSpec.makeMeasureSpec(height + vPadding, widthExact);
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec(width + hPadding, MeasureSpec.EXACTLY);
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec(height + vPadding, MeasureSpec.EXACTLY);
 				}
 			}else if(scaleToWidth){
 				double w = d.getIntrinsicWidth();
