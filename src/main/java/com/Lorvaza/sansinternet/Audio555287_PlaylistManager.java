@@ -386,7 +386,6 @@ public class Audio555287_PlaylistManager extends IntentService
             return;
         }
         // Cancellation is handled in onStartCommand()
-        "com.Lorvaza.sansinternet.Audio555287.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -505,8 +506,7 @@ public class Audio555291 extends AndromoActivity
     }
 
     /**
-     * maxAge is passed on in milliseconds. Callers use 86400000 (24 × 60 × 60 × 1000, one day) or
-     * 0.
+     * maxAge is passed on in milliseconds. Callers use DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAge)
     {
@@ -2585,7 +2585,7 @@ public class Audio555291 extends AndromoActivity
                 if (showingTrackInfo || gettingTrackInfo)
                     loadPlaylist(0);
                 else
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3426,7 +3426,7 @@ public class Audio555291 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1237,9 +1238,9 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. With 0, the saved copy is never recent enough, but only
+				// With 0, the saved copy is never recent enough, but only
 				// when the track-info dialog is involved.
-				long maxAge = (showingTrackInfo || trackInfoPending ? 0 : 86400000L);
+				long maxAge = (showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			}
 			else
@@ -1946,7 +1947,7 @@ public class Audio555641 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

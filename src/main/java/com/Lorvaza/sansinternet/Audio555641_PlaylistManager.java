@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio555641_PlaylistManager extends IntentService 
 {
-	private static final String actionPrefixString = "com.Lorvaza.sansinternet.Audio555641.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.Lorvaza.sansinternet.Audio555641.PlaylistManager.";
 	private static final String PREFS_NAME = "com.Lorvaza.sansinternet.Audio555641.PlaylistManager";
 	private static final String STATUS_PREFS_KEY = "STATUS";
 
@@ -141,7 +141,7 @@ public class Audio555641_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return actionPrefixString;
+		return ACTION_PREFIX;
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1666,7 +1667,7 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2474,9 +2475,8 @@ public class Audio555657 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, the maximum age of a saved playlist file accepted on a
-                // normal start.
-                loadPlaylist((!showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+                // One day is the maximum age of a saved playlist file accepted on a normal start.
+                loadPlaylist((!showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that needs no expansion is built straight from the resource arrays. It
                 // uses the same name and playlistId as expandPlaylist, so both paths describe the

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -61,7 +62,6 @@ import java.io.IOException;
 abstract class AudioPlaylistScreen extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static final long ONE_DAY_MILLIS = 86400000L;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private final String playlistPath;
@@ -452,7 +452,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
     }
 
     /**
-     * maxAge is passed on in milliseconds. Callers use ONE_DAY_MILLIS or 0.
+     * maxAge is passed on in milliseconds. Callers use DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAge)
     {
@@ -1727,7 +1727,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             {
                 needRefreshAction = true;
                 // A pending or showing track-info dialog loads with max age 0 instead of one day.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo? 0: ONE_DAY_MILLIS);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo? 0: DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2209,7 +2209,7 @@ abstract class AudioPlaylistScreen extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(ONE_DAY_MILLIS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
